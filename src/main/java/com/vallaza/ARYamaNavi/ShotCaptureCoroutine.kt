@@ -1,0 +1,34 @@
+package com.vallaza.ARYamaNavi
+
+import a3.P0_2
+import android.content.pm.ActivityInfo
+import android.graphics.Color
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+suspend fun ARYamaNaviFragment.shotCapture(save: Boolean) {
+
+
+    // Exceptions are toasted and reported to Crashlytics, not rethrown.
+    try {
+        P0_2.c(10000) {
+            photoRenderCoroutine(this, save)
+        }
+
+    } catch (e: Exception) {
+        Toaster.show("Error : ${e.message}")
+        FirebaseCrashlytics.getInstance().recordException(e)
+    } finally {
+        // Runs on success or failure; the pause flag and progress angle always reset.
+        if (save) {
+            shotFinish()
+            cameraView?.onPause()
+            removeCamera()
+            resumePhotoView()
+            _binding?.clearButton?.isEnabled = true
+            _binding?.clearButton?.background?.setTint(Color.WHITE)
+            requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        }
+        ARYamaNaviFragment.pauseF = false
+        _binding?.progressView?.resetAngle()
+    }
+}

@@ -1,0 +1,567 @@
+package com.vallaza.ARYamaNavi
+
+import android.animation.Animator
+import android.animation.ObjectAnimator
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.DialogInterface
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.DrawableRes
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.fragment.app.FragmentTransaction
+import androidx.preference.PreferenceManager
+import app.binding.FragmentHostBinding
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.BitmapDescriptor
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.Polygon
+import com.google.android.gms.maps.model.PolygonOptions
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import kotlinx.coroutines.launch
+import com.vallaza.ARYamaNavi.DebugLog
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Date
+import java.util.concurrent.CancellationException
+import kotlin.math.PI
+import kotlin.math.asin
+import kotlin.math.tanh
+
+class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
+
+    private var _binding: FragmentHostBinding? = null
+    /**
+     * Valid only between onCreateView and onDestroyView. Posted and async callbacks use _binding?.
+     * so they do nothing once the view is gone.
+     */
+    private val binding get() = _binding!!
+
+    private var selectedData: TerrainData? = null
+    // 選択ポリゴンの点滅アニメーション
+    private var selectAnimation: ObjectAnimator? = null
+
+    private var mMap: GoogleMap? = null
+
+    /**
+     * Maps markers accept only bitmaps, so the vector drawable is drawn at its intrinsic size into
+     * an ARGB bitmap.
+     */
+    private fun Context.bitmapDescriptorFromVector(@DrawableRes vectorResId: Int): BitmapDescriptor {
+        return ContextCompat.getDrawable(this, vectorResId)!!.run {
+            setBounds(0, 0, intrinsicWidth, intrinsicHeight)
+            val bitmap = Bitmap.createBitmap(intrinsicWidth, intrinsicHeight, Bitmap.Config.ARGB_8888)
+            draw(Canvas(bitmap))
+            BitmapDescriptorFactory.fromBitmap(bitmap)
+        }
+    }
+
+    private fun didTapMarker(c: TerrainData) {
+        c.marker?.isVisible = false
+        selectAnimation?.cancel()
+        selectAnimation = null
+        // loaded is 0 when not loaded, 1 while downloading, and 2 when loaded. A tap in states 1
+        // or 2 cancels the download or unloads the data.
+        if (c.loaded != 0) {
+            // ロード中やロード済みの場合はリソース削除
+            removeResource(c)
+        } else {
+            // load
+            c.loaded = 1
+            Handler(Looper.getMainLooper()).post {
+                _binding?.labelText?.text = resources.getString(R.string.cancelDownload)
+                _binding?.rightButton?.text = resources.getString(R.string.cancelload)
+            }
+            // The job is kept so that removeResource can cancel a download that is still running.
+            c.request = ARYama.appScope.launch {
+                val fName = "/GeoData/mapB/maps/${c.name}.maps"
+                readUrl(c, fName)
+            }
+        }
+    }
+
+    private fun loadedResource(w: TerrainData, bs: ByteArray) {
+        // ダウンロード完了した
+        w.loaded = 2
+        setTerrainLoadedCpp(w.name, 2)
+        w.request = null
+        setPolyColor(w)
+        Handler(Looper.getMainLooper()).post {
+            w.marker?.isVisible = false
+            selectAnimation?.cancel()
+            selectAnimation = null
+            _binding?.labelText?.visibility = View.INVISIBLE
+            _binding?.rightButton?.visibility = View.INVISIBLE
+        }
+        val cdir = "${ARYama.dataPath}/${w.name}"
+        val cridir = File(cdir)
+        // Old files for this area are removed first, so entries missing from the new data cannot
+        // survive from an earlier download.
+        if (cridir.exists()) {
+            cridir.deleteRecursively()
+        }
+        // 8-byte header, then repeated entries: id and size (little endian ints) followed by the data
+        var i = 0
+        val len = bs.size
+        // Only the first 4 header bytes are read, as the map number. The other 4 are skipped by
+        // the i += 8 below.
+        val byteBuffer = ByteBuffer.wrap(bs, i, 4)
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN)
+        val mapnum = byteBuffer.getInt()
+        i += 8
+        // Any other header value writes no files, but loaded is already 2 at this point.
+        if (mapnum == 10) {
+            val ipath = "$cdir/$mapnum"
+            while (i < len) {
+                // These throws end up in the catch in readUrl, which calls removeResource and
+                // deletes the files written so far.
+                if (len - i < 8) {
+                    throw IndexOutOfBoundsException("Truncated entry header at $i")
+                }
+                val by = ByteBuffer.wrap(bs, i, 8)
+                by.order(ByteOrder.LITTLE_ENDIAN)
+                val cID = by.int
+                // Files are grouped 1024 ids per directory: cID 5000 gives tID 4 and is written to
+                // "<name>/10/4/5000.map".
+                val tID = cID / 1024
+                val size = by.int
+                i += 8
+                // A negative size or one past the buffer end would make write() fail partway, so
+                // the data is rejected before any file is created.
+                if (size < 0 || size > len - i) {
+                    throw IndexOutOfBoundsException("Invalid entry size $size at $i")
+                }
+                val ndir = "$ipath/$tID"
+                val nridir = File(ndir)
+                if (!nridir.exists()) {
+                    nridir.mkdirs()
+                }
+                val cpath = "$ndir/$cID.map"
+                val file = File(cpath)
+                FileOutputStream(file).use { fos -> fos.write(bs, i, size) }
+                i += size
+            }
+            // This marker file is created only after every entry has been written. An interrupted
+            // write leaves no "exist" file.
+            val te = File("$ipath/exist")
+            te.createNewFile()
+        }
+    }
+
+    private fun removeResource(w: TerrainData) {
+        w.loaded = 0
+        setTerrainLoadedCpp(w.name, 0)
+        setPolyColor(w)
+        Handler(Looper.getMainLooper()).post {
+            w.marker?.isVisible = false
+            selectAnimation?.cancel()
+            selectAnimation = null
+            _binding?.labelText?.visibility = View.INVISIBLE
+            _binding?.rightButton?.visibility = View.INVISIBLE
+        }
+        w.request?.cancel(CancellationException())
+        w.request = null
+        // 関連データ削除
+        val cdir = "${ARYama.dataPath}/${w.name}"
+        val cridir = File(cdir)
+        if (cridir.exists()) {
+            cridir.deleteRecursively()
+        }
+    }
+
+    private suspend fun readUrl(b: TerrainData, fname: String) {
+        var fName = fname
+        val v = fName.split("/")
+        val fn1 = v.last()
+        DebugLog.logWarning("read: $fn1")
+        // The path built in didTapMarker always contains "/", so the base from R.string.maps is
+        // always prepended. Whether the http branch below runs depends only on that string.
+        if (fName.contains("/")) {
+            val lastPart = requireActivity().resources.getString(R.string.maps)
+            fName = "$lastPart$fName"
+        }
+        try {
+            FirebaseCrashlytics.getInstance().log("readUrl:$fn1")
+            val dialogMessage = resources.getString(R.string.downloadTerrainData)
+            val bs: ByteArray? = if (fName.contains("http:")) {
+                val urlc = URL(fName).openConnection() as HttpURLConnection
+                try {
+                    val bis = BufferedInputStream(urlc.inputStream)
+                    bis.readBytes()
+                } catch (e: Exception) {
+                    DebugLog.logInfo(e.toString())
+                    null
+                } finally {
+                    urlc.disconnect()
+                }
+            } else {
+                TerrainDataLoader.download(fName) { len ->
+                    DebugLog.logWarning("download:$len ${b.size}")
+                    // Progress is shown only while this area is still the selected one. Other
+                    // downloads keep running without updating the label.
+                    if (selectedData == b) {
+                        // b.size is in KiB and len in bytes. With size 2048 and len 1048576,
+                        // 1048576 / 2048 / 1024 × 100 = 50%.
+                        val progress = String.format(dialogMessage, (len.toFloat() / b.size) / 1024f * 100f)
+                        Handler(Looper.getMainLooper()).post {
+                            _binding?.labelText?.text = progress
+                            _binding?.labelText?.visibility = View.VISIBLE
+                        }
+                    }
+                }
+            }
+            DebugLog.logWarning("size:${bs?.size}")
+            // A null result (a failed http read) is treated as a cancel and resets the area to
+            // unloaded.
+            if (bs != null) {
+                loadedResource(b, bs)
+            } else {
+                Handler(Looper.getMainLooper()).post { Toaster.show("Cancel download") }
+                removeResource(b)
+            }
+        } catch (e: Exception) {
+            Handler(Looper.getMainLooper()).post { Toaster.show("Download failed") }
+            removeResource(b)
+            FirebaseCrashlytics.getInstance().recordException(e)
+        }
+    }
+
+    /**
+     * This is posted to the main thread because it is also called from the download coroutine.
+     * Type 0 areas keep a fixed grey look. Other areas show a blue outline until loaded reaches 2.
+     */
+    private fun setPolyColor(w: TerrainData) {
+        Handler(Looper.getMainLooper()).post{
+            if (w.type == 0) {
+                w.polygon?.fillColor = Color.argb(100, 255, 255, 255)
+                w.polygon?.strokeColor = Color.GRAY
+                w.polygon?.strokeWidth = 2F
+            } else {
+                if (w.loaded < 2) {
+                    w.polygon?.fillColor = 0
+                    w.polygon?.strokeColor = Color.BLUE
+                    w.polygon?.strokeWidth = 2F
+                } else {
+                    w.polygon?.fillColor = Color.argb(160, 255, 255, 255)
+                    w.polygon?.strokeColor = Color.GRAY
+                    w.polygon?.strokeWidth = 6F
+                }
+            }
+        }
+    }
+
+    private external fun setTerrainLoadedCpp(name:String, loaded:Int)
+
+    companion object {
+
+        // This list lives in the companion, so it outlives the fragment. polygon and marker are
+        // replaced with new objects each time onMapReady runs.
+        private val terraindataarea = mutableListOf<TerrainData>()
+
+        fun getTerrainDataList():MutableList<TerrainData> { return terraindataarea }
+
+        @JvmStatic
+        fun confirmDialog() {
+            val ctx = ARYamaNaviActivity.instance2
+            val pref = PreferenceManager.getDefaultSharedPreferences(ctx)
+            // This value is a time in epoch milliseconds; while it lies in the future the notice
+            // is not shown. 0 means no snooze.
+            val oid = pref.getLong(keyNoTerrainLoad, 0)
+            val inv = oid - Date().time
+            if (inv > 0) return
+            val swNotice = pref.getBoolean("swTerrainDataNotification", true)
+            if (!swNotice) {
+                return
+            }
+
+            // The map needs Google Play services, so without them the notice is never shown.
+            val resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx)
+            if (resultCode != ConnectionResult.SUCCESS) {
+                return
+            }
+
+            AlertDialog.Builder(ctx, R.style.Theme_ARYamaNavi_AlertDialog)
+                .h(R.string.terrainDataLoadNotice)
+                .p(R.string.openMap) { dialog, which ->
+                    openTerrainMapIfAvailable(dialog, which)
+                }
+                .k(R.string.noAlert) { dialog, which ->
+                    disableTerrainNotice(pref, dialog, which)
+                }
+                .m(R.string.cancel) { dialog, which ->
+                    snoozeTerrainNotice(pref, dialog, which)
+                }
+                .a()
+                .show()
+        }
+
+        @JvmStatic
+        fun setTerrainData(name:String, size:Int, minX:Int, minY:Int, maxX:Int, maxY:Int, type:Int, loaded:Int) {
+            // A size of 0 clears the list instead of adding an entry.
+            if (size == 0) {
+                getTerrainDataList().clear()
+            } else {
+                val w = TerrainData(name, size, minX, minY, maxX, maxY, type, loaded)
+                getTerrainDataList().add(w)
+            }
+        }
+
+        private fun openTerrainMapIfAvailable(dialog: DialogInterface, which: Int) {
+            val resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ARYamaNaviActivity.instance2)
+            if (resultCode == ConnectionResult.SUCCESS) {
+                Handler(Looper.getMainLooper()).post {
+                    mapviewShow()
+                }
+            }
+        }
+
+        private fun mapviewShow() {
+            val ft = ARYamaNaviActivity.instance2.supportFragmentManager.beginTransaction()
+            ft.addToBackStack("TerrainMap")
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+            ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+            ft.c(R.id.activityHost, TerrainDataMapFragment(), "")
+            ft.i()
+        }
+
+        private fun disableTerrainNotice(pref: SharedPreferences, dialog: DialogInterface, which: Int) {
+            pref.edit().putBoolean("swTerrainDataNotification", false).apply()
+            // The timestamp is reset because the boolean switch alone now suppresses the notice.
+            pref.edit().putLong(keyNoTerrainLoad,0).apply()
+        }
+
+        private fun snoozeTerrainNotice(pref: SharedPreferences, dialog: DialogInterface, which: Int) {
+            // Snoozes the notice for 24 hours (86,400,000 ms).
+            val oid = Date().time + 86400000
+            pref.edit().putLong(keyNoTerrainLoad,oid).apply()
+        }
+
+        private val keyNoTerrainLoad = "NoTerrainLoad"
+
+
+    }
+
+
+
+    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
+        val w = requireActivity().window
+        // Requires a non-null container, which holds when the fragment is added into
+        // R.id.activityHost.
+        val wic = WindowInsetsControllerCompat(w, parent!!)
+        wic.f(WindowInsetsCompat.Type.f())
+
+        _binding = FragmentHostBinding.inflate(inflater, parent, false)
+        val view = binding.root
+
+        for (fragment in this.childFragmentManager.fragments) {
+            DebugLog.logWarning(fragment.id.toString())
+        }
+
+        // Map Region
+        binding.topDivider.visibility = View.INVISIBLE
+        binding.bottomDivider.visibility = View.INVISIBLE
+        val maps = this.childFragmentManager.findFragmentById(R.id.mapRegionFragment) as SupportMapFragment
+        maps.getMapAsync(this)
+
+        return view
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
+    @SuppressLint("MissingPermission")
+    override fun onMapReady(map: GoogleMap) {
+        DebugLog.logWarning("LifeCycle ==== FragmentOnMapReady ====")
+        mMap = map
+        map.uiSettings.isMyLocationButtonEnabled = true
+        map.uiSettings.isZoomControlsEnabled = true
+        map.uiSettings.isMapToolbarEnabled = true
+        map.uiSettings.isAllGesturesEnabled = true
+        map.isBuildingsEnabled = false
+        map.isIndoorEnabled = false
+        map.isTrafficEnabled = false
+        // 回転も禁止
+        map.uiSettings.isRotateGesturesEnabled = false
+        map.moveCamera(
+            CameraUpdateFactory.newLatLngZoom(
+                LatLng(
+                    LocationManager.currentLocation.latitude,
+                    LocationManager.currentLocation.longitude
+                ), 4f
+            )
+        )
+        // Zoom is capped at 5 because the areas are large tiles and closer zoom adds nothing.
+        map.maxZoomPreference = 5f
+
+        for (w in terraindataarea) {
+            // Areas with a negative type get no polygon or marker, so taps can never reach them.
+            if (w.type < 0) continue
+            // Tiles sit on a 1024×1024 Web Mercator grid. Longitude is linear in x: minX 512 gives
+            // (0.5−0.5)·360 = 0°, and maxX+1 takes the right edge of the last tile, so maxX 1023
+            // gives 180°.
+            val X0 = (w.minX / 1024.0 - 0.5) * 360.0
+            val X1 = ((w.maxX + 1.0) / 1024.0 - 0.5) * 360.0
+            // Inverse Mercator for latitude: minY 512 gives asin(tanh 0) = 0°, and minY 0 gives
+            // asin(tanh π) ≈ 85.05°. Y grows southward, so Y0 is the north edge and Y1 the south
+            // edge.
+            val Y0 = asin(tanh((0.5 - w.minY / 1024.0) * 2.0 * PI)) * (180.0 / PI)
+            val Y1 = asin(tanh((0.5 - (w.maxY + 1.0) / 1024.0) * 2.0 * PI)) * (180.0 / PI)
+
+            val polygonOptions = PolygonOptions()
+                .add(LatLng(Y0, X0))
+                .add(LatLng(Y1, X0))
+                .add(LatLng(Y1, X1))
+                .add(LatLng(Y0, X1))
+                .add(LatLng(Y0, X0))
+            polygonOptions.clickable(true)
+            val po = mMap?.addPolygon(polygonOptions)
+            w.polygon = po
+            // ロード状態で色をセット
+            setPolyColor(w)
+            // マークの作成
+            val opt = MarkerOptions()
+            // The midpoint is taken in degrees, not in Mercator space, so on tall areas the marker
+            // sits slightly off the visual centre.
+            opt.position(LatLng((Y0 + Y1) / 2.0, (X0 + X1) / 2.0))
+            opt.anchor(0.5f, 0.5f)
+            opt.visible(false)
+            val m = mMap?.addMarker(opt)
+            w.marker = m
+        }
+
+        mMap?.setOnMarkerClickListener() { m ->
+            val w = terraindataarea.firstOrNull { m as Marker == it.marker }
+            if (w != null) {
+                didTapMarker(w)
+            }
+            // trueはカメラ移動キャンセル
+            true
+        }
+
+        mMap?.setOnPolygonClickListener() { p ->
+            DebugLog.logWarning("polygon:$p")
+            val w = terraindataarea.firstOrNull() { p as Polygon == it.polygon } ?: return@setOnPolygonClickListener
+            // Type 0 areas cannot be selected for download; tapping one only shows a notice.
+            if (w.type == 0) {
+                Toaster.show(resources.getString(R.string.drawTypeNotice))
+                return@setOnPolygonClickListener
+            }
+            // Tapping the selected area again hides its marker and deselects it. Tapping another
+            // area first clears the previous selection.
+            if (w.marker?.isVisible == false) {
+                if (selectedData != w) {
+                    // 他のを選択解除
+                    selectedData?.let {
+                        it.marker?.isVisible = false
+                        selectAnimation?.cancel()
+                        selectAnimation = null
+                    }
+                }
+                selectedData = w
+                // マーカーテキスト
+                val dialogMessage =requireContext().resources.getString(R.string.downloadTerrainTitle)
+                // size is in KiB, so this shows MiB with one decimal: 2560 gives "2.5".
+                val sMsg = String.format("%.1f", w.size/1024f)
+                val popupMessage =String.format(dialogMessage, sMsg)
+                if (w.loaded != 0) {
+                    // 解除可能
+                    w.marker?.setIcon(requireContext().bitmapDescriptorFromVector(R.drawable.ic_map_pointer_dl))
+                    if (w.loaded == 1) {
+                        _binding?.rightButton?.text = resources.getString(R.string.cancelload)
+                    } else {
+                        _binding?.rightButton?.text = resources.getString(R.string.unload)
+                    }
+                } else {
+                    // ダウンロード可能
+                    w.marker?.setIcon(requireContext().bitmapDescriptorFromVector(R.drawable.ic_map_pointer_ul))
+                    _binding?.rightButton?.text = resources.getString(R.string.download)
+                    // polygon点滅
+                    selectAnimation = ObjectAnimator.ofArgb(w.polygon, "fillColor", 0, Color.argb(180,0,255,255)).apply {
+                        repeatCount = ObjectAnimator.INFINITE
+                        repeatMode = ObjectAnimator.REVERSE
+                        duration = 1000
+                    }
+
+                    selectAnimation?.addListener(object : Animator.AnimatorListener {
+                        override fun onAnimationStart(animation: Animator) {
+                        }
+
+                        override fun onAnimationEnd(animation: Animator) {
+                        }
+
+                        override fun onAnimationCancel(animation: Animator) {
+                            w.polygon?.fillColor = Color.argb(0,0,0 ,0)
+                        }
+
+                        override fun onAnimationRepeat(animation: Animator) {
+                        }
+                    })
+
+                    selectAnimation?.start()
+                }
+                _binding?.labelText?.text = popupMessage
+                _binding?.labelText?.visibility = View.VISIBLE
+                _binding?.rightButton?.visibility = View.VISIBLE
+                w.marker?.isVisible = true
+
+            } else {
+                w.marker?.isVisible = false
+                _binding?.labelText?.visibility = View.INVISIBLE
+                _binding?.rightButton?.visibility = View.INVISIBLE
+                selectAnimation?.cancel()
+                selectAnimation = null
+            }
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorBase))
+
+        binding.rightButton.setOnClickListener() {
+            selectedData?.let { didTapMarker(it) }
+        }
+
+        binding.leftButton.setOnClickListener() {
+            Handler(Looper.getMainLooper()).post {
+                parentFragmentManager.g1()
+            }
+        }
+
+        binding.toolbar.elevation = 4F
+        binding.toolbar.setOnTouchListener { view1, event ->
+            popupTouchListener(view1, event)
+        }
+    }
+
+}
