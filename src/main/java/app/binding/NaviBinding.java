@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.viewbinding.ViewBindings;
 
 import com.vallaza.ARYamaNavi.CircleProgressView;
+import com.vallaza.ARYamaNavi.R;
 import com.vallaza.ARYamaNavi.GLMainSurfaceView;
 import com.vallaza.ARYamaNavi.GLUISurfaceView;
 import com.vallaza.ARYamaNavi.TargetShape;
@@ -214,6 +215,21 @@ public final class NaviBinding {
   @NonNull
   public final MaterialButton optionThree;
 
+  @NonNull
+  public final Button menuButton;
+
+  @NonNull
+  public final Button compassButton;
+
+  @NonNull
+  public final View dateLabel;
+
+  /**
+   * Full-screen black overlay, shown and faded out by the fragment.
+   */
+  @NonNull
+  public final View fader;
+
   /**
    * Private so that an instance can only come from bind, which has already checked every argument
    * against null. The constructor itself only stores them.
@@ -242,7 +258,8 @@ public final class NaviBinding {
       @NonNull GLUISurfaceView uiSurface,
       @NonNull MaterialButtonToggleGroup secondaryToggleGroup,
       @NonNull MaterialButton optionOne, @NonNull MaterialButton optionTwo,
-      @NonNull MaterialButton optionThree) {
+      @NonNull MaterialButton optionThree, @NonNull Button menuButton, @NonNull Button compassButton,
+      @NonNull View dateLabel, @NonNull View fader) {
     // Parameter order must match the argument list in bind. Many neighbouring parameters share a
     // type, mostly Button, so a swapped pair would still compile and bind the wrong view to a
     // field.
@@ -303,6 +320,10 @@ public final class NaviBinding {
     this.optionOne = optionOne;
     this.optionTwo = optionTwo;
     this.optionThree = optionThree;
+    this.menuButton = menuButton;
+    this.compassButton = compassButton;
+    this.dateLabel = dateLabel;
+    this.fader = fader;
   }
 
   /**
@@ -681,6 +702,30 @@ public final class NaviBinding {
         break missingId;
       }
 
+      id = R.id.menuButton;
+      Button menuButton = ViewBindings.findChildViewById(rootView, id);
+      if (menuButton == null) {
+        break missingId;
+      }
+
+      id = R.id.compassButton;
+      Button compassButton = ViewBindings.findChildViewById(rootView, id);
+      if (compassButton == null) {
+        break missingId;
+      }
+
+      id = R.id.dateLabel;
+      View dateLabel = ViewBindings.findChildViewById(rootView, id);
+      if (dateLabel == null) {
+        break missingId;
+      }
+
+      id = R.id.fader;
+      View fader = ViewBindings.findChildViewById(rootView, id);
+      if (fader == null) {
+        break missingId;
+      }
+
       // Reached only when every lookup succeeded, so no argument here is null.
       return new NaviBinding((ConstraintLayout) rootView, backButton, titleText, progressView,
           startButton, stopButton, statusText, panelLayout, zoomInButton, zoomOutButton, recenterButton,
@@ -690,7 +735,8 @@ public final class NaviBinding {
           pauseButton, skipButton, modeToggleGroup, firstToggle, secondToggle, thirdToggle,
           shareButton, saveButton, loadButton, clearButton, separator, exitButton, guideline,
           upButton, downButton, leftButton, rightButton, targetShape, scanButton, connectButton,
-          disconnectButton, uiSurface, secondaryToggleGroup, optionOne, optionTwo, optionThree);
+          disconnectButton, uiSurface, secondaryToggleGroup, optionOne, optionTwo, optionThree,
+          menuButton, compassButton, dateLabel, fader);
     }
     // getResourceName yields the qualified form package:id/entry, which reads better in the
     // message than the raw integer.

@@ -1,7 +1,7 @@
 package com.vallaza.ARYamaNavi
 
-import a3.V_2
-import a3.u0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 
 import android.annotation.SuppressLint
 import android.animation.Animator
@@ -63,6 +63,7 @@ class ARYama(fragment: ARYamaNaviFragment):
         lateinit var packageName: String
         lateinit var cachePath: String
         lateinit var datahost: String
+        lateinit var dataPath: String
 
         @JvmStatic
         fun AnalyticsLog(event:String, action:String, param:String) {
@@ -112,7 +113,7 @@ class ARYama(fragment: ARYamaNaviFragment):
         }
         @JvmStatic
         fun readURL(obj: Any, url:String) {
-            AppLog.reLog("readURL:$url")
+            DebugLog.logWarning("readURL:$url")
             instance.launch {
                 readUrlInBackground(obj,url)
             }
@@ -122,7 +123,7 @@ class ARYama(fragment: ARYamaNaviFragment):
          * code can match the reply.
          */
         private suspend fun readUrlInBackground(obj: Any, url: String) {
-            withContext(V_2.b()) {
+            withContext(Dispatchers.IO) {
                 val data = URL(url).readBytes()
                 instance.setReadDataCpp(obj, data)
             }
@@ -147,7 +148,7 @@ class ARYama(fragment: ARYamaNaviFragment):
         private var initCount = 0
         @JvmStatic
         fun addNotification(delay: Int, title: String, detail: String, appear:Int, cls:String, obj:String) {
-            AppLog.reLog("\u901a\u77e5:[$delay]$title/$detail")
+            DebugLog.logWarning("\u901a\u77e5:[$delay]$title/$detail")
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = System.currentTimeMillis()
             calendar.add(Calendar.SECOND, delay)
@@ -247,7 +248,7 @@ class ARYama(fragment: ARYamaNaviFragment):
         @JvmStatic
         fun test(array: Array<String>){
             for (s in array){
-                AppLog.dlog("test:$s")
+                DebugLog.logDebug("test:$s")
             }
         }
         @JvmStatic
@@ -316,15 +317,24 @@ class ARYama(fragment: ARYamaNaviFragment):
             // Following starts only when location services are on. The flag is set before updates
             // begin.
             if (instance.locationManager.checkLocationService()) {
-                LocationManager.setFollowingLocation(true)
+                LocationManager.setIntentLocationUsed(false)
+                LocationManager.setFollow(true)
                 instance.locationManager.startUpdateLocation()
             }
         }
         @JvmStatic
         fun stopFollowLocation() {
-            AppLog.reLog("stoplocation:stopFollowLocation")
-            LocationManager.setFollowingLocation(false)
+            DebugLog.logWarning("stoplocation:stopFollowLocation")
+            LocationManager.setFollow(false)
             instance.locationManager.stopUpdateLocation()
+        }
+        @JvmStatic
+        fun switchView() {
+            instance.switchViewCpp()
+        }
+        @JvmStatic
+        fun refresh() {
+            instance.activity.setNotificationCpp("UpdateNotification")
         }
         @JvmStatic
         fun timeoutLocation() {
@@ -335,8 +345,8 @@ class ARYama(fragment: ARYamaNaviFragment):
     fun onViewCreated() {
         valid = true
         initCount++
-        AppLog.olog("init : $initCount")
-        AppLog.reLog("handler:$handler")
+        DebugLog.logVerbose("init : $initCount")
+        DebugLog.logWarning("handler:$handler")
     }
 
     fun onPause() {
@@ -350,14 +360,14 @@ class ARYama(fragment: ARYamaNaviFragment):
 
         // While intent data is present, location following is not resumed, so live fixes cannot
         // replace the intent location.
-        if (ARYamaNaviFragment.getIntentData()!=null) return
-        if (LocationManager.isFollowingLocation()){
-            AppLog.reLog("Location updates resumed.")
+        if (LocationManager.isIntentLocationUsed()) return
+        if (LocationManager.isFollow()){
+            DebugLog.logWarning("Location updates resumed.")
             startFollowLocation()
         }
     }
     fun onDestroy() {
-        AppLog.olog("--- ARYama Destroy Handler Start ---")
+        DebugLog.logVerbose("--- ARYama Destroy Handler Start ---")
         valid = false
         handler.removeCallbacksAndMessages(null)
         locationManager.onDestroy()
@@ -374,7 +384,7 @@ class ARYama(fragment: ARYamaNaviFragment):
             val w = view!!.width.toFloat()
             val h = view.height.toFloat()
             if (event!!.action != MotionEvent.ACTION_MOVE) {
-                AppLog.olog("Touch:" + event.action + " / " + event.pointerCount)
+                DebugLog.logVerbose("Touch:" + event.action + " / " + event.pointerCount)
             }
             // Extra-pointer down and up events are folded into plain DOWN and UP so that the logic
             // below treats them alike.
@@ -395,7 +405,7 @@ class ARYama(fragment: ARYamaNaviFragment):
         if (action == MotionEvent.ACTION_DOWN) {
             beganX = event.x
             beganY = event.y
-            AppLog.olog("onTouch:ACTION_DOWN:$beganX, $beganY")
+            DebugLog.logVerbose("onTouch:ACTION_DOWN:$beganX, $beganY")
             touchCount = event.pointerCount
             val rx = event.x / w
             val ry = event.y / h
@@ -415,7 +425,7 @@ class ARYama(fragment: ARYamaNaviFragment):
         velocityTracker?.addMovement(event)
         // Dropping from a multi-finger start to a single finger ends the gesture in native code.
         if (action == MotionEvent.ACTION_UP && touchCount >= 2 && event.pointerCount == 1) {
-            AppLog.reLog("gesture cancel $touchCount ")
+            DebugLog.logWarning("gesture cancel $touchCount ")
             handleEndGestureCpp()
         }
         // Edge touches still feed the velocity tracker, but they are consumed here and never reach
@@ -458,7 +468,7 @@ class ARYama(fragment: ARYamaNaviFragment):
     }
 
         override fun onScale(detector: ScaleGestureDetector): Boolean {
-            AppLog.reLog("onScale:"+detector.timeDelta)
+            DebugLog.logWarning("onScale:"+detector.timeDelta)
             // An event with zero timeDelta only records the focus. Later events zoom about that
             // stored pivot, not the moving focus.
             if (detector.timeDelta>0) {
@@ -514,7 +524,7 @@ class ARYama(fragment: ARYamaNaviFragment):
                 return
             }
             if (useConsole) {
-                Console.refresh()
+                Console.flush()
             }
             val t1 = System.currentTimeMillis()
             // A set flag means a requested frame has not reported finishing, so simulation time is
@@ -651,7 +661,8 @@ class ARYama(fragment: ARYamaNaviFragment):
     private external fun handlePanGestureCpp(lx:Float, ly:Float, x:Float, y:Float, vx:Float, vy:Float, action:Int, count:Int)
     private external fun handleEndGestureCpp()
     private external fun tapGestureCpp(x:Float, y:Float)
-    internal external fun setReadDataCpp(obj:Any?, data:ByteArray)
+    private external fun switchViewCpp()
+    @JvmName("setReadDataCpp") internal external fun setReadDataCpp(obj:Any?, data:ByteArray)
     fun setText(name: String, text: String) {
         val resourceId = fragment.resources.getIdentifier(name, "id", ARYama.packageName)
         val textView = fragment.view?.findViewById<TextView>(resourceId)
@@ -761,15 +772,15 @@ class ARYama(fragment: ARYamaNaviFragment):
     var dheight = 0.0
     private lateinit var locationManager: LocationManager
     val useConsole = false
-    private val job = u0_2.b()
+    private val job = Job()
     override val coroutineContext: CoroutineContext
-        get() = V_2.b() + job
+        get() = Dispatchers.IO + job
     val handler = Handler(Looper.getMainLooper())
     private var activity: ARYamaNaviActivity
     private var fragment: ARYamaNaviFragment
 
     private fun onIntentLocationResult(location: Location, locality: String) {
-        AppLog.olog("--- ARYama onLocationResult start ---")
+        DebugLog.logVerbose("--- ARYama onLocationResult start ---")
         setIntentLocationCpp(location.latitude, location.longitude, location.altitude, locality) // From Intent location
         setText("locationLabel",locality)
         LocationManager.setIntentLocationUsed(true)
@@ -785,6 +796,7 @@ class ARYama(fragment: ARYamaNaviFragment):
         ARYama.resources = activity.resources
         ARYama.packageName = activity.packageName
         ARYama.cachePath = fragment.requireContext().cacheDir.path
+        ARYama.dataPath = fragment.requireContext().filesDir.path
         ARYama.datahost = fragment.resources.getString(R.string.URLData)
         sec1970 = Date().time/1000.0
         offset1970 = 0.0
@@ -810,6 +822,10 @@ class ARYama(fragment: ARYamaNaviFragment):
         }
     }
 
+    fun openMapMode() {
+        fragment.onMapButtonLaunch(fragment)
+    }
+
     fun setPhotoLocation(newLocation: Location, forcePhotoLocation: Boolean) {
         stopFollowLocation()
         locationManager.setPhotoLocation(newLocation) { locality ->
@@ -818,10 +834,10 @@ class ARYama(fragment: ARYamaNaviFragment):
     }
 
     fun setLocation(newLocation: Location) {
-        AppLog.olog("--- ARYama LocationManager initialized ---")
+        DebugLog.logVerbose("--- ARYama LocationManager initialized ---")
         stopFollowLocation()
         locationManager.setLocation(newLocation) { location, locality ->
-            AppLog.olog("--- ARYama onLocationResult start ---")
+            DebugLog.logVerbose("--- ARYama onLocationResult start ---")
             setLocationCpp(location.latitude, location.longitude, location.altitude, locality)
         }
     }

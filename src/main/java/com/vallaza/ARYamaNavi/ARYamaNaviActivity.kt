@@ -1,6 +1,5 @@
 package com.vallaza.ARYamaNavi
 
-import a3.V_2
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -73,6 +72,7 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -212,7 +212,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
 
     lateinit var installStateUpdatedListener: InstallStateUpdatedListener
 
-    private val mainThreadHandler by lazy { Handler(
+    private val mainLooperHandler by lazy { Handler(
         Looper.getMainLooper()
     ) }
 
@@ -245,7 +245,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
     private var job: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        Logger.logVerbose("====================== Activity On Create ======================")
+        DebugLog.logVerbose("====================== Activity On Create ======================")
 
         // instance and defaults must be set before super.onCreate. Restored fragments may call the
         // companion getters, and their casts throw when a key has no recorded default.
@@ -257,7 +257,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         setDefaultPreference()
 
         super.onCreate(savedInstanceState)
-        Logger.logWarning("LifeCycle Activity init")
+        DebugLog.logWarning("LifeCycle Activity init")
 
         setTheme(R.style.Theme_ARYama)
         setContentView(R.layout.activity_main)
@@ -293,9 +293,9 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         val check = languages.zip(newLanguages).filter{ (existing, new) -> existing != new }
         if(country != newCountry || languages.size != newLanguages.size ||
             (check.isNotEmpty() && check[0].first != check[0].second)) {
-            Logger.logWarning("change language[$country]:$languages")
+            DebugLog.logWarning("change language[$country]:$languages")
             val text = resources.getString(R.string.languageChanged)
-            Toaster.shortToast(text)
+            Toaster.show(text)
 
             // A fresh task is started and the current process is ended, so the new locale is
             // picked up from scratch.
@@ -304,7 +304,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
             startActivity(intent)
             Runtime.getRuntime().exit(0)
         }
-        Logger.logWarning("language[$country]:$languages")
+        DebugLog.logWarning("language[$country]:$languages")
 
         yamaIntent = intent
 
@@ -314,11 +314,11 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         // Memory values are in bytes. Dividing by 0x100000 gives MB, so 536870912 bytes gives 512.
         // The remote low_memory threshold is compared in MB.
         val mi = getAvailableMemory()
-        Logger.logWarning("availableMemory:" + mi.availMem / 0x100000L)
-        Logger.logWarning("availableMemory:" + mi.totalMem)
+        DebugLog.logWarning("availableMemory:" + mi.availMem / 0x100000L)
+        DebugLog.logWarning("availableMemory:" + mi.totalMem)
         val freeMemory: Long = mi.availMem / 0x100000L
         val lowMemory = mi.lowMemory
-        Logger.logInfo("freeMemory[MB] = $freeMemory")
+        DebugLog.logInfo("freeMemory[MB] = $freeMemory")
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         val default = defaults["segmentUnitType"] as String
         val unitType_ = preferences.getString("segmentUnitType", default)?.toInt() ?: 0
@@ -349,7 +349,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         FirebaseCrashlytics.getInstance().setCustomKey("unitType", unitType)
         FirebaseCrashlytics.getInstance().setCustomKey("metric", metricStr)
         FirebaseCrashlytics.getInstance().setCustomKey("lowMemory", lowMemory)
-        val memoryThreshold = RemoteConfig.getLong("low_memory")
+        val memoryThreshold = RemoteConfig.getLong2("low_memory")
         if(freeMemory < memoryThreshold || lowMemory) {
             val ex = RuntimeException("low memory")
             FirebaseCrashlytics.getInstance().recordException(ex)
@@ -399,7 +399,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
             val status  = installState.installStatus()
             when (status) {
                 InstallStatus.DOWNLOADED -> {
-                    Logger.logDebug("Downloaded")
+                    DebugLog.logDebug("Downloaded")
                     // The dialog is posted to the main looper before being shown.
                     Handler(Looper.getMainLooper()).post {
                         popupSnackbarForCompleteUpdate()
@@ -407,10 +407,10 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                 }
                 // The listener is removed once the install completes.
                 InstallStatus.INSTALLED -> {
-                    Logger.logDebug("Installed")
+                    DebugLog.logDebug("Installed")
                     appUpdateManager.unregisterListener(installStateUpdatedListener)
                 }
-                else -> Logger.logDebug("installStatus = " + installState.installStatus())
+                else -> DebugLog.logDebug("installStatus = " + installState.installStatus())
             }
         }
         appUpdateManager.registerListener(installStateUpdatedListener);
@@ -418,14 +418,14 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         startSensor()
         supportFragmentManager.addOnBackStackChangedListener {
             // Only notifies when the fragment chosen from the list is an ExListFragment.
-            val topFragment = E2.o_2.N(supportFragmentManager.fragments) as? ExListFragment
+            val topFragment = supportFragmentManager.fragments.lastOrNull() as? ExListFragment
             topFragment?.backStackChanged()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         super.onCreate(savedInstanceState, persistentState)
-        Logger.logWarning("LifeCycle Activity onCreate")
+        DebugLog.logWarning("LifeCycle Activity onCreate")
     }
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
@@ -489,7 +489,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         }
         val editor = preferences.edit()
         editor.putInt("version", 1).apply();
-        if(preferences.contains("segmentARSatellite") && preferences.contains("swSatelliteNotificationISS") == false) {
+        if(preferences.contains("segmentARSatelliteNotification") && preferences.contains("swSatelliteNotificationISS") == false) {
             val value = preferences.getString("segmentARSatelliteNotification", "")
             val iss = (value == "1") || (value == "2")
             val css = value == "2"
@@ -530,12 +530,12 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         if(key == "sliderFoV") {
             val default = defaults["sliderFoV"] as Float
             val value = preferences.getFloat("sliderFoV", default)
-            yamaFragment?.setFilterSliderValue(ARYamaNaviFragment.SliderType.kAdjustFieldOfView, value)
+            yamaFragment?.setFilterSliderValue(ARYamaNaviFragment.FilterType.kAdjustFieldOfView, value)
         }
         if(key == "sliderARDelay") {
             val default = defaults["sliderARDelay"] as Float
             val value = preferences.getFloat("sliderARDelay", default)
-            yamaFragment?.setFilterSliderValue(ARYamaNaviFragment.SliderType.kAdjustARDelay, value)
+            yamaFragment?.setFilterSliderValue(ARYamaNaviFragment.FilterType.kAdjustARDelay, value)
         }
         if(key == "segmentUnitType") {
             val default = defaults[key] as String
@@ -623,7 +623,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                     }
                 }
                 if (xml.name.endsWith(".Preference")) {
-                    Logger.logWarning("Preferencefragment:" + xml.namespace)
+                    DebugLog.logWarning("Preferencefragment:" + xml.namespace)
                     val count = xml.attributeCount
                     for (i in 0 until count) {
                         val attrName = xml.getAttributeName(i);
@@ -675,7 +675,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                     }
                 }
                 if (xml.name.endsWith(".Preference")) {
-                    Logger.logWarning("Preferencefragment:" + xml.namespace)
+                    DebugLog.logWarning("Preferencefragment:" + xml.namespace)
                     val count = xml.attributeCount
                     for (i in 0 until count) {
                         val attrName = xml.getAttributeName(i);
@@ -711,11 +711,11 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
 
     override fun onStart() {
         super.onStart()
-        Logger.logWarning("LifeCycle Activity onStart")
+        DebugLog.logWarning("LifeCycle Activity onStart")
         onStartCpp()
     }
 
-    external fun setNotificationCpp(url: String, names: Array<String>)
+    external fun setNotificationCpp(url: String, names: Array<String> = arrayOf())
 
     private external fun onStartCpp()
 
@@ -916,7 +916,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
             // A NaN quaternion is reported and dropped rather than sent on. quaternionForCalcNorth
             // then keeps its previous tilt.
             if(q6.x.isNaN() || q6.y.isNaN() || q6.z.isNaN() || q6.w.isNaN()) {
-                Logger.logWarning("Nan[gravity]: $gravity")
+                DebugLog.logWarning("Nan[gravity]: $gravity")
                 val ex = RuntimeException("Invalid value found in quaternion")
                 FirebaseCrashlytics.getInstance().recordException(ex)
             } else {
@@ -1055,7 +1055,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                 // An identity quaternion is treated as an invalid sample. It adds a reset sample
                 // instead of being used.
                 if(curAngle.w == 1.0f) {
-                    Logger.logWarning("angle:[error] $curAngle")
+                    DebugLog.logWarning("angle:[error] $curAngle")
                     sensorResetWait += 1
                     return;
                 }
@@ -1080,7 +1080,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                             val rotatedQuat = Quat4f(temporaryQuaternion[1], temporaryQuaternion[2], temporaryQuaternion[3], -temporaryQuaternion[0])
                             val qq0 = QuaternionUtil.multiply(curAngle, rotatedQuat)
                             val qq1 = QuaternionUtil.rotate(qq0, Vector3f(0.0f, 0.0f, 1.0f))
-                            Logger.logWarning("qq0: ${qq0.x} ${qq0.y} ${qq0.z} ${qq0.w}   ${qq1.x} ${qq1.y} ${qq1.z}")
+                            DebugLog.logWarning("qq0: ${qq0.x} ${qq0.y} ${qq0.z} ${qq0.w}   ${qq1.x} ${qq1.y} ${qq1.z}")
                             // If the rotated z axis points into the opposite hemisphere, the two
                             // frames disagree. The first such case is reported, and a repeat while
                             // already flagged is reported once the count reaches 2.
@@ -1123,7 +1123,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                 // -PI/2. A game rotation vector paired with the rotation vector uses 0.
                 var newNorth = 0.0f
                 if (p0.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
-                    newNorth = -LocationManager.getDeclination();
+                    newNorth = -LocationManager.getDeclination2();
                 } else if(sensorGameRotationVector == null) {
                     newNorth = -PI.toFloat()/2.0f;
                 }
@@ -1196,7 +1196,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                     avnorthvec.normalize()
                     // Heading is measured in the horizontal x-y plane and corrected by the
                     // declination.
-                    north = (atan2(avnorthvec.x.toDouble(), avnorthvec.y.toDouble()).toFloat() - LocationManager.getDeclination())
+                    north = (atan2(avnorthvec.x.toDouble(), avnorthvec.y.toDouble()).toFloat() - LocationManager.getDeclination2())
                 }
                 return
             }
@@ -1214,7 +1214,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
     }
     override fun onPause() {
         super.onPause()
-        Logger.logWarning("LifeCycle Activity onPause");
+        DebugLog.logWarning("LifeCycle Activity onPause");
         toast?.cancel()
     }
     override fun onRestart() {
@@ -1223,7 +1223,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
     }
     override fun onResume() {
         super.onResume()
-        Logger.logWarning("LifeCycle Activity onResume")
+        DebugLog.logWarning("LifeCycle Activity onResume")
         start()
         // The first 10 valid samples after resuming are ignored, and tracking re-seeds from them.
         sensorResetWait = 10;
@@ -1233,7 +1233,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
 
     }
     override fun onDestroy() {
-        Logger.logWarning("LifeCycle Activity onDestroy")
+        DebugLog.logWarning("LifeCycle Activity onDestroy")
         super.onDestroy()
         // Sensors, the calibration dialog and the update listener are all released here.
         sensorManager.unregisterListener(this)
@@ -1246,12 +1246,12 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         location: Location,
         imu: Boolean
     ) {
-        ARYama.getInstance().setLocation(location)
-        LocationManager.setLocationFromMap(imu)
-        val fragment = ARYamaNaviFragment.getInstance()
+        ARYama.instance.setLocation(location)
+        LocationManager.setFollow(imu)
+        val fragment = ARYamaNaviFragment.instance
         // onLocationChanged is called only when no main fragment instance exists and imu is true.
         if(fragment == null && imu == true) {
-            ARYama.onLocationChanged()
+            ARYama.startFollowLocation()
         }
     }
 
@@ -1263,7 +1263,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
     }
 
     private fun startCalcStars() {
-        lifecycleScope.launch(V_2.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             calcStarsCpp()
         }
     }
@@ -1279,17 +1279,17 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         // shown, the bars are hidden again on its scope. Any previous pending hide is cancelled
         // first, so only one stays queued.
         ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { view, windowInsets ->
-            Logger.logWarning("WindowInsetsListener")
+            DebugLog.logWarning("WindowInsetsListener")
             val spaceView = findViewById<View>(R.id.container)
             val bottom = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
             val paramsContainer = (spaceView.getLayoutParams()) as ConstraintLayout.LayoutParams
             paramsContainer.bottomMargin = bottom
             if(yamaFragment != null && supportFragmentManager.findFragmentById(R.id.fragmentContainerView) == yamaFragment) {
-                Logger.logWarning("WindowInsetsListener 2")
+                DebugLog.logWarning("WindowInsetsListener 2")
                 job?.cancel()
                 job = yamaFragment?.let { fragment ->
                     fragment.lifecycleScope.launch {
-                        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
+                        DelayedMarginReset(windowInsetsController, paramsContainer).resetMargin()
                     }
                 }
             } else {
@@ -1492,10 +1492,10 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
             permissionDialog(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, R.string.alertLocation, {
                 mapButtonTapped()
-                LocationTracker.getInstance().startUpdates()
+                ARYama.startFollowLocation()
             })
         } else {
-            LocationTracker.getInstance().startUpdates()
+            ARYama.startFollowLocation()
         }
     }
 
@@ -1597,7 +1597,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         sensorManager = applicationContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         var sensorType = 0;
         for(sensor in sensorManager.getSensorList(Sensor.TYPE_ALL)) {
-            Logger.logDebug("name:${sensor.name} type:${sensor.type}")
+            DebugLog.logDebug("name:${sensor.name} type:${sensor.type}")
 
             if(sensor.type == Sensor.TYPE_GYROSCOPE) {
                 sensorType = sensorType or SensorTypeGyroscope
@@ -1621,7 +1621,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                 sensorType = sensorType or SensorTypeRotationVector
             }
         }
-        Logger.logWarning("sensor type:${sensorType}")
+        DebugLog.logWarning("sensor type:${sensorType}")
         this.sensorMode = 0;
         north = 0.0f
         sensorGameRotationVector = null;
@@ -1655,7 +1655,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                 // is destroyed first.
                 lifecycleScope.launch {
                     delay(100)
-                    Toaster.shortToast("No Compass Mode");
+                    Toaster.show("No Compass Mode");
                     yamaFragment?.setNoCompassMode();
                 }
             }

@@ -72,10 +72,10 @@ class ActionSheetDialog : BottomSheetDialogFragment() {
         (di as BottomSheetDialog).findViewById<View>(
             com.google.android.material.R.id.design_bottom_sheet
         )?.let {
-            BottomSheetBehavior.q0(it).apply {
-                this.W0(BottomSheetBehavior.STATE_EXPANDED)
-                this.V0(true)
-                this.O0(true)
+            BottomSheetBehavior.from(it).apply {
+                this.state = BottomSheetBehavior.STATE_EXPANDED
+                this.skipCollapsed = true
+                this.isHideable = true
             }
         }
     }

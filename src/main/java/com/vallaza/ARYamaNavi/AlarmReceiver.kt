@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import androidx.core.app.m_2
+import androidx.core.app.NotificationCompat
 
 /**
  * Posts one notification built from the extras of the broadcast. The timing extra picks the
@@ -19,7 +19,7 @@ class AlarmReceiver : BroadcastReceiver() {
         context: Context,
         broadcastIntent: Intent,
     ) {
-        Logger.logVerbose("Intent: AlarmReceiver")
+        DebugLog.logVerbose("Intent: AlarmReceiver")
         val notificationIdKey = notificationIdKey
         val contentKey = contentKey
         val detailKey = detailKey
@@ -64,17 +64,17 @@ class AlarmReceiver : BroadcastReceiver() {
             chGroup.enableVibration(false)
             notificationManager.createNotificationChannel(chGroup)
         }
-        val builder: m_2.e_2
+        val builder: NotificationCompat.Builder
         when (timing) {
             1 ->
                 builder =
-                    m_2.e_2(context, chBId)
+                    NotificationCompat.Builder(context, chBId)
             2 ->
                 builder =
-                    m_2.e_2(context, chCId)
+                    NotificationCompat.Builder(context, chCId)
             else ->
                 builder =
-                    m_2.e_2(context, chAId)
+                    NotificationCompat.Builder(context, chAId)
         }
         // The explicit class name makes a tap open ARYamaNaviActivity. The class and object extras
         // are forwarded unchanged, so they may be null.
@@ -102,15 +102,15 @@ class AlarmReceiver : BroadcastReceiver() {
                 action,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-        builder.i(broadcastIntent.getStringExtra(contentKey)).h(broadcastIntent.getStringExtra(detailKey)).u(1)
-            .o(1).p(R.drawable.ic_notice_64)
-            .j(1).g(pendingIntent)
+        builder.setContentTitle(broadcastIntent.getStringExtra(contentKey)).setContentText(broadcastIntent.getStringExtra(detailKey)).setVisibility(1)
+            .setPriority(1).setSmallIcon(R.drawable.ic_notice_64)
+            .setDefaults(1).setContentIntent(pendingIntent)
         // Before O there are no channels, so the raw sound URI and pattern go on the builder
         // itself. Timing 1 is left out.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O && timing != 1) {
-            builder.q(resourceUri, 4).t(pattern)
+            builder.setSound(resourceUri, 4).setVibrate(pattern)
         }
-        notificationManager.notify(notificationId, builder.b())
+        notificationManager.notify(notificationId, builder.build())
     }
 
     /**

@@ -10,10 +10,10 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.C_2
-import androidx.lifecycle.E_2
-import androidx.lifecycle.k_2
-import androidx.lifecycle.r_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ProcessLifecycleOwner
 
 import com.facebook.ads.AudienceNetworkAds
 import com.google.android.gms.ads.AdError
@@ -34,7 +34,7 @@ import java.util.Date
 class ApplicationMain :
     Application(),
     Application.ActivityLifecycleCallbacks,
-    r_2 {
+    LifecycleObserver {
     private var currentActivity: Activity? = null
     private lateinit var appOpenAdManager: AppOpenAdManager
     private var adBannerManager: BannerAdController? = null
@@ -81,8 +81,8 @@ class ApplicationMain :
         this.registerActivityLifecycleCallbacks(this)
         AudienceNetworkAds.initialize(this)
         MobileAds.initialize(this) { status -> onMobileAdsInitialized(status) }
-        val ph = E_2.j.a()
-        ph.lifecycle.a(this)
+        val ph = ProcessLifecycleOwner.get()
+        ph.lifecycle.addObserver(this)
         // appOpenAdManager is lateinit and is read by onActivityStarted and showAppOpenAd, so it
         // must be assigned here in onCreate.
         appOpenAdManager = AppOpenAdManager()
@@ -163,7 +163,7 @@ class ApplicationMain :
          * third call: 1, 0, then -1.
          */
         fun showAd(activity: Activity, onShowAdCompleteListener: OnShowAdCompleteListener): Boolean {
-            Logger.logWarning("show open ad")
+            DebugLog.logWarning("show open ad")
             if (adRatio <= 0) return false
             --adCounter
             if (showing) {
@@ -217,9 +217,9 @@ class ApplicationMain :
     private var lastBackgroundTime = 0L
     private var expectingReturn = false
 
-    @C_2(k_2.a_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onMoveToForeground() {
-        Logger.logWarning("LifeCycle ApplicationMain MoveToForeground")
+        DebugLog.logWarning("LifeCycle ApplicationMain MoveToForeground")
 
         currentActivity?.let { activity ->
             val gracePeriodMs = if (expectingReturn) 120_000L else 0L
@@ -249,9 +249,9 @@ class ApplicationMain :
         expectingReturn = false
     }
 
-    @C_2(k_2.a_2.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onMoveToBackground() {
-        Logger.logWarning("LifeCycle ApplicationMain MoveToBackground")
+        DebugLog.logWarning("LifeCycle ApplicationMain MoveToBackground")
         lastBackgroundTime = Date().time
     }
 
@@ -308,9 +308,9 @@ class ApplicationMain :
 
         override fun onGlobalLayout() {
             view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-            Logger.logWarning("ads width listen ${view.width} ${view.height}")
+            DebugLog.logWarning("ads width listen ${view.width} ${view.height}")
             app.adBannerManager?.tryLoadBanner()
-            Logger.logWarning("LifeCycle Activity Change3b (${view.width}, ${view.height}")
+            DebugLog.logWarning("LifeCycle Activity Change3b (${view.width}, ${view.height}")
         }
     }
 

@@ -120,9 +120,9 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         this.bottomContainer = activity.findViewById(R.id.bottom_container)
         val topLayoutParams = topContainer.layoutParams as ConstraintLayout.LayoutParams
         val bottomLayoutParams = bottomContainer.layoutParams as ConstraintLayout.LayoutParams
-        this.adProvider = RemoteConfig.getLong("second_DSPA").toInt()
-        this.bannerType = RemoteConfig.getLong("banner_typeA").toInt()
-        val str = RemoteConfig.getString("ad_unitIDEnd")
+        this.adProvider = RemoteConfig.getLong2("second_DSPA").toInt()
+        this.bannerType = RemoteConfig.getLong2("banner_typeA").toInt()
+        val str = RemoteConfig.getString2("ad_unitIDEnd")
         this.adUnitId = ""
         try {
             val simpleDateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
@@ -131,16 +131,16 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
             // strictly before that instant. A null parse compares against 0, so it is never used.
             val date = simpleDateFormat.parse(str)
             if (Date().time < (date?.time ?: 0L)) {
-                this.adUnitId = RemoteConfig.getString("ad_unitIDA")
+                this.adUnitId = RemoteConfig.getString2("ad_unitIDA")
             }
         } catch (e: Exception) {
             // an unparsable end date keeps the default unit id
         }
         DebugLog.logWarning("bannerUnitID " + str + " " + Date().time + "  " + this.adUnitId)
-        this.bannerRatio = RemoteConfig.getLong("banner_ratioA").toInt()
-        this.softwareRender = RemoteConfig.getBoolean("banner_software_render")
-        this.reconsentDays = RemoteConfig.getLong("ad_reconsent_days").toInt()
-        this.deniedAllowTime = RemoteConfig.getLong("ad_denied_allow")
+        this.bannerRatio = RemoteConfig.getLong2("banner_ratioA").toInt()
+        this.softwareRender = RemoteConfig.getBoolean2("banner_software_render")
+        this.reconsentDays = RemoteConfig.getLong2("ad_reconsent_days").toInt()
+        this.deniedAllowTime = RemoteConfig.getLong2("ad_denied_allow")
         val firebaseCrashlytics = FirebaseCrashlytics.getInstance()
         firebaseCrashlytics.setCustomKey("banner_typeA", this.bannerType)
         firebaseCrashlytics.setCustomKey("banner_ratioA", this.bannerRatio)
@@ -185,7 +185,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         this.maxAdView = maxAdView2
         maxAdView2.setListener(this)
         // Adaptive height is in dp and converted to pixels. -1 is MATCH_PARENT for the width.
-        val height = MaxAdFormat.BANNER.getAdaptiveSize(ARYamaNaviActivity.getInstance()).getHeight()
+        val height = MaxAdFormat.BANNER.getAdaptiveSize(ARYamaNaviActivity.instance).getHeight()
         val whichHeight = AppLovinSdkUtils.dpToPx(this.context, height)
         val layoutParams = FrameLayout.LayoutParams(-1, whichHeight)
         this.maxAdView?.setLayoutParams(layoutParams)
@@ -207,7 +207,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
             return
         }
         // The timeout is never shorter than 10 s. A remote value of 5000 still waits 10000 ms.
-        val delay = max(10000L, RemoteConfig.getLong("admob_timeout"))
+        val delay = max(10000L, RemoteConfig.getLong2("admob_timeout"))
         Handler(Looper.getMainLooper()).postDelayed({ onAdLoadTimeout() }, delay)
     }
 
@@ -297,21 +297,21 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
                     // with a 728-wide adaptive size. The width check stops a failing 728 request
                     // from retrying itself forever.
                     if ((error.code == 1 || error.code == 3) && context.resources.configuration.orientation == 2 && adSize.width != 728) {
-                        loadAdMobBanner(AdSize.getLandscapeAnchoredAdaptiveBannerAdSize(ARYamaNaviActivity.getInstance(), 728))
+                        loadAdMobBanner(AdSize.getLandscapeAnchoredAdaptiveBannerAdSize(ARYamaNaviActivity.instance, 728))
                     }
                 }
 
                 override fun onAdLoaded() {
                     DebugLog.logWarning("ads:admob loaded $adSize ${bottomContainer.width} ${bottomContainer.height}  ${admobView?.childCount} ${admobView?.width} ${admobView?.height}")
                     val isLandscape = context.resources.configuration.orientation == 2
-                    val isTablet = !isLandscape && ARYama.getAppResources().getBoolean(R.bool.isTablet)
+                    val isTablet = !isLandscape && ARYama.resources.getBoolean(R.bool.isTablet)
                     if (!isLandscape && !isTablet) {
                         // Container pixels divided by the ad's pixel size. For example, a 1080 px
                         // container and a 320 dp ad at density 2.75 (880 px) give 1.227. The
                         // smaller of the width and height ratios keeps the banner inside the
                         // container.
-                        val widthRatio = bottomContainer.width / (adSize.width * ARYama.getAppResources().displayMetrics.density)
-                        val heightRatio = bottomContainer.height / (adSize.height * ARYama.getAppResources().displayMetrics.density)
+                        val widthRatio = bottomContainer.width / (adSize.width * ARYama.resources.displayMetrics.density)
+                        val heightRatio = bottomContainer.height / (adSize.height * ARYama.resources.displayMetrics.density)
                         // A zero container width falls back to the height ratio alone. A
                         // non-positive scale leaves the view unscaled.
                         val scale = if (widthRatio <= 0) heightRatio else Math.min(widthRatio, heightRatio)
@@ -380,8 +380,8 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
                             override fun onAdShowed() {
                                 // If the ad content size is smaller than the container's, you can calculate
                                 // the appropriate scaling ratio dynamically in onAdShowed.
-                                val widthRatio = bottomContainer.width / (320f * ARYama.getAppResources().getDisplayMetrics().density)
-                                val heightRatio = bottomContainer.height / (50f * ARYama.getAppResources().getDisplayMetrics().density)
+                                val widthRatio = bottomContainer.width / (320f * ARYama.resources.getDisplayMetrics().density)
+                                val heightRatio = bottomContainer.height / (50f * ARYama.resources.getDisplayMetrics().density)
                                 val scale = kotlin.math.min(widthRatio, heightRatio)
 
                                 bannerAd.getBannerView().setScaleX(scale)
@@ -407,7 +407,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
     private fun getAdSize(): AdSize {
         val adWidth = getAdWidth()
         DebugLog.logWarning("adsize adWidth" + adWidth)
-        if (this.context.resources.getConfiguration().orientation != 2 && !ARYama.getAppResources().getBoolean(R.bool.isTablet)) {
+        if (this.context.resources.getConfiguration().orientation != 2 && !ARYama.resources.getBoolean(R.bool.isTablet)) {
             // Type -1 on portrait phones requests the fixed BANNER size instead of an adaptive
             // one.
             return if (this.bannerType == -1) {
@@ -449,7 +449,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         DebugLog.logWarning("density:$density")
         DebugLog.logWarning("adsize fullWidthPixels:$adWidthPixels")
         val adWidth = (adWidthPixels / density).toInt()
-        if (this.context.resources.getConfiguration().orientation != 2 && !ARYama.getAppResources().getBoolean(R.bool.isTablet)) {
+        if (this.context.resources.getConfiguration().orientation != 2 && !ARYama.resources.getBoolean(R.bool.isTablet)) {
             // On portrait phones, type -1 uses the standard banner width and type 1 a fixed 320
             // dp. Every other case uses the measured width.
             return if (this.bannerType == -1) {
@@ -528,10 +528,10 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
     }
 
     private fun requestConsentInfo() {
-        val consentInformation: ConsentInformation = UserMessagingPlatform.getConsentInformation(ARYamaNaviActivity.getInstance())
+        val consentInformation: ConsentInformation = UserMessagingPlatform.getConsentInformation(ARYamaNaviActivity.instance)
         val params = buildConsentParams()
         consentInformation.requestConsentInfoUpdate(
-            ARYamaNaviActivity.getInstance(),
+            ARYamaNaviActivity.instance,
             params,
             ConsentInformation.OnConsentInfoUpdateSuccessListener {
                 //The consent information state was updated.
@@ -567,10 +567,10 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
     }
 
     fun onCookieConsentChecked() {
-        if (!FeatureToggles.isEnabled()) {
+        if (!FeatureToggles.isEnabled) {
             loadBannerIfAllowed(false)
         } else {
-            val gadHasConsentForCookies = RemoteConfig.getLong("gad_has_consent_for_cookies")
+            val gadHasConsentForCookies = RemoteConfig.getLong2("gad_has_consent_for_cookies")
             // Values of 0 or more are stored as an int. Below -9 the stored value is removed. -1
             // to -9 leave it unchanged.
             if (gadHasConsentForCookies >= 0L) {
@@ -659,7 +659,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
 
     fun isInEea(): Boolean {
         val sp = PreferenceManager.getDefaultSharedPreferences(this.context)
-        val eeaCountryCodes = RemoteConfig.getString("eea_country_codes").split(",")
+        val eeaCountryCodes = RemoteConfig.getString2("eea_country_codes").split(",")
         var countryCode = sp.getString("CountryCode", "")
         // A stored CountryCode takes precedence over the locale. An empty locale country counts as
         // inside the EEA. Matching is exact against the comma-split remote list, so entries with
@@ -706,7 +706,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         var wi: Int
         val adWidth = getAdWidth()
         DebugLog.logWarning("adsize adWidth:$adWidth")
-        if (this.context.resources.getConfiguration().orientation == 2 || ARYama.getAppResources().getBoolean(R.bool.isTablet)) {
+        if (this.context.resources.getConfiguration().orientation == 2 || ARYama.resources.getBoolean(R.bool.isTablet)) {
             w = this.bannerRatio
             // A positive bannerRatio is taken as a height in dp. Otherwise the adaptive height is
             // converted to pixels.
@@ -784,11 +784,11 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
                     // Showing is posted to the main looper and dropped if the activity is already
                     // finishing, because the form needs a live activity.
                     Handler(Looper.getMainLooper()).post(Runnable {
-                        if (ARYamaNaviActivity.getInstance().isFinishing()) {
+                        if (ARYamaNaviActivity.instance.isFinishing()) {
                             return@Runnable
                         }
                         consentForm.show(
-                            ARYamaNaviActivity.getInstance(),
+                            ARYamaNaviActivity.instance,
                             ConsentForm.OnConsentFormDismissedListener {
                                 // The dismiss time becomes the start of the next reconsent period
                                 // checked above.

@@ -121,14 +121,14 @@ abstract class BaseConfigChooser(private var context: Context) :
             // Configs where neither context can be created are logged and skipped.
             if (ctx == null || ctx == EGL10.EGL_NO_CONTEXT) {
                 // Mock GLES context failed
-                Logger.logError("EGLConfig Error : $configInfo")
+                DebugLog.logError("EGLConfig Error : $configInfo")
                 FirebaseCrashlytics.getInstance().log("EGLConfig Error : $configInfo")
                 continue
             }
 
             // Mock GLES context success
             egl.eglDestroyContext(display, ctx)
-            Logger.logInfo("EGLConfig Success : $configInfo")
+            DebugLog.logInfo("EGLConfig Success : $configInfo")
             FirebaseCrashlytics.getInstance().log("EGLConfig Success : $configInfo")
             // Sent at most once per process, since the flag is shared by all instances, and only
             // when the logged string, requested values included, contains no "8,8,8".

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 
-import javax.vecmath.i
+import javax.vecmath.Vector2f
 
 class CanvasView : View {
     init {
@@ -42,7 +42,7 @@ class CanvasView : View {
         val width = width
         val height = height
         // Recomputed on every draw so the arrow stays centred after a size change.
-        center = i(width / 2.0f, height / 2.0f)    //canvasの長さを取得して中心点を算出
+        center = Vector2f(width / 2.0f, height / 2.0f)    //canvasの長さを取得して中心点を算出
         paint.style = Paint.Style.STROKE
         if (dispa) {
 
@@ -55,21 +55,21 @@ class CanvasView : View {
             // rate scales the whole arrow; at its default 0 every point collapses onto the centre.
             // With (300, 300) and rate 1 the tip is centre+(300, 300), and the base corners, 0.75
             // along and ±0.1 across, are centre+(195, 255) and centre+(255, 195).
-            arrow.moveTo(center.a + arrowVector.a * rate, center.b + arrowVector.b * rate)
+            arrow.moveTo(center.x + arrowVector.x * rate, center.y + arrowVector.y * rate)
             arrow.lineTo(
-                center.a + (arrowVector.a * 0.75f - arrowVector.b * 0.1f) * rate,
-                center.b + (arrowVector.b * 0.75f + arrowVector.a * 0.1f) * rate
+                center.x + (arrowVector.x * 0.75f - arrowVector.y * 0.1f) * rate,
+                center.y + (arrowVector.y * 0.75f + arrowVector.x * 0.1f) * rate
             )
             arrow.lineTo(
-                center.a + (arrowVector.a * 0.75f + arrowVector.b * 0.1f) * rate,
-                center.b + (arrowVector.b * 0.75f - arrowVector.a * 0.1f) * rate
+                center.x + (arrowVector.x * 0.75f + arrowVector.y * 0.1f) * rate,
+                center.y + (arrowVector.y * 0.75f - arrowVector.x * 0.1f) * rate
             )
-            arrow.lineTo(center.a + arrowVector.a * rate, center.b + arrowVector.b * rate)
+            arrow.lineTo(center.x + arrowVector.x * rate, center.y + arrowVector.y * rate)
             // Retracing the first side makes the tip a join between segments rather than the
             // path's start and end.
             arrow.lineTo(
-                center.a + (arrowVector.a * 0.75f - arrowVector.b * 0.1f) * rate,
-                center.b + (arrowVector.b * 0.75f + arrowVector.a * 0.1f) * rate
+                center.x + (arrowVector.x * 0.75f - arrowVector.y * 0.1f) * rate,
+                center.y + (arrowVector.y * 0.75f + arrowVector.x * 0.1f) * rate
             )
 
             canvas.drawPath(arrow, paint)
@@ -81,15 +81,15 @@ class CanvasView : View {
         /**
          * Shared by every CanvasView; updateArrow writes into this same object in place.
          */
-        private var arrowVector = i(300.0f, 300.0f)
+        private var arrowVector = Vector2f(300.0f, 300.0f)
         private var dispa = false
-        fun getArrowVector(): i {
+        fun getArrowVector(): Vector2f {
             return arrowVector
         }
 
         fun updateArrow(rotX: Float , rotY: Float, dispa: Boolean){
-            getArrowVector().a = rotX
-            getArrowVector().b = rotY
+            getArrowVector().x = rotX
+            getArrowVector().y = rotY
             Companion.setArrowVisible(dispa)
         }
 
@@ -103,7 +103,7 @@ class CanvasView : View {
         }
 
         /* 座標 */
-        private var center = i(0.0f,0.0f)
+        private var center = Vector2f(0.0f,0.0f)
         private var firstF = true
 
         var vtx = 300.0f

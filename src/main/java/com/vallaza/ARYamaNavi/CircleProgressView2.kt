@@ -65,7 +65,7 @@ class CircleProgressView2(context: Context) : View(context) {
             paint
         )
 
-        k4.a.e("width/height:${width} ${height}")
+        DebugLog.logWarning("width/height:${width} ${height}")
 
     }
 }

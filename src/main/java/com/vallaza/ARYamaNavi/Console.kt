@@ -25,7 +25,7 @@ class Console {
             // nothing logged.
             if(logs=="")return
 
-            val view = ARYamaNaviActivity.getInstance().findViewById<TextView>(R.id.llLog)
+            val view = ARYamaNaviActivity.instance.findViewById<TextView>(R.id.llLog)
             view?.text = "DEBUG MODE\n$logs"
             view?.visibility = TextView.VISIBLE
             logs = ""

@@ -1,7 +1,7 @@
 package com.vallaza.ARYamaNavi
 
-import C3.a_2
-import a3.V_2
+import org.jsoup.Jsoup
+import kotlinx.coroutines.Dispatchers
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -130,10 +130,10 @@ class DetailFragment : PopupFragment {
                 return
             }
             val html = (text["*"] as? JsonPrimitive)?.content
-            val section = a_2.a(html).select("section > p")  // section直下のpを取得
+            val section = Jsoup.parse(html!!).select("section > p")  // section直下のpを取得
             var excerpt = ""
             for (elmt in section) {
-                val text = elmt.X0()
+                val text = elmt.text()
                 // Empty paragraphs are skipped so they add no extra blank lines.
                 if (text == "") {
                     continue
@@ -161,7 +161,7 @@ class DetailFragment : PopupFragment {
         // The title goes into the path unencoded; addWikiCell has already replaced spaces with
         // underscores.
         val url = "https://${Locale.getDefault().language}.m.wikipedia.org/api/rest_v1/page/summary/$title"
-        withContext(V_2.b()) {
+        withContext(Dispatchers.IO) {
             try {
                 val httpUrlConnection = URL(url).openConnection() as HttpURLConnection
                 httpUrlConnection.setRequestProperty("User-Agent",userAgent)
@@ -227,7 +227,7 @@ class DetailFragment : PopupFragment {
     }
 
     fun addControlTable() {
-        adapter.add(StarControlItem(this))
+        adapter.add(DetailItemYamaControl(this, title ?: "", latitude, longitude, popupMenu))
         adapter.add(SpaceItem())
     }
 
@@ -355,7 +355,7 @@ class DetailFragment : PopupFragment {
 
         val window = requireActivity().window
         // container!! throws if the fragment is added without a parent view.
-        WindowInsetsControllerCompat(window, container!!).f(WindowInsetsCompat.Type.f())
+        WindowInsetsControllerCompat(window, container!!).show(WindowInsetsCompat.Type.systemBars())
 
 
         val toolbar1 = inflater.inflate(R.layout.toolbar, container, false)
@@ -366,7 +366,7 @@ class DetailFragment : PopupFragment {
         toolbar.apply {
             val ac = requireActivity() as ARYamaNaviActivity
             ac.setSupportActionBar(this)
-            ac.supportActionBar?.t(false)
+            ac.supportActionBar?.setDisplayShowTitleEnabled(false)
             val linearLayout = LinearLayout(ac).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -390,9 +390,9 @@ class DetailFragment : PopupFragment {
                 linearLayout.addView(tv)
             }
             addView(linearLayout)
-            J(0, contentInsetStartWithNavigation)
+            setContentInsetsAbsolute(0, contentInsetStartWithNavigation)
 
-            ac.supportActionBar?.r(true)
+            ac.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
         val menuProvider = object : MenuProvider {
@@ -404,10 +404,10 @@ class DetailFragment : PopupFragment {
 
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 when (menuItem.itemId) {
-                    android.R.id.home -> parentFragmentManager.g1()
+                    android.R.id.home -> parentFragmentManager.popBackStack()
                     1 -> {
                         selectObjectCpp(coord, data)
-                        parentFragmentManager.i1(null, 1)
+                        parentFragmentManager.popBackStack(null, 1)
                     }
 
                     else -> {

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import com.vallaza.ARPlanisphereA.R
 import java.util.Locale
 
 internal class DetailItemYamaControl(
@@ -22,28 +21,28 @@ internal class DetailItemYamaControl(
      * coord and data are read once here, so selectPeak and moveToPeak pass the values from
      * construction time.
      */
-    private val coord = fragment.getCoord()
-    private val data = fragment.getData()
+    private val coord = fragment.coord
+    private val data = fragment.data
 
     private fun deselectPeak(view: View) {
         fragment.selectObjectCpp(0, 0)
-        fragment.parentFragmentManager.g1(null, 1)
+        fragment.parentFragmentManager.popBackStack(null, 1)
     }
 
     private fun toggleShowPeak(view: View) {
         setCheckFlagCpp()
-        fragment.parentFragmentManager.g1(null, 1)
+        fragment.parentFragmentManager.popBackStack(null, 1)
     }
 
     private fun selectPeak(view: View) {
         fragment.selectObjectCpp(coord, data)
-        fragment.parentFragmentManager.g1(null, 1)
+        fragment.parentFragmentManager.popBackStack(null, 1)
     }
 
     private fun moveToPeak(view: View) {
         fragment.selectObjectCpp(coord, data)
         (fragment.requireActivity() as ARYamaNaviActivity).setNotificationCpp("DroneMoveNotification")
-        fragment.parentFragmentManager.g1(null, 1)
+        fragment.parentFragmentManager.popBackStack(null, 1)
     }
 
     private fun openInMapApp(parent: ViewGroup, view: View) {
@@ -74,11 +73,11 @@ internal class DetailItemYamaControl(
     }
 
     private fun goBack(view: View) {
-        fragment.parentFragmentManager.e1()
+        fragment.parentFragmentManager.popBackStack()
     }
 
     override fun getType(): Int {
-        return DetailItem.ItemKind.YamaControl.ordinal
+        return DetailItem.DetailItemType.YamaControl.ordinal
     }
 
     override fun createView(inflater: LayoutInflater, parent: ViewGroup): View {

@@ -53,7 +53,7 @@ object Downloader {
                         onProgress(loadedBytes)
                     }
                     catch (e: Exception){
-                        k4.a.b(e.toString())
+                        DebugLog.logError(e.toString())
                         FirebaseCrashlytics.getInstance().recordException (e)
                     }
                     // forcibly suspend the coroutine

@@ -200,7 +200,7 @@ class ExListFragment: PopupFragment {
         searchView.setOnQueryTextListener(object: SearchView.OnQueryTextListener {
             // A null query leaves the table as it is. The table is cleared and the adapter
             // notified before the filtered table is built, so the list is emptied first.
-            override fun a(query: String?): Boolean {
+            override fun onQueryTextChange(query: String?): Boolean {
                 if(query != null)
                 {
                     clearTableCpp()
@@ -224,7 +224,7 @@ class ExListFragment: PopupFragment {
                 return true
             }
 
-            override fun b(p0: String?): Boolean {
+            override fun onQueryTextSubmit(p0: String?): Boolean {
                 searchView.clearFocus()
                 return true
             }
@@ -245,7 +245,7 @@ class ExListFragment: PopupFragment {
 
         val activity = requireActivity() as ARYamaNaviActivity
         activity.setSupportActionBar(calcToolbar)
-        activity.supportActionBar?.t(false)
+        activity.supportActionBar?.setDisplayShowTitleEnabled(false)
 
         val linearLayout = LinearLayout(activity).apply {
             layoutParams =  LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -264,10 +264,10 @@ class ExListFragment: PopupFragment {
         linearLayout.addView(toolbarText)
         calcToolbar.addView(linearLayout)
 
-        calcToolbar.J(0, calcToolbar.getContentInsetStartWithNavigation());
-        activity.getSupportActionBar()?.r(true)
+        calcToolbar.setContentInsetsAbsolute(0, calcToolbar.getContentInsetStartWithNavigation());
+        activity.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
         calcToolbar.setNavigationOnClickListener {
-            parentFragmentManager.g1()
+            parentFragmentManager.popBackStack()
         }
 
         // Sorted before the adapter exists, so its first counts reflect the sorted table.
@@ -333,7 +333,7 @@ class ExListFragment: PopupFragment {
                             val visiblePos = pos - expList.firstVisiblePosition
                             val v2 = expList.getChildAt(min(visiblePos, expList.childCount - 1))
                             val y = v2.top + (v2.height / 2)
-                            expList.scrollListBy(y - (expList.height - this@ExListFragment.getNavigationBarInsets().d) / 2)
+                            expList.scrollListBy(y - (expList.height - this@ExListFragment.navigationBarInsets.bottom) / 2)
                         }
                     }
                 })
@@ -480,7 +480,7 @@ class ExListFragment: PopupFragment {
         }
 
         val skipButton = v.findViewById<Button>(R.id.skipButton)
-        expList.setOnScrollListener(ScrollButtonListener(skipButton))
+        expList.setOnScrollListener(ScrollButtonListener(expList, skipButton))
         skipButton.setOnClickListener {
             DebugLog.logDebug("skipButton pressed!")
             expList.post {
@@ -626,7 +626,7 @@ class ExListFragment: PopupFragment {
         val w = requireActivity().window
         // Throws if the fragment has no container view.
         val insetsController = WindowInsetsControllerCompat(w, container!!)
-        insetsController.f(WindowInsetsCompat.Type.f())
+        insetsController.show(WindowInsetsCompat.Type.systemBars())
 
         return layoutInflater.inflate(R.layout.list_fragment, container, false)
     }

@@ -82,7 +82,7 @@ class GLCameraSurfaceView : GLSurfaceView {
             override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
                 if (fadeStartF) {
                     fadeStartF = false
-                    ARYamaNaviFragment.startFadeIn()
+                    ARYamaNaviFragment.fadeIn()
                 }
 
                 // Frame time at the middle of the exposure
@@ -119,7 +119,7 @@ class GLCameraSurfaceView : GLSurfaceView {
             override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
                 if (fadeStartF) {
                     fadeStartF = false
-                    ARYamaNaviFragment.startFadeIn()
+                    ARYamaNaviFragment.fadeIn()
                 }
 
                 // Frame time at the middle of the exposure
@@ -181,7 +181,7 @@ class GLCameraSurfaceView : GLSurfaceView {
             canvas.drawBitmap(this.photoImage!!, matrix, null)
             surface.unlockCanvasAndPost(canvas)
             surface.release()
-            ARYamaNaviFragment.startFadeIn()
+            ARYamaNaviFragment.fadeIn()
             (this.fragment.activity as ARYamaNaviActivity).setNotificationCpp("UpdateNotification")
         }
 
@@ -217,7 +217,7 @@ class GLCameraSurfaceView : GLSurfaceView {
             override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
                 if (fadeStartF) {
                     fadeStartF = false
-                    ARYamaNaviFragment.startFadeIn()
+                    ARYamaNaviFragment.fadeIn()
                 }
 
                 // Frame time at the middle of the exposure
@@ -341,13 +341,13 @@ class GLCameraSurfaceView : GLSurfaceView {
     val CAMERA_ROTATION_270 = 3
     private var cameraRotation = 1
 
-    private val fragment: ARYamaNaviFragment
+    internal val fragment: ARYamaNaviFragment
     private val imageReaderThread: HandlerThread
     internal val imageReaderHandler: Handler
     internal var imageReader: ImageReader? = null
     val pixelFormat = ImageFormat.YUV_420_888
-    private val cameraEGLConfig: GLSurfaceView.EGLConfigChooser by lazy { EglConfigChooser(context) }
-    private val bitmapEGLConfig: GLSurfaceView.EGLConfigChooser by lazy { EglConfigChooser(context) }
+    private val cameraEGLConfig: GLSurfaceView.EGLConfigChooser by lazy { FallbackConfigChooser(context) }
+    private val bitmapEGLConfig: GLSurfaceView.EGLConfigChooser by lazy { FallbackConfigChooser(context) }
     private var useTimestamp = false
     private var photoImage: Bitmap? = null
     private lateinit var renderer: GLCameraRenderer
@@ -751,7 +751,7 @@ class GLCameraSurfaceView : GLSurfaceView {
         if (Build.VERSION.SDK_INT  > 26) session?.abortCaptures()
         isRepeating = false
         Thread.sleep(150)
-        session?.setRepeatingRequest(previewRequestBuilder.build(), previewCallback, cameraHandler)
+        play()
     }
 
     /**
@@ -774,35 +774,9 @@ class GLCameraSurfaceView : GLSurfaceView {
         }
     }
 
-    private class PhotoTimeoutRunnable(private val cont: Continuation<Any?>, private val exc: TimeoutException) : Runnable {
-        override fun run() {
-            cont.resumeWithException(exc)
-        }
-    }
-    private class ImageAvailableListener(private val queue: ArrayBlockingQueue<Image>) : ImageReader.OnImageAvailableListener {
-        /**
-         * offer never blocks. With a queue capacity of IMAGE_BUFFER_SIZE (1), it returns false and
-         * keeps the old entry while an earlier image is still waiting.
-         */
-        override fun onImageAvailable(reader: ImageReader) { queue.offer(reader.acquireNextImage()) }
-    }
 
     private val flashAnimationTask: Runnable by lazy { HideViewRunnable(this) }
     private val fadeAnimationTask: Runnable by lazy { FadeOutRunnable(this) }
-
-    private class HideViewRunnable(view: GLCameraSurfaceView) : Runnable {
-        private val mView : WeakReference<GLCameraSurfaceView> = WeakReference(view)
-        override fun run() {
-            mView.get()!!.rootView.visibility = View.INVISIBLE
-        }
-    }
-
-    private class FadeOutRunnable(view: GLCameraSurfaceView) : Runnable {
-        private val mView : WeakReference<GLCameraSurfaceView> = WeakReference(view)
-        override fun run() {
-            mView.get()!!.renderer.fadeIn = true
-        }
-    }
 
     /**
      * Removing the image listener first stops images from queuing while the session is torn down.
@@ -853,13 +827,22 @@ class GLCameraSurfaceView : GLSurfaceView {
         DebugLog.logWarning("camera session stop repeating end")
         isRepeating = false
     }
+
+    /**
+     * Starts the repeating preview; before the session exists, initializeCamera starts it.
+     */
+    fun play() {
+        if (!isRepeating) session?.setRepeatingRequest(previewRequestBuilder.build(), previewCallback, cameraHandler)
+        isRepeating = true
+        fadeStartF = true
+    }
     /**
      * Each call installs its own queue listener, so only images from this capture reach
-     * photoQueue. The Image passed to resume is left open, and the caller owns it and must close
+     * photoQueue; photoCapture resumes with the image converted to a Bitmap and closes
      * it. If no matching image arrives within IMAGE_CAPTURE_TIMEOUT_MILLIS, the continuation
      * resumes with a TimeoutException instead.
      */
-    suspend fun photoRender(): Any? = suspendCoroutine<Any?> { cont ->
+    suspend fun photoRender(): Bitmap = suspendCoroutine<Bitmap> { cont ->
         val photoQueue = ArrayBlockingQueue<Image>(IMAGE_BUFFER_SIZE)
         imageReader?.setOnImageAvailableListener(ImageAvailableListener(photoQueue), imageReaderHandler)
         val captureRequest = session?.device!!.createCaptureRequest(
@@ -906,22 +889,7 @@ class GLCameraSurfaceView : GLSurfaceView {
                 imageReaderHandler.postDelayed(timeoutRunnable, IMAGE_CAPTURE_TIMEOUT_MILLIS)
 
                 fragment.lifecycleScope.launch(cont.context) {
-                    // Wait for the image matching this capture result
-                    while (true) {
-                        val image = photoQueue.take()
-                        // Several images can land in the reader, so an image is accepted only when
-                        // its timestamp equals SENSOR_TIMESTAMP from this capture's result.
-                        // Mismatched images are closed so the reader can hand out the next buffer.
-                        if (image.timestamp != resultTimestamp) {
-                            image.close()
-                            continue
-                        }
-                        // The timeout must be cancelled before resuming, because a continuation
-                        // may be resumed only once.
-                        imageReaderHandler.removeCallbacks(timeoutRunnable)
-                        cont.resume(image)
-                        break
-                    }
+                    photoCapture(photoQueue, resultTimestamp, this@GLCameraSurfaceView, timeoutRunnable, cont)
                 }
             }
         }, cameraHandler)

@@ -420,7 +420,7 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
     var cameraView: GLCameraSurfaceView? = null
     var printOptionEnable = false
     private val mainEGLConfig by lazy {
-        ConfigChooser(context)
+        FallbackConfigChooser(context)
     }
 
     constructor(context: Context) : super(context) {
@@ -533,7 +533,7 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
         // render.
         drawLayerCpp()
 
-        val ar = ARYama.getInstance()
+        val ar = ARYama.instance
 
         ar.finishDisplayMain()
     }

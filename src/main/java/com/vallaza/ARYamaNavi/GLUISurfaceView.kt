@@ -115,7 +115,7 @@ class GLUISurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
             FirebaseCrashlytics.getInstance().recordException(e)
         }
         // Runs on every frame, including when the capture throws.
-        ARYama.getInstance().finishDisplayUI()
+        ARYama.instance.finishDisplayUI()
     }
 
     override fun onSurfaceChanged(gl: GL10, w: Int, h: Int) {

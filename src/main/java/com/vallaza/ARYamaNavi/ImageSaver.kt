@@ -50,7 +50,7 @@ class ImageSaver(private val bitmap: Bitmap, private val appContext: Context,pri
             forceLegacyStorage == false
         ) {
             // get uri from media provider
-            val contentResolver = ARYamaNaviActivity.getInstance().contentResolver
+            val contentResolver = ARYamaNaviActivity.instance.contentResolver
             val values = ContentValues()
 
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
@@ -62,7 +62,7 @@ class ImageSaver(private val bitmap: Bitmap, private val appContext: Context,pri
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/$appdir")
 
             val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-            k4.a.c("URI:!${uri?.path}")
+            DebugLog.logInfo("URI:!${uri?.path}")
 
             // On this path filePath is the content URI path, not a filesystem path, and it is what
             // commit shows. A null uri throws here, and init catches it.
@@ -92,7 +92,7 @@ class ImageSaver(private val bitmap: Bitmap, private val appContext: Context,pri
                 Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM).toString() + File.separator + appdir
             )
-            k4.a.c("URI:$localfolder")
+            DebugLog.logInfo("URI:$localfolder")
             // This creates DCIM/<app name> when it is absent.
             if (!localfolder.exists()){
                 localfolder.mkdirs()
@@ -137,7 +137,7 @@ class ImageSaver(private val bitmap: Bitmap, private val appContext: Context,pri
             if (Build.VERSION.SDK_INT >= /*Q*/Build.VERSION_CODES.Q &&
                 forceLegacyStorage == false) {
                 // at Android Q and later, the image is inside scoped storage
-                val contentResolver = ARYamaNaviActivity.getInstance().contentResolver
+                val contentResolver = ARYamaNaviActivity.instance.contentResolver
                 savedUri?.let{
                     contentResolver?.delete(it,null,null)
                     savedUri = null
@@ -212,7 +212,7 @@ class ImageSaver(private val bitmap: Bitmap, private val appContext: Context,pri
                 // This runs after func, so whatever clearDateTags removes stays removed even if
                 // func set it.
                 helper.clearDateTags(exif)
-                exif.b0()
+                exif.saveAttributes()
                 fd!!.close()
 
             }
@@ -221,7 +221,7 @@ class ImageSaver(private val bitmap: Bitmap, private val appContext: Context,pri
                 func(exif)
                 val helper = ExifTagHelper()
                 helper.clearDateTags(exif)
-                exif.b0()
+                exif.saveAttributes()
             }
         }
         catch (e: Exception){
@@ -238,7 +238,7 @@ class ImageSaver(private val bitmap: Bitmap, private val appContext: Context,pri
             saveBitmap()
         }
         catch (e: IOException) {
-            k4.a.b(e.toString())
+            DebugLog.logError(e.toString())
             e.printStackTrace()
             Toaster.show("Error:" + filePath)
             FirebaseCrashlytics.getInstance().recordException (e)

@@ -1,6 +1,6 @@
 package com.vallaza.ARYamaNavi
 
-import a3.V_2
+import kotlinx.coroutines.Dispatchers
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.ImageFormat
@@ -49,7 +49,7 @@ class ImageUtility(private val image: Image, private val context: Context) {
 
 		// runBlocking holds the calling thread until the block ends, so bitmap is assigned before
 		// the return.
-		runBlocking(V_2.c()) {
+		runBlocking(Dispatchers.Main) {
 			// Invoke RenderScript
 			val rs = RenderScript.create(context)
 			bitmap = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)

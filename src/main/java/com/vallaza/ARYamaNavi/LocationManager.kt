@@ -52,6 +52,7 @@ class LocationManager(var context: Context) : LocationCallback(),
         private var gpsInitialized = false
         private var initLocationF = false
         private var follow = true
+        private var intentLocationUsed = false
         private var locality = "----"
         private lateinit var localityLocation: Location
         private var localityTime: Long = 0
@@ -73,6 +74,12 @@ class LocationManager(var context: Context) : LocationCallback(),
         }
         fun setFollow(value:Boolean){
             follow = value
+        }
+        fun isIntentLocationUsed():Boolean{
+            return intentLocationUsed
+        }
+        fun setIntentLocationUsed(value:Boolean){
+            intentLocationUsed = value
         }
         fun setInitLocationF(value:Boolean){
             initLocationF = value
@@ -135,7 +142,7 @@ class LocationManager(var context: Context) : LocationCallback(),
         // runs do not start a second one for the same move.
         localityLocation = Location(getCurrentLocation())
         localityTime = timenow
-        ARYama.getAppScope().launch {
+        ARYama.instance.launch {
             fun getCityName(): String {
                 var result: String? = ""
                 //geocoder
@@ -242,7 +249,7 @@ class LocationManager(var context: Context) : LocationCallback(),
             return
         if( !isLocationServiceEnabled())
             return
-        ARYamaNaviFragment.getInstance().onMapButtonTapped(null)
+        ARYamaNaviFragment.instance?.onMapButtonTapped(null)
     }
 
     fun initLocation()
@@ -319,7 +326,7 @@ class LocationManager(var context: Context) : LocationCallback(),
         }
         else{
             //国コードの取得
-            ARYama.getAppScope().launch {
+            ARYama.instance.launch {
                 var countryCode: String? = ""
                 //Android標準機能
                 if (Geocoder.isPresent()) {
@@ -412,7 +419,7 @@ class LocationManager(var context: Context) : LocationCallback(),
             ) { dialog, which ->
                 this.dialog = null
                 follow = false
-                ARYamaNaviFragment.getInstance().onMapButtonTapped(null) }
+                ARYamaNaviFragment.instance?.onMapButtonTapped(null) }
 
             dialog = alertDialogBuilder.create()
             dialog?.show()
@@ -535,7 +542,7 @@ class LocationManager(var context: Context) : LocationCallback(),
 
     private fun onLocationResultSub(newLocation: Location){
         // Fixes are dropped while the fragment has no view.
-        if( ARYamaNaviFragment.getInstance().view == null)
+        if( ARYamaNaviFragment.instance?.view == null)
             return
         // A negative accuracy means the fix is unusable and it is discarded.
         if(newLocation.accuracy < 0 )

@@ -121,7 +121,7 @@ class MapFragment : PopupFragment(), OnMapReadyCallback {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        WindowInsetsControllerCompat(requireActivity().window, container!!).f(WindowInsetsCompat.Type.f())
+        WindowInsetsControllerCompat(requireActivity().window, container!!).show(WindowInsetsCompat.Type.systemBars())
         _binding = FragmentHostBinding.inflate(inflater, container, false)
         val view = binding.root
         childFragmentManager.fragments.forEach {
@@ -158,7 +158,7 @@ class MapFragment : PopupFragment(), OnMapReadyCallback {
         super.onViewCreated(view, savedInstanceState)
         binding.leftButton.setOnClickListener {
             Handler(Looper.getMainLooper()).post{
-                parentFragmentManager.g1()
+                parentFragmentManager.popBackStack()
             }
         }
 
@@ -167,7 +167,7 @@ class MapFragment : PopupFragment(), OnMapReadyCallback {
             popupTouchListener(v!!, event!!)
         }
         requireActivity().onBackPressedDispatcher.addCallback(this) {
-            parentFragmentManager.g1()
+            parentFragmentManager.popBackStack()
         }
         view.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.surfaceContainer))
     }
@@ -185,21 +185,21 @@ class MapFragment : PopupFragment(), OnMapReadyCallback {
      * the shared defaultSnapRatio.
      */
     override fun getDefaultWidthRatio(): Float {
-        return if (isPortrait) {
+        return if (isPortrait()) {
             1.0f
         } else {
             defaultSnapRatio
         }
     }
     override fun getDefaultHeightRatio(): Float {
-        return if (isPortrait) {
+        return if (isPortrait()) {
             defaultSnapRatio
         } else {
             1.0f
         }
     }
     override fun getPopupAlignmentX(): PopupAlignmentX {
-        if (isPortrait){
+        if (isPortrait()){
             return PopupAlignmentX.center
         }
         else if (orientation == 3){
@@ -209,7 +209,7 @@ class MapFragment : PopupFragment(), OnMapReadyCallback {
             return PopupAlignmentX.right
     }
     override fun getHeightRatios(): FloatArray {
-        return if (isPortrait) {
+        return if (isPortrait()) {
             // These are the snap points for the height in portrait: hidden, 40%, 90% and full.
             floatArrayOf(0.0f, 0.4f, 0.9f, 1.0f )
         } else {
@@ -218,7 +218,7 @@ class MapFragment : PopupFragment(), OnMapReadyCallback {
     }
 
     override fun getWidthRatios(): FloatArray? {
-        if(isPortrait) return null
+        if(isPortrait()) return null
         return floatArrayOf(0.0f, 0.4f, 0.9f, 1.0f )
 
     }
@@ -316,7 +316,7 @@ class MapFragment : PopupFragment(), OnMapReadyCallback {
         }
         googleMap.isTrafficEnabled = false
         googleMap.uiSettings.isRotateGesturesEnabled = false
-        val cameraPosition = LatLng(LocationManager.currentLocation.latitude, LocationManager.currentLocation.longitude)
+        val cameraPosition = LatLng(LocationManager.getCurrentLocation().latitude, LocationManager.getCurrentLocation().longitude)
         DebugLog.logWarning("cuurent Location : ${cameraPosition.latitude}, ${cameraPosition.longitude}")
         // The camera starts at LocationManager.currentLocation, before any marker zoom below
         // adjusts it.

@@ -16,10 +16,18 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.activity.addCallback
 import androidx.core.content.ContextCompat
-import androidx.core.view.A0_2
-import androidx.core.view.Z0
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.preference.PreferenceManager
+import org.osmdroid.config.Configuration
+import org.osmdroid.events.MapListener
+import org.osmdroid.events.ScrollEvent
+import org.osmdroid.events.ZoomEvent
+import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.mylocation.IMyLocationConsumer
+import org.osmdroid.views.overlay.mylocation.IMyLocationProvider
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -28,12 +36,12 @@ import kotlin.math.sqrt
  * Map popup that listens for location fixes itself and, on leaving, reports the map center and
  * follow state to the host through MapFragmentListener.
  */
-class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
+class MapoFragment : PopupFragment(), MapListener, IMyLocationProvider, LocationListener {
     interface MapFragmentListener {
         fun onMapFragmentSetLocationEvent(location: Location, follow: Boolean)
     }
 
-    private var _binding: com.vallaza.ARYamaNavi.databinding.MapScreenBinding? = null
+    private var _binding: app.binding.MapScreenBinding? = null
 
     // This property is only valid between onCreateView and
     // onDestroyView.
@@ -52,7 +60,7 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
     private lateinit var mapView: MapView
 
 
-    lateinit var mLocationOverlay: R3.c_2
+    lateinit var mLocationOverlay: MyLocationNewOverlay
 
     var touchx = 0f
     var touchy = 0f
@@ -74,7 +82,7 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
         super.onCreate(savedInstanceState)
         val prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
         val appCtx = getContext()
-        I3.a_2.a().D(appCtx, prefs)
+        Configuration.getInstance().load(appCtx, prefs)
     }
 
     override fun onCreateView(
@@ -83,9 +91,9 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
     ): View {
         val w = requireActivity().window
         // Throws if the fragment is added without a container view.
-        Z0(w, container!!).f(A0_2.m_2.f())
+        WindowInsetsControllerCompat(w, container!!).show(WindowInsetsCompat.Type.systemBars())
 
-        _binding = com.vallaza.ARYamaNavi.databinding.MapScreenBinding.inflate(inflater, container, false)
+        _binding = app.binding.MapScreenBinding.inflate(inflater, container, false)
         return binding.root
     }
 
@@ -138,16 +146,16 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
         }
     }
 
-    override fun onScroll(event: J3.b_2?): Boolean {
+    override fun onScroll(event: ScrollEvent?): Boolean {
         // Offset from the last fix in degrees. Longitude is scaled by cos(latitude), then by
         // 2^zoom for a rough on-screen distance. At zoom 13, 0.001° gives about 8.2.
         var a = mapView.mapCenter.getLatitude() - gpsLocation.latitude
         var b = mapView.mapCenter.getLongitude() - gpsLocation.longitude
         b *= cos(Math.toRadians(mapView.mapCenter.getLatitude()))
         var c = sqrt(a * a + b * b)
-        var z = event?.a()?.zoomLevelDouble ?: zoom
+        var z = event?.source?.zoomLevelDouble ?: zoom
         c *= 2.0.pow(z)
-        DebugLog.logWarning("map:scroll " + c + "  " + a + "  " + b + "  " + mLocationOverlay.x())
+        DebugLog.logWarning("map:scroll " + c + "  " + a + "  " + b + "  " + mLocationOverlay.isFollowLocationEnabled)
         // Between 5 and 20 nothing changes, so follow does not flicker near one threshold.
         if (c > 20) {
             follow = false
@@ -162,9 +170,9 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
         return true
     }
 
-    override fun onZoom(event: J3.c_2?): Boolean {
+    override fun onZoom(event: ZoomEvent?): Boolean {
         // Keeps the previous zoom when the event or its value is null.
-        zoom = event?.a() ?: zoom
+        zoom = event?.zoomLevel ?: zoom
         return true
     }
 
@@ -181,12 +189,12 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
         zoom = PreferenceManager.getDefaultSharedPreferences(requireContext()).getFloat("zoom", zoom.toFloat()).toDouble()
         mapView = view.findViewById(R.id.map)
         val mapController = mapView.controller
-        mapController.d(zoom)
+        mapController.setZoom(zoom)
 
         val lat = LocationManager.getCurrentLocation().getLatitude()
         val lon = LocationManager.getCurrentLocation().getLongitude()
-        val point = P3.d_2(lat, lon)
-        mapController.f(point)
+        val point = GeoPoint(lat, lon)
+        mapController.setCenter(point)
         // Seeding the fix with the start point makes the first scroll distance about 0, so
         // following stays on.
         if (LocationManager.isFollow()) {
@@ -194,10 +202,10 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
             gpsLocation.longitude = point.longitude
         }
 
-        mapView.zoomController.q(Int.MAX_VALUE, -1)
-        mapView.zoomController.i()
+        mapView.zoomController.setShowFadeOutDelays(Int.MAX_VALUE, -1)
+        mapView.zoomController.activate()
         mapView.setMultiTouchControls(true)
-        mapView.m(this)
+        mapView.addMapListener(this)
         mapView.isClickable = true
         // Returns false so the map still gets every gesture. The down position is only used for
         // logging.
@@ -212,10 +220,10 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
                 return false
             }
         })
-        mLocationOverlay = R3.c_2(this, mapView)
-        mLocationOverlay.u()
-        mLocationOverlay.x()
-        mLocationOverlay.G(24f,39f)
+        mLocationOverlay = MyLocationNewOverlay(this, mapView)
+        mLocationOverlay.enableMyLocation()
+        mLocationOverlay.isFollowLocationEnabled
+        mLocationOverlay.setPersonHotspot(24f,39f)
         mapView.overlays.add(mLocationOverlay)
         mLocationManager = context?.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
         // Starts on every enabled provider at 500 ms / 1 m. Without either permission no updates
@@ -232,13 +240,13 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
         val zoomin: Button? = view.findViewById(R.id.zoominbutton)
         // Both buttons recenter on the last fix and turn following back on.
         zoomin?.setOnClickListener {
-            mapController.e(P3.d_2(gpsLocation.latitude, gpsLocation.longitude))
+            mapController.animateTo(GeoPoint(gpsLocation.latitude, gpsLocation.longitude))
             follow = true
         }
 
         val zoomout: Button? = view.findViewById(R.id.locationfollowbutton)
         zoomout?.setOnClickListener {
-            mapController.e(P3.d_2(gpsLocation.latitude, gpsLocation.longitude))
+            mapController.animateTo(GeoPoint(gpsLocation.latitude, gpsLocation.longitude))
             follow = true
         }
 
@@ -250,7 +258,7 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
             handler.post {
                 setLocation()
                 LocationManager.setFollow(follow)
-                parentFragmentManager.g1()
+                parentFragmentManager.popBackStack()
             }
         }
 
@@ -266,7 +274,7 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
         this.requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, false)
         {
             LocationManager.setFollow(follow)
-            parentFragmentManager.g1()
+            parentFragmentManager.popBackStack()
         }
 
     }
@@ -279,7 +287,7 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
      * Starts nothing. Fixes reach the overlay only through this fragment's own LocationManager
      * registrations.
      */
-    override fun startLocationProvider(listener: R3.a_2?): Boolean {
+    override fun startLocationProvider(listener: IMyLocationConsumer?): Boolean {
         DebugLog.logWarning("map:startLocationProvider")
         return true
     }
@@ -318,23 +326,23 @@ class MapoFragment : PopupFragment(), J3.a_2, R3.b_2, LocationListener {
      * width with full height.
      */
     override fun getWidthRatios(): FloatArray? {
-        return if (isPortrait) null else floatArrayOf(0f, 0.4f, 0.9f, 1.0f)
+        return if (isPortrait()) null else floatArrayOf(0f, 0.4f, 0.9f, 1.0f)
     }
 
     override fun getHeightRatios(): FloatArray? {
-        return if (isPortrait) floatArrayOf(0f, 0.4f, 0.9f, 1.0f) else floatArrayOf(0f, 1.0f)
+        return if (isPortrait()) floatArrayOf(0f, 0.4f, 0.9f, 1.0f) else floatArrayOf(0f, 1.0f)
     }
 
     override fun getDefaultWidthRatio(): Float {
-        return if (isPortrait) 1.0f else defaultSnapRatio
+        return if (isPortrait()) 1.0f else defaultSnapRatio
     }
 
     override fun getDefaultHeightRatio(): Float {
-        return if (isPortrait) defaultSnapRatio else 1.0f
+        return if (isPortrait()) defaultSnapRatio else 1.0f
     }
 
     override fun getPopupAlignmentX(): PopupAlignmentX {
-        return if (isPortrait) PopupAlignmentX.center else if (orientation == 3) {
+        return if (isPortrait()) PopupAlignmentX.center else if (orientation == 3) {
             PopupAlignmentX.left
         } else {
             PopupAlignmentX.right

@@ -95,7 +95,7 @@ private fun processPhoto(
     if (PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
             .getBoolean("swSuperimpose", true)
     ) {
-        fragment.createPhoto(photo, debugMode = false, fromFile = true)
+        fragment.createPhoto(photo, isShared = false, isBackgroundPhoto = true)
     } else {
         photo.recycle()
         fragment.requireActivity().requestedOrientation =

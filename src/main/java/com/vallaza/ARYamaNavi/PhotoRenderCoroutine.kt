@@ -1,21 +1,21 @@
 package com.vallaza.ARYamaNavi
 
-import a3.G_2
-import a3.V_2
-import a3.g_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 
 suspend fun ARYamaNaviFragment.photoRenderCoroutine(
-    scope: G_2,
+    scope: CoroutineScope,
     save: Boolean,
 ) {
     DebugLog.logWarning("PhotoRender: photo disp cpp")
 
     // Runs processPhotoCoroutine in the given scope, save flag unchanged.
-    val job = g_2.b(scope, V_2.b()) {
+    val job = scope.async(Dispatchers.IO) {
         processPhotoCoroutine(save)
     }
     DebugLog.logWarning("PhotoRender: camera task wait")
-    job.A0()
+    job.await()
 
     DebugLog.logWarning("PhotoRender: photo output")
 }

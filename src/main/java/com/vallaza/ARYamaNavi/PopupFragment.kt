@@ -30,7 +30,6 @@ import androidx.fragment.app.Fragment
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import logging.logWarning
 
 /**
  * Base popup that the user resizes by dragging its grabbers and that snaps to the ratios the root
@@ -580,7 +579,7 @@ open class PopupFragment : Fragment() {
         // Wall-clock milliseconds. Only differences between samples are used.
         val currentTime = System.currentTimeMillis()
 
-        "record:$currentTime  ${event.rawX} ${event.rawY}".logWarning()
+        DebugLog.logWarning("record:$currentTime  ${event.rawX} ${event.rawY}")
         movements.add(
             Pair(
                 currentTime,
@@ -649,9 +648,9 @@ open class PopupFragment : Fragment() {
      */
     private fun applyHeight(targetHeight: Int) {
         // Applies the height to every PopupFragment view in the parent manager, not only this one.
-        if (isAdded && !parentFragmentManager.K0()) {
+        if (isAdded && !parentFragmentManager.isStateSaved) {
             for (fragment in
-                parentFragmentManager.x0()) {
+                parentFragmentManager.fragments) {
                 if (fragment is PopupFragment) {
                     (fragment.view)?.apply {
                         (layoutParams).also {
@@ -690,9 +689,9 @@ open class PopupFragment : Fragment() {
      */
     private fun applyWidth(targetWidth: Int) {
         // Applies the width to every PopupFragment view, then repositions grabberV.
-        if (isAdded && !parentFragmentManager.K0()) {
+        if (isAdded && !parentFragmentManager.isStateSaved) {
             for (fragment in
-                parentFragmentManager.x0()) {
+                parentFragmentManager.fragments) {
                 if (fragment is PopupFragment) {
                     (fragment.view)?.apply {
                         (layoutParams).also {
@@ -922,7 +921,7 @@ open class PopupFragment : Fragment() {
         rootFragment = this
 
         // 가장 먼저 추가된 PopupFragment를 root로 사용
-        for (fragment in parentFragmentManager.x0()) {
+        for (fragment in parentFragmentManager.fragments) {
             // Takes the first match only. List order decides which popup supplies ratios and
             // alignment.
             if (fragment is PopupFragment) {
@@ -938,7 +937,7 @@ open class PopupFragment : Fragment() {
                     .LayoutParams(-1, -1)
             setBackgroundColor(Color.TRANSPARENT)
             this.setOnClickListener {
-                parentFragmentManager.i1(null, 1)
+                parentFragmentManager.popBackStack(null, 1)
             }
         }
 

@@ -27,10 +27,10 @@ internal class Rgba8ConfigChooser(context: Context) : BaseConfigChooser(context)
         eglConfig = chooseConfigWithLimits(
             egl, display,
             intArrayOf(
-                EGL14.EGL_DONT_CARE,
-                EGL14.EGL_DONT_CARE,
-                EGL14.EGL_DONT_CARE,
-                EGL14.EGL_DONT_CARE,
+                EGL10.EGL_DONT_CARE,
+                EGL10.EGL_DONT_CARE,
+                EGL10.EGL_DONT_CARE,
+                EGL10.EGL_DONT_CARE,
                 0,
                 0,
                 0,
@@ -42,14 +42,14 @@ internal class Rgba8ConfigChooser(context: Context) : BaseConfigChooser(context)
         } else chooseConfigWithLimits(
             egl, display,
             intArrayOf(
-                EGL14.EGL_DONT_CARE,
-                EGL14.EGL_DONT_CARE,
-                EGL14.EGL_DONT_CARE,
-                EGL14.EGL_DONT_CARE,
-                EGL14.EGL_DONT_CARE,
-                EGL14.EGL_DONT_CARE,
-                EGL14.EGL_DONT_CARE,
-                EGL14.EGL_DONT_CARE
+                EGL10.EGL_DONT_CARE,
+                EGL10.EGL_DONT_CARE,
+                EGL10.EGL_DONT_CARE,
+                EGL10.EGL_DONT_CARE,
+                EGL10.EGL_DONT_CARE,
+                EGL10.EGL_DONT_CARE,
+                EGL10.EGL_DONT_CARE,
+                EGL10.EGL_DONT_CARE
             )
         )!!
     }

@@ -6,16 +6,18 @@ import android.widget.Button
 import android.widget.ListView
 
 class ScrollButtonListener(
-    val listView: ListView,
+    val listView: ListView?,
     val skipButton: Button
 ) : AbsListView.OnScrollListener {
+    constructor(skipButton: Button) : this(null, skipButton)
+
     override fun onScroll(
         view: AbsListView,
         firstVisibleItem: Int,
         visibleItemCount: Int,
         totalItemCount: Int
     ) {
-        DebugLog.logWarning("onscroll:$firstVisibleItem $visibleItemCount $totalItemCount  " + listView.scrollY)
+        DebugLog.logWarning("onscroll:$firstVisibleItem $visibleItemCount $totalItemCount  " + (listView ?: view).scrollY)
         skipButton.apply {
             // Everything fits on screen, so there is nothing to skip to.
             if (visibleItemCount == totalItemCount) {

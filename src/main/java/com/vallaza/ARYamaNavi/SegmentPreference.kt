@@ -10,7 +10,6 @@ import androidx.core.view.get
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import androidx.preference.t_2
 
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
@@ -31,15 +30,15 @@ class SegmentPreference @JvmOverloads constructor(
 
     init {
         //layoutResourceの追加は必要
-        B0(R.layout.preference_segmented_button)
-        s0(R.layout.preference_segmented_button)
+        setWidgetLayoutResource(R.layout.preference_segmented_button)
+        setLayoutResource(R.layout.preference_segmented_button)
 
-        val customAttrAr = context.obtainStyledAttributes(attrs, t_2.Z0, defStyleAttr, defStyleRes)
+        val customAttrAr = context.obtainStyledAttributes(attrs, androidx.preference.R.styleable.Preference, defStyleAttr, defStyleRes)
         // The first of these two attributes that is present wins.
-        if (customAttrAr.hasValue(18)) {
-            persistedValue = onGetDefaultValue(customAttrAr, 18) as String
-        } else if (customAttrAr.hasValue(11)) {
-            persistedValue = onGetDefaultValue(customAttrAr, 11) as String
+        if (customAttrAr.hasValue(androidx.preference.R.styleable.Preference_defaultValue)) {
+            persistedValue = onGetDefaultValue(customAttrAr, androidx.preference.R.styleable.Preference_defaultValue) as String
+        } else if (customAttrAr.hasValue(androidx.preference.R.styleable.Preference_android_defaultValue)) {
+            persistedValue = onGetDefaultValue(customAttrAr, androidx.preference.R.styleable.Preference_android_defaultValue) as String
         }
         customAttrAr.recycle()
     }
@@ -47,7 +46,7 @@ class SegmentPreference @JvmOverloads constructor(
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         setOnPreferenceChangeListener(this)
-        holder.f(true)
+        holder.setDividerAllowedBelow(true)
         holder.itemView.setOnClickListener {
             // キャッチするが何もしない。他コンポーネントに渡さない。
         }
@@ -58,24 +57,24 @@ class SegmentPreference @JvmOverloads constructor(
         segmentGroup = holder.itemView.findViewById(R.id.pref_segmented_button_group)
 
         // create and add all button(s)
-        while (segmentGroup.childCount < O0().size) {
+        while (segmentGroup.childCount < entries.size) {
             val button = MaterialButton(ContextThemeWrapper(context, R.style.SegmentedButton),null,R.attr.materialButtonOutlinedStyle)
             button.setInsetTop(32)
             button.setInsetBottom(32)
             segmentGroup.addView(button)
             // Only the button whose index equals selectedIndex starts checked.
             if (segmentGroup.childCount - 1 == selectedIndex) {
-                segmentGroup.e(button.id)
+                segmentGroup.check(button.id)
             }
-            button.a { buttonTmp, _ ->
+            button.addOnCheckedChangeListener { buttonTmp, _ ->
                 selectedIndex = segmentGroup.indexOfChild(buttonTmp)
-                i0(selectedIndex.toString())
+                persistString(selectedIndex.toString())
             }
         }
         for (index in 0 until segmentGroup.childCount) {
             val childrenTmp = segmentGroup.getChildAt(index) as MaterialButton
-            if (index < O0().size) {
-                childrenTmp.text = O0()[index]
+            if (index < entries.size) {
+                childrenTmp.text = entries[index]
                 childrenTmp.visibility = View.VISIBLE
             } else {
                 childrenTmp.visibility = View.GONE
@@ -85,11 +84,11 @@ class SegmentPreference @JvmOverloads constructor(
 
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         // An unknown value maps to index -1, passed on as "-1".
-        i0(findIndexOfValue(newValue.toString()).toString())
+        persistString(findIndexOfValue(newValue.toString()).toString())
         return true;
     }
 
-    override fun persistSelection() {
+    override fun commit() {
         sharedPreferences?.edit()?.apply {
             putString(key, persistedValue)
             apply()
@@ -100,7 +99,7 @@ class SegmentPreference @JvmOverloads constructor(
         selectedIndex = persistedValue.toInt()
         val b = segmentGroup[selectedIndex] as MaterialButton
         b.setChecked(true)
-        M()
+        notifyChanged()
     }
 
     override fun onSetInitialValue(defaultValue: Any?) {
@@ -110,7 +109,7 @@ class SegmentPreference @JvmOverloads constructor(
         // The stored string must be numeric; an out-of-range index falls back to 0.
         val resultIdx = getPersistedString(value).toInt()
         selectedIndex = when {
-            resultIdx < 0 || O0().size <= resultIdx -> {
+            resultIdx < 0 || entries.size <= resultIdx -> {
                 // out of range index
                 0
             }
@@ -124,10 +123,10 @@ class SegmentPreference @JvmOverloads constructor(
      */
     private fun showSelectionDialog(): Boolean {
         val dialog = AlertDialog.Builder(context, R.style.ThemeOverlay_ARYamaNavi_MaterialAlertDialog)
-            .i(E())
-            .q(context.getString(R.string.button_ok)) { _, _ -> persistSelection() }
-            .k(android.R.string.cancel) { _, _ -> }
-            .a()
+            .setMessage(title)
+            .setPositiveButton(context.getString(R.string.button_ok)) { _, _ -> commit() }
+            .setNegativeButton(android.R.string.cancel) { _, _ -> }
+            .create()
         dialog.show()
         // Returning true consumes the long press.
         return true

@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentTransaction
@@ -31,7 +32,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 
-import rating.RatingDialogBuilder
+import hotchemi.android.rate.AppRate
 
 /**
  * 設定画面を描画するフラグメント
@@ -48,6 +49,9 @@ class SettingsFragment(private val xmlResId: Int): PreferenceFragmentCompat(),
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        imagePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+            uri?.let { ARYamaNaviFragment.instance?.onNewIntent(Intent().putExtra(Intent.EXTRA_STREAM, it)) }
+        }
     }
 
     /**
@@ -119,7 +123,7 @@ class SettingsFragment(private val xmlResId: Int): PreferenceFragmentCompat(),
             R.xml.settings -> {
                 // The privacy policy section appears only when consent is required, and the
                 // version section is always last.
-                if(ConsentManager.isConsentRequired()) addPreferencesFromResource(R.xml.settings_privacypolicy)
+                if(BannerAdController.initFlag) addPreferencesFromResource(R.xml.settings_privacypolicy)
                 addPreferencesFromResource(R.xml.settings_version)
             }
         }
@@ -172,9 +176,9 @@ class SettingsFragment(private val xmlResId: Int): PreferenceFragmentCompat(),
                 .show()
 
             "btnRateThisApp" -> aryamaActivity.let {
-                RatingDialogBuilder.create(it)
-                    .setEnabled(true)
-                    .show(it)
+                AppRate.with(it)
+                    .setAgreeShowDialog(true)
+                    .showRateDialog(it)
             }
 
             "btnARStarNaviApp" -> {
@@ -186,11 +190,11 @@ class SettingsFragment(private val xmlResId: Int): PreferenceFragmentCompat(),
                     DebugLog.logWarning("インストールされています")
                     // "----" marks an unknown locality. It becomes empty so pn= carries no
                     // placeholder text.
-                    val location: String = if(LocationManager.locality != "----") LocationManager.locality else ""
+                    val location: String = if(LocationManager.getLocality() != "----") LocationManager.getLocality() else ""
 
                     // For example, latitude 35.5, longitude 139.2 and locality "Town" give
                     // "geo:35.5,139.2?pn=Town".
-                    val uri = Uri.parse("geo:${LocationManager.currentLocation.latitude},${LocationManager.currentLocation.longitude}?pn=${location}")
+                    val uri = Uri.parse("geo:${LocationManager.getCurrentLocation().latitude},${LocationManager.getCurrentLocation().longitude}?pn=${location}")
                     val mIntent = Intent(Intent.ACTION_VIEW)
                     // The target starts in its own task and reuses its instance if it is already
                     // on top.
@@ -407,7 +411,7 @@ class SettingsFragment(private val xmlResId: Int): PreferenceFragmentCompat(),
                 startActivity(mIntentSettings)
             }
 
-            "screenConsentMenu" -> ConsentManager.showConsentMenu()
+            "screenConsentMenu" -> BannerAdController.resetConsentOnInstance()
         }
         // Every key still falls through to the default handling, whose result is returned.
         return super.onPreferenceTreeClick(preference)
@@ -474,12 +478,12 @@ class SettingsFragment(private val xmlResId: Int): PreferenceFragmentCompat(),
         // nested Committable items keep their state.
         for (i in 0..<n) {
             val preference = preferenceScreen.getPreference(i)
-            if (preference is Committable) (preference as Committable).reset()
+            if (preference is Committable) (preference as Committable).commit()
             if (preference is PreferenceGroup) {
                 val m = preference.preferenceCount
                 for (j in 0..<m) {
                     val preference2 = preference.getPreference(j)
-                    if (preference2 is Committable) (preference2 as Committable?)!!.reset()
+                    if (preference2 is Committable) (preference2 as Committable?)!!.commit()
                 }
             }
         }

@@ -1,16 +1,16 @@
 package com.vallaza.ARYamaNavi
 
-import a3.P0_2
 import android.content.pm.ActivityInfo
 import android.graphics.Color
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import kotlinx.coroutines.withTimeout
 
 suspend fun ARYamaNaviFragment.shotCapture(save: Boolean) {
 
 
     // Exceptions are toasted and reported to Crashlytics, not rethrown.
     try {
-        P0_2.c(10000) {
+        withTimeout(10000) {
             photoRenderCoroutine(this, save)
         }
 

@@ -115,22 +115,22 @@ class SliderPreference : Preference, SeekBar.OnSeekBarChangeListener, Committabl
         // Reset goes back to the default value. OK falls back to the current slider value when the
         // text does not parse.
         okButton = AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert)
-            .i(
+            .setMessage(
                 "$title" + "\n" +
                         formatValue(minValue) + "〜" + String.format(positiveFormat, maxValue)
             )
-            .v(input)
-            .n(context.getString(R.string.pref_reset),
+            .setView(input)
+            .setNeutralButton(context.getString(R.string.pref_reset),
                 DialogInterface.OnClickListener { _, _ ->
                     setValue(defaultValue)
                 })
-            .k(android.R.string.cancel,
+            .setNegativeButton(android.R.string.cancel,
                 DialogInterface.OnClickListener { _, _ ->
                     // 何もしない
                 })
-            .p(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
+            .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
                     setValue(input.text.toString().toFloatOrNull() ?: getProgressValue())
-            }).w().getButton(
+            }).show().getButton(
             AlertDialog.BUTTON_POSITIVE)
         return true
     }
@@ -150,7 +150,7 @@ class SliderPreference : Preference, SeekBar.OnSeekBarChangeListener, Committabl
         // ただ値を設定するわけではない
         value = newValue
         persistFloat(value)
-        M()
+        notifyChanged()
         // ↑これによりVHを経由して強制的にupdateValueTextが呼ばれる
     }
 
@@ -188,7 +188,7 @@ class SliderPreference : Preference, SeekBar.OnSeekBarChangeListener, Committabl
         // gives a max of 10, and a value of 0.35 gives progress 4.
         slider.max = ((maxValue - minValue) / stepSize + 0.5).toInt()
         slider.progress = ((value - minValue) / stepSize + 0.5).toInt()
-        vh.f(true)
+        vh.setDividerAllowedBelow(true)
         updateValueText(slider.progress)
         vh.itemView.setOnLongClickListener{
             showInputDialog()

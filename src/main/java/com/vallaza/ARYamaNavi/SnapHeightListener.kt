@@ -7,7 +7,6 @@ import android.os.Build
 import android.view.View
 import android.view.WindowInsetsController
 import androidx.core.content.ContextCompat
-import logging.logWarning
 
 /**
  * Runs when a height snap animation ends. It handles the zero-ratio branch, notifies the root
@@ -25,7 +24,7 @@ class SnapHeightListener(
         animation: Animator
     ) {
         super.onAnimationCancel(animation)
-        "popupHeight:CANCEL".logWarning()
+        DebugLog.logWarning("popupHeight:CANCEL")
     }
 
     override fun onAnimationEnd(
@@ -36,7 +35,7 @@ class SnapHeightListener(
         // shared posY.
         if (ratio == 0f) {
             fragment.parentFragmentManager
-                .i1(
+                .popBackStack(
                     null,
                     1
                 )

@@ -22,7 +22,7 @@ class SnapWidthListener(
     ) {
         if (ratio == 0f) {
             fragment.parentFragmentManager
-                .i1(
+                .popBackStack(
                     null,
                     1
                 )

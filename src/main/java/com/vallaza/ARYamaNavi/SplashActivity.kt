@@ -8,14 +8,13 @@ import android.view.Window
 import android.view.animation.AlphaAnimation
 import android.widget.ImageView
 import android.widget.TextView
-import com.vallaza.ARPlanisphereA.R
 
 class SplashActivity : androidx.appcompat.app.AppCompatActivity() {
 
     private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        AppLog.logLifecycle("====================== Splash On Create ======================")
+        DebugLog.logWarning("====================== Splash On Create ======================")
         // The theme must be set before super.onCreate to apply to this window.
         this.setTheme(R.style.MaterialTheme)
         super.onCreate(savedInstanceState)

@@ -49,13 +49,13 @@ class SwitchPreference : SwitchPreferenceCompat, Committable {
 
     override fun onBindViewHolder(vh: PreferenceViewHolder) {
         super.onBindViewHolder(vh)
-        vh.f(true)
+        vh.setDividerAllowedBelow(true)
         vh.itemView.setOnLongClickListener{ showConfirmDialog() }
         vh.findViewById(R.id.switchWidget).setOnLongClickListener{ showConfirmDialog() }
     }
 
-    override fun T() {
-        super.T()
+    override fun onClick() {
+        super.onClick()
     }
 
     /**
@@ -69,8 +69,8 @@ class SwitchPreference : SwitchPreferenceCompat, Committable {
             editor.apply()
             editor.apply()
         }
-        I0(checked)
-        M()
+        setChecked(checked)
+        notifyChanged()
     }
 
     /**
@@ -79,13 +79,13 @@ class SwitchPreference : SwitchPreferenceCompat, Committable {
      */
     private fun showConfirmDialog(): Boolean{
         AlertDialog.Builder(context,R.style.Theme_AppCompat_Light_Dialog_Alert)
-            .i(title.toString())
-            .q(context.getString(R.string.pref_reset), DialogInterface.OnClickListener { _, _ ->
+            .setMessage(title.toString())
+            .setPositiveButton(context.getString(R.string.pref_reset), DialogInterface.OnClickListener { _, _ ->
                 commit()
             })
-            .k(android.R.string.cancel, DialogInterface.OnClickListener { _, _ ->
+            .setNegativeButton(android.R.string.cancel, DialogInterface.OnClickListener { _, _ ->
                 // 何もしない
-            }).a().show()
+            }).create().show()
         return true
     }
 }

@@ -97,7 +97,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                 _binding?.rightButton?.text = resources.getString(R.string.cancelload)
             }
             // The job is kept so that removeResource can cancel a download that is still running.
-            c.request = ARYama.appScope.launch {
+            c.request = ARYama.instance.launch {
                 val fName = "/GeoData/mapB/maps/${c.name}.maps"
                 readUrl(c, fName)
             }
@@ -219,7 +219,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                     urlc.disconnect()
                 }
             } else {
-                TerrainDataLoader.download(fName) { len ->
+                Downloader.downloadWithProgress(fName) { len ->
                     DebugLog.logWarning("download:$len ${b.size}")
                     // Progress is shown only while this area is still the selected one. Other
                     // downloads keep running without updating the label.
@@ -286,7 +286,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
 
         @JvmStatic
         fun confirmDialog() {
-            val ctx = ARYamaNaviActivity.instance2
+            val ctx = ARYamaNaviActivity.instance
             val pref = PreferenceManager.getDefaultSharedPreferences(ctx)
             // This value is a time in epoch milliseconds; while it lies in the future the notice
             // is not shown. 0 means no snooze.
@@ -305,17 +305,17 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
             }
 
             AlertDialog.Builder(ctx, R.style.Theme_ARYamaNavi_AlertDialog)
-                .h(R.string.terrainDataLoadNotice)
-                .p(R.string.openMap) { dialog, which ->
+                .setMessage(R.string.terrainDataLoadNotice)
+                .setPositiveButton(R.string.openMap) { dialog, which ->
                     openTerrainMapIfAvailable(dialog, which)
                 }
-                .k(R.string.noAlert) { dialog, which ->
+                .setNegativeButton(R.string.noAlert) { dialog, which ->
                     disableTerrainNotice(pref, dialog, which)
                 }
-                .m(R.string.cancel) { dialog, which ->
+                .setNeutralButton(R.string.cancel) { dialog, which ->
                     snoozeTerrainNotice(pref, dialog, which)
                 }
-                .a()
+                .create()
                 .show()
         }
 
@@ -331,7 +331,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         }
 
         private fun openTerrainMapIfAvailable(dialog: DialogInterface, which: Int) {
-            val resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ARYamaNaviActivity.instance2)
+            val resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ARYamaNaviActivity.instance)
             if (resultCode == ConnectionResult.SUCCESS) {
                 Handler(Looper.getMainLooper()).post {
                     mapviewShow()
@@ -340,12 +340,12 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         }
 
         private fun mapviewShow() {
-            val ft = ARYamaNaviActivity.instance2.supportFragmentManager.beginTransaction()
+            val ft = ARYamaNaviActivity.instance.supportFragmentManager.beginTransaction()
             ft.addToBackStack("TerrainMap")
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-            ft.c(R.id.activityHost, TerrainDataMapFragment(), "")
-            ft.i()
+            ft.add(R.id.activityHost, TerrainDataMapFragment(), "")
+            ft.commit()
         }
 
         private fun disableTerrainNotice(pref: SharedPreferences, dialog: DialogInterface, which: Int) {
@@ -372,7 +372,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         // Requires a non-null container, which holds when the fragment is added into
         // R.id.activityHost.
         val wic = WindowInsetsControllerCompat(w, parent!!)
-        wic.f(WindowInsetsCompat.Type.f())
+        wic.show(WindowInsetsCompat.Type.systemBars())
 
         _binding = FragmentHostBinding.inflate(inflater, parent, false)
         val view = binding.root
@@ -384,7 +384,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         // Map Region
         binding.topDivider.visibility = View.INVISIBLE
         binding.bottomDivider.visibility = View.INVISIBLE
-        val maps = this.childFragmentManager.findFragmentById(R.id.mapRegionFragment) as SupportMapFragment
+        val maps = this.childFragmentManager.findFragmentById(R.id.fragmentHost) as SupportMapFragment
         maps.getMapAsync(this)
 
         return view
@@ -406,7 +406,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         map.uiSettings.isMyLocationButtonEnabled = true
         map.uiSettings.isZoomControlsEnabled = true
         map.uiSettings.isMapToolbarEnabled = true
-        map.uiSettings.isAllGesturesEnabled = true
+        map.uiSettings.setAllGesturesEnabled(true)
         map.isBuildingsEnabled = false
         map.isIndoorEnabled = false
         map.isTrafficEnabled = false
@@ -415,13 +415,13 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         map.moveCamera(
             CameraUpdateFactory.newLatLngZoom(
                 LatLng(
-                    LocationManager.currentLocation.latitude,
-                    LocationManager.currentLocation.longitude
+                    LocationManager.getCurrentLocation().latitude,
+                    LocationManager.getCurrentLocation().longitude
                 ), 4f
             )
         )
         // Zoom is capped at 5 because the areas are large tiles and closer zoom adds nothing.
-        map.maxZoomPreference = 5f
+        map.setMaxZoomPreference(5f)
 
         for (w in terraindataarea) {
             // Areas with a negative type get no polygon or marker, so taps can never reach them.
@@ -554,7 +554,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
 
         binding.leftButton.setOnClickListener() {
             Handler(Looper.getMainLooper()).post {
-                parentFragmentManager.g1()
+                parentFragmentManager.popBackStack()
             }
         }
 

@@ -1,0 +1,7 @@
+package com.vallaza.ARYamaNavi
+
+object AdUnitIds {
+    fun appOpenAdUnitId(): String {
+        return "ca-app-pub-0000000000000000/0000000000"
+    }
+}

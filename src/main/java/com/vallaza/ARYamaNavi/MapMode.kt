@@ -1,0 +1,7 @@
+package com.vallaza.ARYamaNavi
+
+enum class MapMode {
+    kBirdView,
+    kReverseView,
+    kFreeView
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Pangle SDK (not served by any registry here): no ads.
+package com.bytedance.sdk.openadsdk.api.banner;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+public abstract class PAGBannerAd {
+    public static void loadAd(String placementId, PAGBannerRequest request, PAGBannerAdLoadListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onError(20001, "no fill"));
+    }
+
+    public abstract View getBannerView();
+
+    public abstract void setAdInteractionListener(PAGBannerAdInteractionListener listener);
+}
