@@ -18,6 +18,7 @@ NOP(ARYama, setLocationCpp, jdouble n, jdouble e, jdouble h, jstring s)
 NOP(ARYama, handlePanGestureCpp, jfloat lx, jfloat ly, jfloat x, jfloat y, jfloat vx, jfloat vy, jint action, jint count)
 NOP(ARYama, handleEndGestureCpp)
 NOP(ARYama, tapGestureCpp, jfloat x, jfloat y)
+NOP(ARYama, switchViewCpp)
 NOP(ARYama, setReadDataCpp, jobject obj, jbyteArray data)
 
 NOP(ARYamaNaviActivity, setNotificationCpp, jstring url, jobjectArray names)

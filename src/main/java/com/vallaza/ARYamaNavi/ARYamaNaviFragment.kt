@@ -1101,9 +1101,9 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
             beginTransaction.addToBackStack("Yama")
             beginTransaction.setTransition(0)
             if (reverseAnimation) {
-                beginTransaction.setCustomAnimations(2130771998, 2130772016, 2130771998, 2130772022)
+                beginTransaction.setCustomAnimations(R.anim.popup_enter_reverse, R.anim.popup_exit, R.anim.popup_enter_reverse, R.anim.popup_pop_exit)
             } else {
-                beginTransaction.setCustomAnimations(2130772021, 2130772016, 2130772016, 2130772022)
+                beginTransaction.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_exit, R.anim.popup_pop_exit)
             }
             beginTransaction.setReorderingAllowed(true)
             beginTransaction.add(2131362201, fragment, tag)

@@ -403,10 +403,10 @@ class ExListFragment: PopupFragment {
                                 addToBackStack("ListMenu")
                                 setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                                 setCustomAnimations(
-                                    2130772020,
-                                    2130772016,
-                                    2130772016,
-                                    2130772025,
+                                    R.anim.list_enter,
+                                    R.anim.popup_exit,
+                                    R.anim.popup_exit,
+                                    R.anim.list_pop_exit,
                                 )
                                 add(R.id.frameLayout2, DetailFragment(title, delegate, data, false), "DETAIL")
                                 commit()
@@ -466,10 +466,10 @@ class ExListFragment: PopupFragment {
                         addToBackStack("ListMenu")
                         setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                         setCustomAnimations(
-                            2130772020,
-                            2130772016,
-                            2130772016,
-                            2130772025,
+                            R.anim.list_enter,
+                            R.anim.popup_exit,
+                            R.anim.popup_exit,
+                            R.anim.list_pop_exit,
                         )
                         add(R.id.frameLayout2, DetailFragment(title, delegate, data, false), "DETAIL")
                         commit()
@@ -584,9 +584,9 @@ class ExListFragment: PopupFragment {
         {
             val int = getSelectedItemCpp()
             val anim = if(coord == 0.toLong())
-                2130772021
+                R.anim.popup_enter
             else
-                2130771998
+                R.anim.popup_enter_reverse
             // A selected item of 0 or less never reopens its sub-list.
             if(int > 0) {
                 createSortedTableCpp(sortType)
@@ -597,9 +597,9 @@ class ExListFragment: PopupFragment {
                     setTransition(FragmentTransaction.TRANSIT_NONE)
                     setCustomAnimations(
                         anim,
-                        2130772016,
-                        2130772016,
-                        2130772025
+                        R.anim.popup_exit,
+                        R.anim.popup_exit,
+                        R.anim.list_pop_exit
                     )
                     add(R.id.frameLayout2, ExListFragment(caption, array, true), "")
                     commit()
@@ -612,9 +612,9 @@ class ExListFragment: PopupFragment {
                     setTransition(FragmentTransaction.TRANSIT_NONE)
                     setCustomAnimations(
                         anim,
-                        2130772016,
-                        2130772016,
-                        2130772025
+                        R.anim.popup_exit,
+                        R.anim.popup_exit,
+                        R.anim.list_pop_exit
                     )
                     add(R.id.frameLayout2, DetailFragment(title, coord, data, false), "DETAIL")
                     commit()
@@ -667,10 +667,10 @@ class ExListFragment: PopupFragment {
                 addToBackStack("ListSecond")
                 setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 setCustomAnimations(
-                    2130772020,
-                    2130772016,
-                    2130772016,
-                    2130772025,
+                    R.anim.list_enter,
+                    R.anim.popup_exit,
+                    R.anim.popup_exit,
+                    R.anim.list_pop_exit,
                 )
                 add(R.id.frameLayout2, DetailFragment(title, delegate, data, false), "DETAIL")
                 commit()
@@ -685,10 +685,10 @@ class ExListFragment: PopupFragment {
                 addToBackStack("ListTop")
                 setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 setCustomAnimations(
-                    2130772020,
-                    2130772016,
-                    2130772016,
-                    2130772025,
+                    R.anim.list_enter,
+                    R.anim.popup_exit,
+                    R.anim.popup_exit,
+                    R.anim.list_pop_exit,
                 )
                 add(R.id.frameLayout2, ExListFragment(title, ls, false), "SUBLIST")
                 // Unlike commit, this does not throw if it runs after the state has been saved.

@@ -3,17 +3,14 @@ package com.vallaza.ARYamaNavi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 @RunWith(NativeAwareRobolectricRunner.class)
-@Config(application = Application.class)
 public class BuildSetupTest {
     @Test
     public void appRunsUnderRobolectricWithItsManifest() {

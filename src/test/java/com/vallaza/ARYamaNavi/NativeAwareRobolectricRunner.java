@@ -12,9 +12,15 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * Robolectric runner for this app: app classes stay uninstrumented (their native methods reach libnative-lib.so,
  * System.loadLibrary works), the manifest's content providers are installed (androidx.startup, ProcessLifecycleOwner)
- * and androidx.startup's AppInitializer singleton is reset before each test.
+ * and androidx.startup's AppInitializer singleton is reset before each test. It also loads target/native/libgl-host.so,
+ * which lets the platform's EGL/GL binding classes initialise on this host (GL itself does nothing here).
  */
 public class NativeAwareRobolectricRunner extends RobolectricTestRunner {
+    static { // class init of the platform EGL/GL bindings (see src/test/native/gl-host.c)
+        java.io.File gl = new java.io.File("target/native/libgl-host.so");
+        if (gl.exists()) System.load(gl.getAbsolutePath());
+    }
+
     public NativeAwareRobolectricRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
