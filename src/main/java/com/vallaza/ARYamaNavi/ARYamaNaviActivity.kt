@@ -232,7 +232,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         var process: ActivityManager.RunningAppProcessInfo? = null
         am?.runningAppProcesses?.let { processes ->
             for (it in processes) {
-                if (it.processName == "com.vallaza.ARPlanisphereA" && it.pid == pid) {
+                if (it.processName == context.packageName && it.pid == pid) {
                     process = it
                     break
                 }

@@ -2580,7 +2580,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 builder.create().show()
             }
         }else if(cameraView == null
-            && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
+            && (requireActivity() as ARYamaNaviActivity).checkCameraPermission()){
             val h = Handler(Looper.getMainLooper())
             // Posted so the camera is rebuilt on the main thread after the current call returns.
             h.post { restartCamera() }
@@ -3831,7 +3831,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
             }
 
         /**
-         * A null group, or a child that is not f_2, leaves the title unchanged.
+         * A null group, or a child that is not an AppCompatButton, leaves the title unchanged.
          */
         private fun setSegmentTitleAction(group: MaterialButtonToggleGroup?, i: Int, text: String) {
             (group?.getChildAt(i) as? AppCompatButton)?.text = text
