@@ -2458,6 +2458,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 }
             }
         })
+        restoreFilterSlider(savedInstanceState)
 
         layoutChange(requireActivity().resources.configuration.orientation)
 
