@@ -1276,7 +1276,8 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         windowInsetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE
 
         // The container's bottom margin follows the system bar inset. While the main fragment is
-        // shown, the bars are hidden again on its scope. Any previous pending hide is cancelled
+        // shown, the navigation bar is hidden again on its scope 2 s later and the margin zeroed
+        // (DelayedMarginReset). Any previous pending hide is cancelled
         // first, so only one stays queued.
         ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { view, windowInsets ->
             DebugLog.logWarning("WindowInsetsListener")

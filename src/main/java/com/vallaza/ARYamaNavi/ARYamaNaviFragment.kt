@@ -1061,8 +1061,8 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         _binding?.clearButton?.isEnabled = false
         exifHash = null
         // The old bitmaps are recycled, and cameraPhotoBmp is cleared before the capture starts.
-        // The wait loop below then ends only when shotScreen delivers a new frame, not the
-        // previous one.
+        // The wait loop below then ends only when shotCapture delivers a new frame, not the
+        // previous one, or when the shot has finished (pauseF cleared).
         this.mainPhotoBmp?.recycle()
         this.mainPhotoBmp = null
         cameraPhotoBmp?.recycle()

@@ -10,7 +10,6 @@ import android.widget.AbsListView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import java.util.Locale
 
 /**
  * A row of the detail list. getType() is the row's DetailItemType ordinal and doubles as its view
@@ -69,16 +68,13 @@ class TwoPairItem : PairItem(DetailItemType.TwoPair, 2) {
 }
 
 /**
- * Wikipedia excerpt (null: none found). A tap opens the article found (fragment.link), else the
- * Wikipedia search for href.
+ * Wikipedia excerpt (null: none found). A tap opens the article found (fragment.link), if any.
  */
 class WikiItem(private val fragment: DetailFragment) : DetailItem() {
     private var text: String? = null
-    private var href = ""
 
     fun setContent(text: String?, href: String) {
         this.text = text
-        this.href = href
     }
 
     override fun getType() = DetailItemType.Wiki.ordinal
@@ -86,8 +82,7 @@ class WikiItem(private val fragment: DetailFragment) : DetailItem() {
     override fun bindView(view: View?) {
         (view as TextView).text = listOfNotNull(text, "Wikipedia").joinToString("\n\n")
         view.setOnClickListener {
-            val url = fragment.link ?: "https://${Locale.getDefault().language}.m.wikipedia.org/w/index.php?search=${Uri.encode(href)}"
-            fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            fragment.link?.let { fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
         }
     }
 }

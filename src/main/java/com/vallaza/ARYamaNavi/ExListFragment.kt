@@ -480,7 +480,7 @@ class ExListFragment: PopupFragment {
         }
 
         val skipButton = v.findViewById<Button>(R.id.skipButton)
-        expList.setOnScrollListener(ScrollButtonListener(expList, skipButton))
+        expList.setOnScrollListener(ScrollButtonListener(skipButton))
         skipButton.setOnClickListener {
             DebugLog.logDebug("skipButton pressed!")
             expList.post {

@@ -838,9 +838,9 @@ class GLCameraSurfaceView : GLSurfaceView {
     }
     /**
      * Each call installs its own queue listener, so only images from this capture reach
-     * photoQueue; photoCapture resumes with the image converted to a Bitmap and closes
-     * it. If no matching image arrives within IMAGE_CAPTURE_TIMEOUT_MILLIS, the continuation
-     * resumes with a TimeoutException instead.
+     * photoQueue; photoCapture resumes with the image converted to a Bitmap. If no matching
+     * image arrives within IMAGE_CAPTURE_TIMEOUT_MILLIS, the continuation resumes with a
+     * TimeoutException instead.
      */
     suspend fun photoRender(): Bitmap = suspendCoroutine<Bitmap> { cont ->
         val photoQueue = ArrayBlockingQueue<Image>(IMAGE_BUFFER_SIZE)
