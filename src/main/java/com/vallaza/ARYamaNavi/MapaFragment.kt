@@ -20,7 +20,6 @@ import com.amazon.geo.mapsv2.CameraUpdateFactory
 import com.amazon.geo.mapsv2.OnMapReadyCallback
 import com.amazon.geo.mapsv2.SupportMapFragment
 import com.amazon.geo.mapsv2.model.LatLng
-import com.vallaza.ARPlanisphereA.R
 
 /**
  * Hosts the map and reports the chosen camera centre to the activity through
