@@ -2086,7 +2086,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         if (intent == null || intent.action == Intent.ACTION_MAIN && intent.extras == null)
             return
         val fragment = requireActivity().supportFragmentManager
-            .findFragmentById(R.id.nav_host_fragment)
+            .findFragmentById(R.id.fragmentContainerView)
         if (fragment != null && fragment != this)
             requireActivity().supportFragmentManager.popBackStack()
         resumeintent = intent
