@@ -2447,7 +2447,8 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
             override fun onStopTrackingTouch(slider: RangeSlider) {
                 // The slider is fully opaque while dragged and at 0.85 alpha at rest.
                 slider.alpha = 0.85F
-                sliderCenter = SliderCenterRunnable(sliderHandler,slider)
+                // Only the time slider springs back; a filter keeps the values set.
+                sliderCenter = SliderCenterRunnable(sliderHandler,slider).takeIf { filterType == FilterType.kTimeSlider.ordinal }
                 sliderCenter?.let{
                     sliderHandler.post(it)
                 }
@@ -3719,6 +3720,8 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
     ) {
         // The centre value 50 maps to zero. The cube keeps the sign and stays fine near the centre
         // but grows fast: 60 gives 10³ × 0.002 = 2.0, 40 gives -2.0, and 100 gives 250.
+        // The filters share this slider; only the time slider moves the time.
+        if (this2.filterType != FilterType.kTimeSlider.ordinal) return
         val v = (value - 50.0f).toDouble()
         this2.arYama?.setTimeDelta(v * v * v * 0.002)
         this2._binding?.resetButton?.visibility = View.VISIBLE
@@ -3726,7 +3729,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         this2._binding?.connectButton?.visibility = View.VISIBLE
         this2._binding?.modeButton?.visibility = View.VISIBLE
         this2._binding?.playButton?.visibility = View.VISIBLE
-        // Any slider change, including 50, switches to manual mode and shows the extra buttons.
+        // Any time-slider change, including 50, switches to manual mode and shows the extra buttons.
         this2.shareData.setManualMode(true)
     }
 

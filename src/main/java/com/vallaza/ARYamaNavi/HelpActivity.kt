@@ -14,4 +14,10 @@ class HelpActivity : Activity() {
         setContentView(webView)
         webView.loadUrl(getString(R.string.all_manual_url))
     }
+
+    /** The menu's help item locked the main screen (onActivityF) while this screen is open. */
+    override fun onDestroy() {
+        super.onDestroy()
+        ARYamaNaviFragment.instance.onActivityF = false
+    }
 }

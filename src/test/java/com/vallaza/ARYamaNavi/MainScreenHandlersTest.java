@@ -21,6 +21,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import app.binding.NaviBinding;
+import com.google.android.material.button.MaterialButtonToggleGroup;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,7 +86,12 @@ public class MainScreenHandlersTest {
 
     /** Taps the main menu's item titled title; returns all item titles. */
     private List<String> tapMenu(int title) {
-        b.menuButton.performClick();
+        return tapMenu(b.menuButton, title);
+    }
+
+    /** Taps the item titled title of the menu that button opens; returns all item titles. */
+    private List<String> tapMenu(View button, int title) {
+        button.performClick();
         idle();
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         List<String> titles = new ArrayList<>();
@@ -204,5 +210,63 @@ public class MainScreenHandlersTest {
         assertEquals(0f, skip.getRotation(), 0f);
         new ScrollButtonListener(skip).onScroll(list, 0, 5, 5);
         assertEquals(View.INVISIBLE, skip.getVisibility());
+    }
+
+    @Test
+    public void helpThenBackLeavesTheScreenWorking() {
+        start();
+        tapMenu(R.string.help);
+        Intent help = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertTrue(fragment.getOnActivityF());
+        Robolectric.buildActivity(HelpActivity.class, help).setup().pause().stop().destroy();
+        assertFalse(fragment.getOnActivityF());
+        tapMenu(R.string.Settings);
+        assertTrue(fm().findFragmentByTag("SETTING") instanceof SettingsPopupFragment);
+    }
+
+    /** Drags the slider from one point to another, as a finger does, fractions of its track width. */
+    private void drag(View slider, float from, float to) {
+        float y = slider.getHeight() / 2f, w = slider.getWidth();
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * from, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, w * to, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, w * to, y, 0));
+    }
+
+    @Test
+    public void onlyTheTimeSliderMovesTheTimeAndFiltersKeepTheirValues() {
+        start();
+        ARYama yama = ARYama.Companion.getInstance();
+        b.cancelButton.performClick(); // leaves the compass adjustment (this host has no compass) for the time slider
+        drag(b.zoomSlider, 0.5f, 0.9f);
+        assertTrue(yama.getDtime() > 0);
+        assertEquals(View.VISIBLE, b.resetButton.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(List.of(50f), b.zoomSlider.getValues());
+        b.resetButton.performClick();
+
+        tapMenu(b.navigateButton, R.string.filter_elevation);
+        assertEquals(List.of(0f, 100f), b.zoomSlider.getValues());
+        drag(b.zoomSlider, 0.02f, 0.4f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, b.zoomSlider.getValues().size());
+        assertTrue(b.zoomSlider.getValues().get(0) > 20f);
+        assertEquals(0, yama.getDtime(), 0);
+        assertEquals(0, yama.getOffset1970(), 0);
+        assertEquals(View.INVISIBLE, b.resetButton.getVisibility());
+    }
+
+    @Test
+    public void aSegmentAlwaysShowsOneChoice() {
+        start();
+        tapMenu(R.string.Settings);
+        SettingsFragment settings = (SettingsFragment) fm().findFragmentByTag("SETTING").getChildFragmentManager().getFragments().get(0);
+        SegmentPreference units = settings.findPreference("segmentUnitType");
+        MaterialButtonToggleGroup group = units.segmentGroup;
+        group.getChildAt(0).performClick();
+        assertEquals(group.getChildAt(0).getId(), group.getCheckedButtonId());
+        group.getChildAt(1).performClick();
+        assertEquals(group.getChildAt(1).getId(), group.getCheckedButtonId());
+        assertEquals("1", units.getSharedPreferences().getString("segmentUnitType", null));
     }
 }
