@@ -1,7 +1,8 @@
 package com.vallaza.ARYamaNavi
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.SupervisorJob
 
 import android.annotation.SuppressLint
 import android.animation.Animator
@@ -772,9 +773,11 @@ class ARYama(fragment: ARYamaNaviFragment):
     var dheight = 0.0
     private lateinit var locationManager: LocationManager
     val useConsole = false
-    private val job = Job()
+    // A failed child (a read that throws) is logged; it neither ends the app nor cancels the others.
+    private val job = SupervisorJob()
+    private val failedChild = CoroutineExceptionHandler { _, e -> DebugLog.logWarning("ARYama job failed: $e") }
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.IO + job
+        get() = Dispatchers.IO + job + failedChild
     val handler = Handler(Looper.getMainLooper())
     private var activity: ARYamaNaviActivity
     private var fragment: ARYamaNaviFragment

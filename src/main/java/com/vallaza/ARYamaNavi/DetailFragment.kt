@@ -277,7 +277,7 @@ class DetailFragment : PopupFragment {
     }
 
     /**
-     * Each attempt looks up the last element. A null result retries with the first element dropped
+     * Each attempt looks up the first element. A null result retries with the first element dropped
      * until one element remains, so n entries allow at most n attempts. href stays the original
      * last element throughout.
      */
@@ -294,7 +294,7 @@ class DetailFragment : PopupFragment {
         }
         // Cuts the title from the first full-width slash, "|", backslash or full-width opening
         // parenthesis onward, so "Name（detail）" becomes "Name".
-        val removeLastKakko = wikiUrl.last().replace("[／|\\\\（].*".toRegex(),
+        val removeLastKakko = wikiUrl.first().replace("[／|\\\\（].*".toRegex(),
             ""
         )
         val wiki = removeLastKakko.replace(" ".toRegex(), "_")
