@@ -90,14 +90,14 @@ public class MainScreenHandlersTest {
     }
 
     /** Taps the item titled title of the menu that button opens; returns all item titles. */
-    private List<String> tapMenu(View button, int title) {
+    static List<String> tapMenu(View button, int title) {
         button.performClick();
         idle();
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()));
-            if (titles.get(i).equals(main.get().getString(title))) list.performItemClick(null, i, 0);
+            if (titles.get(i).equals(RuntimeEnvironment.getApplication().getString(title))) list.performItemClick(null, i, 0);
         }
         idle();
         return titles;
