@@ -45,12 +45,13 @@ public class AdRequestBuilder {
     private Boolean mraidEnabled = true;
 
     /**
-     * Maps the active connection to the networktype value. Any type other than mobile or Wi-Fi
-     * gives an empty string.
+     * Maps the active connection to the networktype value. No active connection, or any type
+     * other than mobile or Wi-Fi, gives an empty string.
      */
     private String getNetworkType() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        switch (cm.getActiveNetworkInfo().getType()) {
+        android.net.NetworkInfo info = cm.getActiveNetworkInfo();
+        switch (info == null ? -1 : info.getType()) {
             case ConnectivityManager.TYPE_MOBILE:
                 return "carrier";
             case ConnectivityManager.TYPE_WIFI:

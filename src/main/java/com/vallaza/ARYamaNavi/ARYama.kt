@@ -371,6 +371,7 @@ class ARYama(fragment: ARYamaNaviFragment):
         DebugLog.logVerbose("--- ARYama Destroy Handler Start ---")
         valid = false
         handler.removeCallbacksAndMessages(null)
+        job.cancel()
         locationManager.onDestroy()
         // Pending-frame flags are cleared along with the stopped loop.
         onDrawF[0] = false
@@ -566,6 +567,8 @@ class ARYama(fragment: ARYamaNaviFragment):
         val view = fragment.requireView().findViewById<View>(resourceId)
         Handler(Looper.getMainLooper()).post {
             view?.clearAnimation()
+            // Blinks and fades are property animators, which clearAnimation does not stop.
+            fadeAnimators.remove(name)?.cancel()
         }
     }
     fun blinkAnimation(name: String) {
@@ -586,6 +589,7 @@ class ARYama(fragment: ARYamaNaviFragment):
             animator.repeatCount = ValueAnimator.INFINITE
             animator.duration = 2000
             animator.start()
+            fadeAnimators.put(name, animator)?.cancel()
         }
     }
     fun fadeIn(name: String, duration: Float) {
@@ -752,10 +756,11 @@ class ARYama(fragment: ARYamaNaviFragment):
     }
     fun setTimeDelta(t: Double) {
         // Converts a frozen time into live clock plus offset so that sec1970 + offset1970 still
-        // equals the frozen value. For example, frozen 1000 with now 1500 gives offset -500.
+        // equals the frozen value. For example, frozen 1000 with now 1500 gives offset -500, and
+        // an offset added while frozen is kept on top of that.
         if (updateTimeF==false) {
             val now = Date().time/1000.0
-            offset1970 = sec1970 - now
+            offset1970 += sec1970 - now
             sec1970 = now
             updateTimeF = true
         }

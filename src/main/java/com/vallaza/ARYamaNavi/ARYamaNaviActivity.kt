@@ -300,7 +300,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
             // A fresh task is started and the current process is ended, so the new locale is
             // picked up from scratch.
             val intent = Intent(this, ARYamaNaviActivity::class.java)
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
             Runtime.getRuntime().exit(0)
         }
@@ -645,6 +645,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
             }
             eventType = xml.next()
         }
+        xml.close()
     }
     /**
      * Removes each stored key in the XML tree and re-sends its recorded default. Because the key
@@ -691,6 +692,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
             }
             eventType = xml.next()
         }
+        xml.close()
     }
     fun popupSnackbarForCompleteUpdate() {
         AlertDialog.Builder(this, R.style.ARYamaAlertDialog)
@@ -1462,7 +1464,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                 return checkPermission(
                     android.Manifest.permission.POST_NOTIFICATIONS,
                     R.string.alertCameraRequest,
-                    requestNotificationPermissionLauncher);
+                    requestNotificationPermissionLauncher, true);
             }
         }
         return true

@@ -197,6 +197,7 @@ class ApplicationMain :
                         setShowing(false)
                         onShowAdCompleteListener.onShowAdComplete()
                         loadAd(activity)
+                        if (ad != null) ad.visibility = View.VISIBLE
                     }
 
                     override fun onAdShowedFullScreenContent() {}

@@ -219,6 +219,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
             if (view != null) {
                 this.bottomContainer.removeView(view)
                 this.admobView?.destroy()
+                this.admobView = null
             }
             val bundle = Bundle()
             if (this.adProvider == 0) {
@@ -612,7 +613,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         // googleVendorInterest.
         val googleVendorConsent = hasConsentAt(str2, 755)
         val googleVendorInterest = hasConsentAt(str3, 755)
-        val purposes: List<Number> = listOf(1, 3, 4)
+        val purposes: List<Number> = listOf(1)
         val vendors: List<Number> = listOf(2, 7, 9, 10)
         if (checkPurposesConsent(purposes, str, googleVendorConsent) && checkVendorsConsent(vendors, str, str4, googleVendorConsent, googleVendorInterest)) {
             return true
@@ -628,9 +629,9 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         val str4 = sp.getString("IABTCF_PurposeLegitimateInterests", "") ?: ""
         val googleVendorConsent = hasConsentAt(str2, 755)
         val googleVendorInterest = hasConsentAt(str3, 755)
-        // Only purpose 1 is checked for consent here, while hasLimitedConsent checks 1, 3 and 4.
+        // Purposes 1, 3 and 4 are checked for consent here, while hasLimitedConsent checks only 1.
         // Both apply the same per-purpose check to 2, 7, 9 and 10.
-        val checkPurposes = checkPurposesConsent(listOf(1), str, googleVendorConsent)
+        val checkPurposes = checkPurposesConsent(listOf(1, 3, 4), str, googleVendorConsent)
         val vendorIds: List<Number> = listOf(2, 7, 9, 10)
         val vendorId = checkVendorsConsent(vendorIds, str, str4, googleVendorConsent, googleVendorInterest)
         if (checkPurposes) {

@@ -150,7 +150,7 @@ abstract class BaseConfigChooser(private var context: Context) :
                 logBundle.putByte("EGL_DEPTH",tmpVal[0].toByte())
                 egl.eglGetConfigAttrib(display, eglConfig, EGL10.EGL_STENCIL_SIZE, tmpVal)
                 logBundle.putByte("EGL_STENCIL",tmpVal[0].toByte())
-                egl.eglGetConfigAttrib(display, eglConfig, EGL10.EGL_ALPHA_MASK_SIZE, tmpVal)
+                egl.eglGetConfigAttrib(display, eglConfig, EGL10.EGL_SAMPLES, tmpVal)
                 logBundle.putByte("EGL_MSAA",tmpVal[0].toByte())
                 FirebaseAnalytics.getInstance(context).logEvent("Log_EGLSize", logBundle)
             }
@@ -170,6 +170,7 @@ abstract class BaseConfigChooser(private var context: Context) :
         }
         val logBundle = Bundle()
         logBundle.putInt("UserChooserFailer",configs.size)
+        FirebaseAnalytics.getInstance(context).logEvent("Log_EGLConfig", logBundle)
         FirebaseCrashlytics.getInstance().recordException(RuntimeException("OpenGL initialization has failed"))
         // Throws if the display reports no configs.
         return configs[0]

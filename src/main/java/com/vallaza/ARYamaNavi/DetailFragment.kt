@@ -151,7 +151,8 @@ class DetailFragment : PopupFragment {
             val fixedExcerpt = excerpt.replace(Regex(pattern = "\\[[^\\]]*\\d+\\]"),
                 replacement = ""
             )
-            callback(fixedExcerpt)
+            // No paragraph gives null, so the caller falls back to the summary.
+            callback(fixedExcerpt.ifEmpty { null })
         } catch (e: Exception) {
             callback(null)
         }

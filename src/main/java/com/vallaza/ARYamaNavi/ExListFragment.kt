@@ -582,14 +582,15 @@ class ExListFragment: PopupFragment {
         // sub-list and a DetailFragment.
         if(coords == null && firstSelect && savedInstanceState == null)
         {
+            // The table is sorted first, so the selected index points at a row of the sorted list.
+            createSortedTableCpp(sortType)
             val int = getSelectedItemCpp()
             val anim = if(coord == 0.toLong())
                 R.anim.popup_enter
             else
                 R.anim.popup_enter_reverse
-            // A selected item of 0 or less never reopens its sub-list.
-            if(int > 0) {
-                createSortedTableCpp(sortType)
+            // A negative selected item, meaning none, never reopens a sub-list.
+            if(int >= 0) {
                 val caption = getItemTitleCpp(int)
                 val array = getChildArrayCpp(int)
                 parentFragmentManager.beginTransaction().apply {
@@ -752,12 +753,12 @@ class ExListFragment: PopupFragment {
             var img: Bitmap? = null
             try {
                 val istr: InputStream? = this@ExListFragment.requireContext().getAssets().open(s + "@2x.png")
-                img = BitmapFactory.decodeStream(istr)
+                img = istr?.use { BitmapFactory.decodeStream(it) }
             }
             catch (e: Exception) {
                 try {
                     val istr: InputStream? = this@ExListFragment.requireContext().getAssets().open(s + ".png")
-                    img = BitmapFactory.decodeStream(istr)
+                    img = istr?.use { BitmapFactory.decodeStream(it) }
                 }
                 catch (e: Exception) {
 
@@ -783,7 +784,7 @@ class ExListFragment: PopupFragment {
                     val objIcon = view.findViewById<ImageView>(R.id.objIcon)?.apply {
                         setImageBitmap(bitmap)
                     }
-                }
+                } else view.findViewById<ImageView>(R.id.objIcon)?.setImageDrawable(null)
                 view.findViewById<TextView>(R.id.objName)?.apply {
                     text = this@ExListFragment.getChildTitleCpp(groupPosition, childPosition)
                     val color = this@ExListFragment.getChildColorCpp(groupPosition, childPosition)
@@ -886,6 +887,10 @@ class ExListFragment: PopupFragment {
             return Unit
         }
 
+        override fun getGroupTypeCount(): Int = 2
+        override fun getGroupType(groupPosition: Int): Int =
+            if (this@ExListFragment.getItemType(groupPosition) != ItemType.Value) 0 else 1
+
         override fun getGroupCount(): Int {
             return this@ExListFragment.getItemNumCpp()
         }
@@ -906,8 +911,8 @@ class ExListFragment: PopupFragment {
                 val inflater =
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-                // The layout is chosen only when inflating. A recycled convertView keeps whichever
-                // layout it was created with.
+                // The layout is chosen only when inflating. getGroupType keeps the two layouts
+                // apart, so a recycled convertView already has this row's layout.
                 v = if(this@ExListFragment.getItemType(groupPosition) != ItemType.Value)
                     inflater.inflate(R.layout.list_view, parent, false)
                 else

@@ -294,6 +294,7 @@ class GLCameraSurfaceView : GLSurfaceView {
             val texture = renderer.mSurfaceTexture!!
             texture.setDefaultBufferSize(previewPixel.width, previewPixel.height)
             previewSurface = Surface(texture)
+            post { if (waitingForSurface) { waitingForSurface = false; initCamera() } }
         }
 
         holder.addCallback(object : SurfaceHolder.Callback {
@@ -365,6 +366,7 @@ class GLCameraSurfaceView : GLSurfaceView {
     private var flashSupported = false
     private var zoomType = 0
     private var previewSurface: Surface? = null
+    private var waitingForSurface = false
     private var supportZeroShutterLag = false
     /**
      * API 30+ takes a zoom ratio directly. Older versions need a crop rectangle in active-array
@@ -534,7 +536,8 @@ class GLCameraSurfaceView : GLSurfaceView {
     @SuppressLint("MissingPermission")
     private suspend fun openCamera(manager: CameraManager, cameraId: String, handler: Handler? = null): CameraDevice = suspendCancellableCoroutine { cont ->
         val stateCallback = object : CameraDevice.StateCallback() {
-            override fun onOpened(device: CameraDevice) { cont.resume(device) }
+            // A device that opens after the caller was cancelled is closed, not leaked.
+            override fun onOpened(device: CameraDevice) { cont.resume(device) { device.close() } }
             // A disconnect does not resume the continuation. Recovery goes through restartCamera,
             // which closes this view's camera and threads first.
             override fun onDisconnected(device: CameraDevice) {
@@ -575,7 +578,8 @@ class GLCameraSurfaceView : GLSurfaceView {
                 FirebaseCrashlytics.getInstance().log("Session configuration failed")
                 val exc = RuntimeException("Camera ${device.id} session configuration failed")
                 FirebaseCrashlytics.getInstance().recordException(exc)
-                restartCamera()
+                // initializeCamera gets the failure and restarts the camera.
+                cont.resumeWithException(exc)
             }
         }, handler)
     }
@@ -718,6 +722,12 @@ class GLCameraSurfaceView : GLSurfaceView {
 
             if (previewSurface != null && previewSurface!!.isValid) {
                 restartCamera()
+            } else if (previewSurface == null) {
+                // The camera opened before the preview surface existed. It is closed, and the
+                // surface create listener opens it again.
+                waitingForSurface = true
+                camera?.close()
+                camera = null
             }
             return@launch
         }
@@ -869,10 +879,12 @@ class GLCameraSurfaceView : GLSurfaceView {
             override fun onCaptureFailed(session: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
                 super.onCaptureFailed(session, request, failure)
                 DebugLog.logWarning("PhotoRender: photo onCaptureFailed")
+                cont.resumeWithException(RuntimeException("Capture failed: ${failure.reason}"))
             }
             override fun onCaptureSequenceAborted(session: CameraCaptureSession, sequenceId: Int) {
                 super.onCaptureSequenceAborted(session, sequenceId)
                 DebugLog.logWarning("PhotoRender: photo onCaptureFailed")
+                cont.resumeWithException(RuntimeException("Capture sequence aborted"))
             }
             override fun onCaptureBufferLost(session: CameraCaptureSession, request: CaptureRequest, target: Surface, frameNumber: Long) {
                 super.onCaptureBufferLost(session, request, target, frameNumber)

@@ -518,10 +518,11 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
                 getRenderBufferCpp(b, w, h)
                 val bitmap = Bitmap.createBitmap(b, w, h, Bitmap.Config.ARGB_8888)
                 DebugLog.logVerbose("PhotoRender:main render end")
-                bitmapcont.resumeWith(Result.success(bitmap))
-                // The flag is cleared only after a successful resume, so a failed capture leaves
-                // the caller suspended until a later frame succeeds.
+                // The flag is cleared only on success, so a failed capture leaves the caller
+                // suspended until a later frame succeeds. It is cleared before the resume, so a
+                // request made right after the resume is kept.
                 printOptionEnable = false
+                bitmapcont.resumeWith(Result.success(bitmap))
             }
             catch (e: Exception) {
                 e.printStackTrace()

@@ -105,8 +105,9 @@ class GLUISurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
                 getRenderBufferCpp(b,w,h)
                 val bitmap = Bitmap.createBitmap(b,w,h,Bitmap.Config.ARGB_8888)
                 
-                bitmapcont.resumeWith(Result.success(bitmap))
+                // The capture is handed to photoRenderCallback, the one hand-over a caller can set.
                 printOptionEnable = false
+                photoRenderCallback?.invoke(bitmap)
 
             }
         }

@@ -5,12 +5,13 @@ import android.media.ImageReader
 import java.util.concurrent.ArrayBlockingQueue
 
 /**
- * add throws if the queue is full or the image is null, instead of waiting.
+ * No new image is skipped, and an image that finds the queue full is closed, so the reader keeps
+ * its buffers.
  */
 internal class ImageAvailableListener(private val queue: ArrayBlockingQueue<Image>) : ImageReader.OnImageAvailableListener {
     override fun onImageAvailable(reader: ImageReader) {
 
-        val image = reader.acquireLatestImage()
-        queue.add(image)
+        val image = reader.acquireLatestImage() ?: return
+        if (!queue.offer(image)) image.close()
     }
 }

@@ -108,7 +108,7 @@ class ImageSaver(private val bitmap: Bitmap, private val appContext: Context,pri
                     if (sdcardPath?.contains(external_sdcard_path) == true){
                         // get abs path
                         val externpath = File(external_sdcard_path)
-                        if (localfolder.exists() ) {
+                        if (externpath.exists() ) {
                             location = externpath.absolutePath
                             break
                         }

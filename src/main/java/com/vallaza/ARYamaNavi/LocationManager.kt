@@ -288,8 +288,8 @@ class LocationManager(var context: Context) : LocationCallback(),
     private var provider :String? = null
     private var limitaccuracy = Float.MAX_VALUE
     init {
-        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
-            PreferenceManager.getDefaultSharedPreferences(context).getString("segmentLocationProvider", "0") == "0"
+        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS &&
+            PreferenceManager.getDefaultSharedPreferences(context).getString("segmentLocationProvider", "0") == "0") {
             fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context)
         }
         // The constructor throws ClassCastException unless context is ARYamaNaviActivity.

@@ -106,7 +106,7 @@ class MapFragment : PopupFragment(), OnMapReadyCallback {
         val lat1 = latLng1.latitude * (Math.PI / 180.0)
         val lng2 = latLng2.longitude * (Math.PI / 180.0)
         val lat2 = latLng2.latitude * (Math.PI / 180.0)
-        return earthRadius * Math.acos(sin(lat1) * sin(lat2) + cos(lat1) * cos(lat2) * cos(lng2 - lng1))
+        return earthRadius * Math.acos((sin(lat1) * sin(lat2) + cos(lat1) * cos(lat2) * cos(lng2 - lng1)).coerceAtMost(1.0))
     }
 
     override fun onAttach(context: Context) {

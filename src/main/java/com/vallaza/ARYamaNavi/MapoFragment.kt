@@ -99,6 +99,8 @@ class MapoFragment : PopupFragment(), MapListener, IMyLocationProvider, Location
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The location updates requested in onViewCreated end with the view.
+        mLocationManager.removeUpdates(this)
         _binding = null
     }
 

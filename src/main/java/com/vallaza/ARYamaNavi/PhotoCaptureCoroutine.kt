@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 /**
  * take() blocks this thread until an image arrives.
  */
-internal suspend fun photoCapture(queue: ArrayBlockingQueue<Image>, imageTimestamp: Long?, cameraView: GLCameraSurfaceView, runnable: Runnable, continuation: Continuation<Bitmap>) {
+internal suspend fun photoCapture(queue: ArrayBlockingQueue<Image>, imageTimestamp: Long?, cameraView: GLCameraSurfaceView, runnable: PhotoTimeoutRunnable, continuation: Continuation<Bitmap>) {
     // Blocks until a matching image is taken from the queue
     var image: Image
     while (true) {
@@ -22,6 +22,8 @@ internal suspend fun photoCapture(queue: ArrayBlockingQueue<Image>, imageTimesta
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && image.format != ImageFormat.DEPTH_JPEG &&
             image.timestamp != imageTimestamp) {
             DebugLog.logWarning("PhotoRender: photo take continue")
+            // A skipped image is closed so the reader can reuse its buffer.
+            image.close()
             continue
         }
         break
@@ -39,6 +41,11 @@ internal suspend fun photoCapture(queue: ArrayBlockingQueue<Image>, imageTimesta
         queue.take().close()
     }
 
+    // After a timeout the continuation has already been resumed, so the late image is dropped.
+    if (!runnable.resumed.compareAndSet(false, true)) {
+        image.close()
+        return
+    }
     DebugLog.logWarning("PhotoRender: ImageUtility")
 
     continuation.resume(ImageUtility(image, cameraView.context).toBitmap())

@@ -37,7 +37,7 @@ import hotchemi.android.rate.AppRate
 /**
  * 設定画面を描画するフラグメント
  */
-class SettingsFragment(private val xmlResId: Int): PreferenceFragmentCompat(),
+class SettingsFragment @JvmOverloads constructor(private val xmlResId: Int = R.xml.settings): PreferenceFragmentCompat(),
     PreferenceFragmentCompat.OnPreferenceStartFragmentCallback,
     SharedPreferences.OnSharedPreferenceChangeListener {
 

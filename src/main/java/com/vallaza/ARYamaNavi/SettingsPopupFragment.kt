@@ -17,6 +17,8 @@ import androidx.fragment.app.FragmentContainerView
 class SettingsPopupFragment @JvmOverloads constructor(
     private val xmlResId: Int = R.xml.settings
 ): PopupFragment() {
+    // The screen is kept in the arguments, which a restored popup gets back.
+    init { arguments = Bundle().apply { putInt("xml", xmlResId) } }
 
     /**
      * レイアウトの中で、Viewを生成する機能。
@@ -32,14 +34,15 @@ class SettingsPopupFragment @JvmOverloads constructor(
         layout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         val container = FragmentContainerView(requireContext())
-        container.id = View.generateViewId()
+        // A fixed id, so a child fragment restored after recreation finds its container again.
+        container.id = R.id.settingsPopupContainer
         container.layoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         layout.addView(container)
 
         // Each onCreateView puts a new SettingsFragment for xmlResId into the container, replacing
         // any child already there.
         childFragmentManager.beginTransaction()
-            .replace(container.id, SettingsFragment(xmlResId))
+            .replace(container.id, SettingsFragment(requireArguments().getInt("xml")))
             .commitAllowingStateLoss()
 
         // The listener removes itself on the first layout pass, so the touch handlers are wired

@@ -97,7 +97,7 @@ class SliderPreference : Preference, SeekBar.OnSeekBarChangeListener, Committabl
         input.filters = arrayOf(
             InputFilter { source, start, end, dest, dstart, dend ->
                 val head = dest.subSequence(0, dstart).toString()
-                val replacement = source.subSequence(start, end - start).toString()
+                val replacement = source.subSequence(start, end).toString()
                 val tail = dest.subSequence(dend, dest.length).toString()
                 val inputValueString = head + replacement + tail
                 DebugLog.logWarning("filter[${source}][$dest]:" + inputValueString)

@@ -47,4 +47,10 @@ class SplashActivity : androidx.appcompat.app.AppCompatActivity() {
     }
 
     private fun doNothing(){}
+
+    override fun onDestroy() {
+        // Leaving the splash early drops the hand-over, so the main activity is not started.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 }

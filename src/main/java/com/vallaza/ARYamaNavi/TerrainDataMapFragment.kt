@@ -37,6 +37,8 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Polygon
 import com.google.android.gms.maps.model.PolygonOptions
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import com.vallaza.ARYamaNavi.DebugLog
 import java.io.BufferedInputStream
@@ -236,13 +238,16 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
             }
             DebugLog.logWarning("size:${bs?.size}")
             // A null result (a failed http read) is treated as a cancel and resets the area to
-            // unloaded.
+            // unloaded. A download cancelled by a tap was already reset by that tap, and the area
+            // may hold a new download by now.
             if (bs != null) {
                 loadedResource(b, bs)
             } else {
                 Handler(Looper.getMainLooper()).post { Toaster.show("Cancel download") }
-                removeResource(b)
+                if (currentCoroutineContext().isActive) removeResource(b)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Handler(Looper.getMainLooper()).post { Toaster.show("Download failed") }
             removeResource(b)

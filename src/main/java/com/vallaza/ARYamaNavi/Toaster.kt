@@ -36,8 +36,8 @@ class Toaster(context: Context) {
             show(s)
         }
 
-        private fun cancelToast(){
-            toast?.cancel()
+        private fun cancelToast(t: Toast?){
+            t?.cancel()
         }
 
         /**
@@ -60,9 +60,11 @@ class Toaster(context: Context) {
                     // We are on the main thread, cancel the Toast directly
                     toast?.cancel()
                 } else {
-                    // We are not on the main thread, post a runnable to the main thread
+                    // We are not on the main thread, post a runnable to the main thread. The toast
+                    // is taken now, because toast is cleared below before the runnable runs.
+                    val t = toast
                     Handler(Looper.getMainLooper()).post{
-                        cancelToast()
+                        cancelToast(t)
                     }
                 }
             }

@@ -10,8 +10,8 @@ import androidx.core.content.ContextCompat
 
 class WebPopupFragment : PopupFragment {
     /**
-     * Fragments are re-created through this constructor, so a restored popup gets an empty title
-     * and URL. The other constructor's values are not saved.
+     * Fragments are re-created through this constructor. The other constructor keeps its values
+     * in the arguments, which the restored popup reads back in onCreateView.
      */
     constructor() {
         title = ""
@@ -20,6 +20,7 @@ class WebPopupFragment : PopupFragment {
     constructor(_title: String, _url: String) {
         title = _title
         url = _url
+        arguments = Bundle().apply { putString("title", _title); putString("url", _url) }
     }
 
     private var title: String
@@ -39,6 +40,7 @@ class WebPopupFragment : PopupFragment {
         val root: ConstraintLayout = binding.root
 
 
+        arguments?.let { title = it.getString("title", title); url = it.getString("url", url) }
         binding.toolbar.title = title
         binding.webView.loadUrl(url)
         return root

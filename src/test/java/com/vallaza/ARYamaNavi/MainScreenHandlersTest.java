@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -182,6 +184,32 @@ public class MainScreenHandlersTest {
         assertEquals(0, yama.getOffset1970(), 0);
         assertEquals(View.INVISIBLE, b.resetButton.getVisibility());
         assertEquals(50f, b.zoomSlider.getValues().get(0), 0f);
+    }
+
+    @Test
+    public void aDaySteppedOnAFrozenTimeStaysWhenTheClockRunsAgain() {
+        start();
+        ARYama yama = ARYama.Companion.getInstance();
+        yama.setTime(1.0e9); // a photo's date freezes the sky time
+        b.playButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle();
+        b.playButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        yama.setTimeDelta(0.0); // the time slider's spring-back lets the clock run again
+        assertEquals(1.0e9 + 86400, yama.getSec1970() + yama.getOffset1970(), 5);
+    }
+
+    @Test
+    public void closingTheMapPopupEndsItsLocationUpdates() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        tapMenu(R.string.map_button);
+        Fragment map = fm().findFragmentByTag("MAPO");
+        LocationManager lm = main.get().getSystemService(LocationManager.class);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(map));
+        main.get().getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertNull(fm().findFragmentByTag("MAPO"));
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(map));
     }
 
     @Test

@@ -62,6 +62,15 @@ public class NativeBoundaryTest {
     }
 
     @Test
+    public void starsGoAheadWhenTheNotificationPermissionWasAskedBefore() {
+        start();
+        ARYamaNaviActivity a = main.get();
+        a.checkNotificationPermission(); // the first calcStars asks
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(a.checkNotificationPermission()); // asked and refused before: the calculation runs without asking
+    }
+
+    @Test
     public void everyDeclaredNativeMethodLinks() throws Exception {
         Class.forName(ARYamaNaviActivity.class.getName()); // its class init loads native-lib
         ClassLoader loader = ARYamaNaviActivity.class.getClassLoader();

@@ -119,6 +119,15 @@ public class ScreensInflateTest {
         assertEquals("file:///android_asset/License.html", shadowOf(view).getLastLoadedUrl());
         main.get().getAssets().open("License.html").close();
         main.get().getAssets().open("PrivacyPolicy.html").close();
+
+        main.recreate(); // a rotation: both popups come back as they were
+        idle(1000);
+        fm = main.get().getSupportFragmentManager();
+        assertTrue(fm.findFragmentByTag("SETTING").getChildFragmentManager().getFragments().get(0) instanceof SettingsFragment);
+        for (Fragment f : fm.getFragments()) if (f instanceof WebPopupFragment) web = (WebPopupFragment) f;
+        WebScreenBinding restored = WebScreenBinding.bind(web.requireView());
+        assertEquals(main.get().getString(R.string.all_acknowledgements), restored.toolbar.getTitle().toString());
+        assertEquals("file:///android_asset/License.html", shadowOf(restored.webView).getLastLoadedUrl());
     }
 
     /** The share button opens the action sheet; its cancel button closes it. */

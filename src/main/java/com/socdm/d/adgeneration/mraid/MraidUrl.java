@@ -30,8 +30,9 @@ public class MraidUrl {
     }
 
     /**
-     * A null or empty url throws MalformedURLException. Otherwise the url is URL-decoded once
-     * before parsing, so "%2F" becomes "/".
+     * A null or empty url, or one whose percent escapes do not decode, throws
+     * MalformedURLException. Otherwise the url is URL-decoded once before parsing, so "%2F"
+     * becomes "/".
      */
     MraidUrl(String url) throws MalformedURLException {
         this.valid = true;
@@ -43,6 +44,8 @@ public class MraidUrl {
             this.uri = Uri.parse(URLDecoder.decode(url, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            throw new MalformedURLException("openURL");
         }
     }
 }
