@@ -780,11 +780,12 @@ class ExListFragment: PopupFragment {
             if(childPosition < this@ExListFragment.getChildNumCpp(groupPosition)) {
                 val bitmap: Bitmap? = loadBitmap(this@ExListFragment.getChildIconCpp(groupPosition, childPosition))
 
-                if (bitmap != null) {
-                    val objIcon = view.findViewById<ImageView>(R.id.objIcon)?.apply {
+                val objIcon = view.findViewById<ImageView>(R.id.objIcon)?.apply {
+                    if (bitmap != null)
                         setImageBitmap(bitmap)
-                    }
-                } else view.findViewById<ImageView>(R.id.objIcon)?.setImageDrawable(null)
+                    else
+                        setImageDrawable(null)
+                }
                 view.findViewById<TextView>(R.id.objName)?.apply {
                     text = this@ExListFragment.getChildTitleCpp(groupPosition, childPosition)
                     val color = this@ExListFragment.getChildColorCpp(groupPosition, childPosition)

@@ -18,7 +18,6 @@ import java.nio.IntBuffer
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
-import kotlin.coroutines.Continuation
 
 /**
  * UI用シェーダ
@@ -30,7 +29,6 @@ class GLUISurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
     private external fun initLayerCpp()
     private external fun drawLayerCpp()
     private external fun getRenderBufferCpp(array: IntArray, width: Int, height: Int)
-    private lateinit var bitmapcont: Continuation<Bitmap>
 
     var printOptionEnable = false
     var photoRenderCallback: ((Bitmap) -> Unit)? = null
