@@ -27,28 +27,27 @@ class LoadRequestTask implements Runnable {
             AdView2.clearViews(this.adView);
 
             AdView2.prepareRequest(this.adView);
-            AdView2 localAdView2 = this.adView;
             LogUtils.debug("Start loadRequest.");
             // A null or empty location id stops the load with a warning, and no request is sent.
-            if ((AdView2.getRequestBuilder(localAdView2).getLocationId() != null) && (AdView2.getRequestBuilder(localAdView2).getLocationId().length() != 0)) {
-                AdData localAdData = AdView2.getAdData(localAdView2);
+            if ((AdView2.getRequestBuilder(adView).getLocationId() != null) && (AdView2.getRequestBuilder(adView).getLocationId().length() != 0)) {
+                AdData localAdData = AdView2.getAdData(adView);
                 // A new request is sent only when there is no ad data or it has been consumed.
                 // Otherwise the remaining ads are served without network access.
                 if ((localAdData == null) || (localAdData.consumed)) {
-                    localAdView2.currentRequest = new HttpRequest(UrlHelper.newBuilder("https://ads.example/adsv/v1").append(AdView2.getRequestBuilder(localAdView2).buildQueryString()).toString(), new RequestResponseListener(localAdView2));
-                    TaskExecutor.execute(localAdView2.currentRequest, new String[0]);
+                    adView.currentRequest = new HttpRequest(UrlHelper.newBuilder("https://ads.example/adsv/v1").append(AdView2.getRequestBuilder(adView).buildQueryString()).toString(), new RequestResponseListener(adView));
+                    TaskExecutor.execute(adView.currentRequest, new String[0]);
 
                 } else {
-                    if (AdView2.getAdData(localAdView2).hasNext()) {
-                        localAdView2.resetState();
-                        AdView2.clearTimers(localAdView2);
-                        AdView2.clearViews(localAdView2);
-                        AdView2.handleAdData(localAdView2);
+                    if (AdView2.getAdData(adView).hasNext()) {
+                        adView.resetState();
+                        AdView2.clearTimers(adView);
+                        AdView2.clearViews(adView);
+                        AdView2.handleAdData(adView);
                     } else {
                         // When the received data has no more ads, the extra params are dropped
                         // before NO_AD is reported.
-                        AdView2.getRequestBuilder(localAdView2).clearParams();
-                        AdView2.getListener(localAdView2).onFailedToReceiveAd(AdStatus.ErrorCode.NO_AD);
+                        AdView2.getRequestBuilder(adView).clearParams();
+                        AdView2.getListener(adView).onFailedToReceiveAd(AdStatus.ErrorCode.NO_AD);
                     }
                 }
             } else {
