@@ -30,10 +30,10 @@ class LoadRequestTask implements Runnable {
             LogUtils.debug("Start loadRequest.");
             // A null or empty location id stops the load with a warning, and no request is sent.
             if ((AdView2.getRequestBuilder(adView).getLocationId() != null) && (AdView2.getRequestBuilder(adView).getLocationId().length() != 0)) {
-                AdData localAdData = AdView2.getAdData(adView);
+                AdData adData = AdView2.getAdData(adView);
                 // A new request is sent only when there is no ad data or it has been consumed.
                 // Otherwise the remaining ads are served without network access.
-                if ((localAdData == null) || (localAdData.consumed)) {
+                if ((adData == null) || (adData.consumed)) {
                     adView.currentRequest = new HttpRequest(UrlHelper.newBuilder("https://ads.example/adsv/v1").append(AdView2.getRequestBuilder(adView).buildQueryString()).toString(), new RequestResponseListener(adView));
                     TaskExecutor.execute(adView.currentRequest, new String[0]);
 
