@@ -33,13 +33,13 @@ class RequestResponseListener implements HttpCallback {
         handleResponse((String)obj);
     }
 
-    public void handleResponse(final String adData)
+    public void handleResponse(final String response)
     {
         LogUtils.debug("HTTP request succeeded.");
 
         try {
-            JSONObject localJSONObject = JsonUtils.parse(adData);
-            AdView2.setAdData(adView, new AdData(localJSONObject));
+            JSONObject json = JsonUtils.parse(response);
+            AdView2.setAdData(adView, new AdData(json));
             // When needsMoreAds is true, the remembered ids are cleared so they are not sent as
             // wo-sch-id in the next query.
             if (AdView2.getRequestBuilder(adView).needsMoreAds(AdView2.getAdData(adView))) {
