@@ -81,9 +81,8 @@ class AdListenerProxy extends AdListener2 {
             action.invoke();
             return;
         }
-        AdListener2 adListener = listener;
         AdStatus.ErrorCode errorCode = AdStatus.ErrorCode.EXCEED_LIMIT;
-        adListener.onFailedToReceiveAd(errorCode);
+        listener.onFailedToReceiveAd(errorCode);
         LogUtils.debug("listener.onFailedToReceiveAd(" + errorCode.toString() + ")");
     }
 
