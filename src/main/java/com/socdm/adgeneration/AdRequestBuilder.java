@@ -139,10 +139,10 @@ public class AdRequestBuilder {
                 QueryStringUtils.appendParam(url, "wo-sch-id", QueryStringUtils.join(adIds, ','));
             }
 
-            LocationHelper ld = LocationHelper.getInstance(context);
-            if (ld.hasLocation()) {
-                QueryStringUtils.appendParam(url, "lat", String.valueOf(ld.getLocation().getLatitude()));
-                QueryStringUtils.appendParam(url, "lon", String.valueOf(ld.getLocation().getLongitude()));
+            LocationHelper locationHelper = LocationHelper.getInstance(context);
+            if (locationHelper.hasLocation()) {
+                QueryStringUtils.appendParam(url, "lat", String.valueOf(locationHelper.getLocation().getLatitude()));
+                QueryStringUtils.appendParam(url, "lon", String.valueOf(locationHelper.getLocation().getLongitude()));
             }
 
             // The response format parameter is always appended last.
