@@ -26,12 +26,12 @@ public abstract class AdListener2 {
         /**
          * メディエーションのネイティブ広告を受信したときに呼び出されます。
          */
-        public void onReceiveMediatedAd(Object mediationNativeAd) {};
+        public void onReceiveMediatedAd(Object mediationNativeAd) {}
 
         /**
          * 広告クリックの通知の後に呼び出されます。
          */
-        public void onLeaveApplication() {};
+        public void onLeaveApplication() {}
 
         /**
          * 広告がクリックされたときに呼び出されます。

@@ -98,7 +98,7 @@ public class AdRequestBuilder {
             QueryStringUtils.appendParam(url, "appname", URLEncoder.encode(apName, "utf-8"));
             QueryStringUtils.appendParam(url, "appbundle", URLEncoder.encode(packageName, "utf-8"));
             QueryStringUtils.appendParam(url, "appver", versionName);
-            QueryStringUtils.appendParam(url, "lang", URLEncoder.encode(Locale.getDefault().getLanguage().toString(), "utf-8"));
+            QueryStringUtils.appendParam(url, "lang", URLEncoder.encode(Locale.getDefault().getLanguage(), "utf-8"));
             QueryStringUtils.appendParam(url, "locale", URLEncoder.encode(Locale.getDefault().toString(), "utf-8"));
             QueryStringUtils.appendParam(url, "tz", TimeZone.getDefault().getID());
             QueryStringUtils.appendParam(url, "networktype", getNetworkType());
