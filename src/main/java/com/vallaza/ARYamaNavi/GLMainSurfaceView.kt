@@ -165,7 +165,7 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
          * @return 生成されたテクスチャのid
          */
         fun createTextTexture(
-            text0: String,
+            text: String,
             textSize: Int,
             style: Int,
             sizeX: Int,
@@ -222,9 +222,9 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
                         canvas.rotate(90f)
                         canvas.translate(textLeftMargin, textUpperMergin - sizeX)
                         StaticLayout.Builder.obtain(
-                            text0,
+                            text,
                             0,
-                            text0.length,
+                            text.length,
                             textPaint,
                             sizeY
                         ).apply {
@@ -232,7 +232,7 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
                         }.build().draw(canvas)
                         canvas.restore()
                     } else {
-                        canvas.drawText(text0, textLeftMargin, textUpperMergin, textPaint)
+                        canvas.drawText(text, textLeftMargin, textUpperMergin, textPaint)
                     }
                 }
                 else -> {
@@ -254,14 +254,14 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
                         textPaint.style = Paint.Style.STROKE // first is outline
                         if (Build.VERSION.SDK_INT >= 23 && isVertical) {
                             StaticLayout.Builder.obtain(
-                                text0,
+                                text,
                                 0,
-                                text0.length,
+                                text.length,
                                 textPaint,
                                 sizeY
                             ).build().draw(canvas)
                         } else {
-                            canvas.drawText(text0, textLeftMargin, textUpperMergin, textPaint)
+                            canvas.drawText(text, textLeftMargin, textUpperMergin, textPaint)
                         }
                     }
                     // The fill is white for styles 0 and 2 and black for styles 1, 3 and other
@@ -271,16 +271,16 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
                     textPaint.style = Paint.Style.FILL
                     if (Build.VERSION.SDK_INT >= 23 && isVertical) {
                         StaticLayout.Builder.obtain(
-                            text0,
+                            text,
                             0,
-                            text0.length,
+                            text.length,
                             textPaint,
                             sizeY
                         ).apply {
                             setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_FULL)
                         }.build().draw(canvas)
                     } else {
-                        canvas.drawText(text0, textLeftMargin, textUpperMergin, textPaint) // fill
+                        canvas.drawText(text, textLeftMargin, textUpperMergin, textPaint) // fill
                     }
                     canvas.restore()
                 }
@@ -347,9 +347,9 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
             val textSizeArray = measureTextSize(text, textSize, isVertical)
             // Style 4 pads 24px wide and 2px high. Other styles pad 6 × border each way. For a
             // 100×30 measurement, that gives 124×32 or 106×36.
-            val textures = if (style == 4) Pair(24, 2) else Pair(6 * getBorder(),6 * getBorder())
-            textSizeArray[0] += textures.first
-            textSizeArray[1] += textures.second
+            val padding = if (style == 4) Pair(24, 2) else Pair(6 * getBorder(),6 * getBorder())
+            textSizeArray[0] += padding.first
+            textSizeArray[1] += padding.second
             return textSizeArray
         }
 
@@ -362,16 +362,16 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
          *
          * @return 文字列の幅・高さと文字の高さ
          */
-        fun measureTextSize(text0: String, textSize: Int, isVertical: Boolean): IntArray{
+        fun measureTextSize(text: String, textSize: Int, isVertical: Boolean): IntArray{
             val textPaint = Paint()
-            var textYPadding2 = 0
-            val clipWidth = text0.length*textSize
+            var textYPadding = 0
+            val clipWidth = text.length*textSize
             textPaint.isAntiAlias = false
             if(isVertical) {
                 // 等幅を好む
                 textPaint.setTypeface(Typeface.MONOSPACE)
                 // Vertical text gains 4px of width per character; 5 characters add 20px.
-                textYPadding2 = text0.length*4
+                textYPadding = text.length*4
             }else{
                 textPaint.setTypeface(Typeface.DEFAULT_BOLD)
             }
@@ -381,11 +381,11 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
             val returnValue = IntArray(3)
             val metr = textPaint.fontMetrics
             val clipRect = Rect(0, 0, clipWidth, textSize)
-            textPaint.getTextBounds(text0, 0, text0.length, clipRect)
+            textPaint.getTextBounds(text, 0, text.length, clipRect)
             if(isVertical) {
                 // Width is the advance plus the 5px stroke plus the vertical padding. For example,
                 // 150 + 5 + 20 = 175.
-                returnValue[0] =  ((textPaint.measureText(text0)+textPaint.strokeWidth+textYPadding2).toInt())
+                returnValue[0] =  ((textPaint.measureText(text)+textPaint.strokeWidth+textYPadding).toInt())
                 // This is the line height plus the 5px stroke, truncated once. With ascent -27.8
                 // and descent 7.3, it gives 40.
                 returnValue[1] =  ((kotlin.math.abs(metr.ascent)+metr.descent+textPaint.strokeWidth).toInt())
@@ -393,7 +393,7 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
                 // metrics give 27 + 7 = 34.
                 returnValue[2] = (-metr.ascent.toInt()+metr.descent.toInt())
             }else{
-                returnValue[0] =  (textPaint.measureText(text0)+textPaint.strokeWidth).toInt()
+                returnValue[0] =  (textPaint.measureText(text)+textPaint.strokeWidth).toInt()
                 returnValue[1] =  (kotlin.math.abs(metr.ascent)+metr.descent+textPaint.strokeWidth).toInt()
                 returnValue[2] = (-metr.ascent.toInt()+metr.descent.toInt())
             }
