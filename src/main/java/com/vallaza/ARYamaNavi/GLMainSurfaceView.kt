@@ -46,7 +46,7 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
          */
         @JvmStatic
         fun createSphereTexture(): Int{
-            return createSphereTexture2()
+            return generateSphereTexture()
         }
         /**
          * 文字列用テクスチャ生成
@@ -125,7 +125,7 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
          *
          * @return 生成されたテクスチャのid
          */
-        fun createSphereTexture2(): Int{
+        fun generateSphereTexture(): Int{
             val textureId = IntArray(1)
             val bits = ARYamaNaviFragment.getSphereBitmap()
 
