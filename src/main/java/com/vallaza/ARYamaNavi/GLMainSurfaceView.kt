@@ -508,15 +508,15 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
                 DebugLog.logWarning("w:${w}-----h:${h}")
                 // A zero-sized surface makes createBitmap throw. The catch leaves
                 // printOptionEnable true, so the capture is retried on the next drawn frame.
-                val b = IntArray(w * h)
-                val bb = IntBuffer.wrap(b)
-                bb.position(0)
+                val pixels = IntArray(w * h)
+                val pixelBuffer = IntBuffer.wrap(pixels)
+                pixelBuffer.position(0)
                 // Rows come back bottom row first, with each pixel in R,G,B,A byte order.
-                // Bitmap.createBitmap expects ARGB ints, and b is handed to getRenderBufferCpp
+                // Bitmap.createBitmap expects ARGB ints, and pixels is handed to getRenderBufferCpp
                 // before the bitmap is built.
-                GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bb)
-                getRenderBufferCpp(b, w, h)
-                val bitmap = Bitmap.createBitmap(b, w, h, Bitmap.Config.ARGB_8888)
+                GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer)
+                getRenderBufferCpp(pixels, w, h)
+                val bitmap = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)
                 DebugLog.logVerbose("PhotoRender:main render end")
                 // The flag is cleared only on success, so a failed capture leaves the caller
                 // suspended until a later frame succeeds. It is cleared before the resume, so a

@@ -96,12 +96,12 @@ class GLUISurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
                 
                 DebugLog.logWarning("w:${w}-----h:${h}")
                 // A zero size makes createBitmap throw, and the flag then stays set for a retry.
-                val b = IntArray(w*h)
-                val bb = IntBuffer.wrap(b)
-                bb.position(0);
-                GLES20.glReadPixels(0,0,w,h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,bb)
-                getRenderBufferCpp(b,w,h)
-                val bitmap = Bitmap.createBitmap(b,w,h,Bitmap.Config.ARGB_8888)
+                val pixels = IntArray(w*h)
+                val pixelBuffer = IntBuffer.wrap(pixels)
+                pixelBuffer.position(0);
+                GLES20.glReadPixels(0,0,w,h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,pixelBuffer)
+                getRenderBufferCpp(pixels,w,h)
+                val bitmap = Bitmap.createBitmap(pixels,w,h,Bitmap.Config.ARGB_8888)
                 
                 // The capture is handed to photoRenderCallback, the one hand-over a caller can set.
                 printOptionEnable = false
