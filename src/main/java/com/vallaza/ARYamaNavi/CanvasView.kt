@@ -39,8 +39,6 @@ class CanvasView : View {
     }
 
     override fun onDraw(canvas: Canvas) {
-        val width = width
-        val height = height
         // Recomputed on every draw so the arrow stays centred after a size change.
         center = Vector2f(width / 2.0f, height / 2.0f)    //canvasの長さを取得して中心点を算出
         paint.style = Paint.Style.STROKE

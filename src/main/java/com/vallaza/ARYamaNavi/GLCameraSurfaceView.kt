@@ -173,9 +173,7 @@ class GLCameraSurfaceView : GLSurfaceView {
             matrix.postTranslate(pixelW * 0.5f, pixelH * 0.5f)
 
             val texture = this.renderer.mSurfaceTexture!!
-            texture.let { shorten ->
-                shorten.setDefaultBufferSize(pixelW, pixelH)
-            }
+            texture.setDefaultBufferSize(pixelW, pixelH)
             val surface = Surface(texture)
             val canvas = surface.lockCanvas(Rect(0, 0, pixelW, pixelH))
             canvas.drawBitmap(this.photoImage!!, matrix, null)
@@ -598,7 +596,7 @@ class GLCameraSurfaceView : GLSurfaceView {
                                   (captureSize.height * scale).toInt())
 
         val viewW = width
-        val viewH = height  + 0
+        val viewH = height
         setCameraViewCpp(viewW.toFloat(), viewH.toFloat(), captureSize.width.toFloat() / captureSize.height)
         DebugLog.logVerbose("textureSize ${textureSize!!.width}, ${textureSize!!.height}, ${display.x}, ${display.y}, $width, $height")
     }
@@ -894,8 +892,6 @@ class GLCameraSurfaceView : GLSurfaceView {
                 super.onCaptureCompleted(captureSession, request, result)
                 DebugLog.logWarning("PhotoRender: photo onCaptureCompleted")
                 val resultTimestamp = result.get(CaptureResult.SENSOR_TIMESTAMP)
-                StringBuilder().append("Capture result received: $resultTimestamp")
-
                 val exc = TimeoutException("Image dequeuing took too long")
                 val timeoutRunnable = PhotoTimeoutRunnable(cont, exc)
                 imageReaderHandler.postDelayed(timeoutRunnable, IMAGE_CAPTURE_TIMEOUT_MILLIS)

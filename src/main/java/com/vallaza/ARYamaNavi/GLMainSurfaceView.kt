@@ -424,7 +424,6 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
     }
 
     constructor(context: Context) : super(context) {
-        EglContextFactory()
         setEGLContextFactory(EglContextFactory())
         if (!isInEditMode) {
             FirebaseCrashlytics.getInstance().log("EGLConfigChooser[Main]:Start")
@@ -444,7 +443,6 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
         preserveEGLContextOnPause = true
     }
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        EglContextFactory()
         setEGLContextFactory(EglContextFactory())
         if (!isInEditMode) {
             FirebaseCrashlytics.getInstance().log("EGLConfigChooser[Main]:Start")
@@ -534,9 +532,7 @@ class GLMainSurfaceView  : GLSurfaceView, GLSurfaceView.Renderer{
         // render.
         drawLayerCpp()
 
-        val ar = ARYama.instance
-
-        ar.finishDisplayMain()
+        ARYama.instance.finishDisplayMain()
     }
 
     /**

@@ -52,9 +52,7 @@ class GLUISurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
         // サーフェイス生成まではロックしておく
         mutex.tryLock()
         setBackgroundColor(Color.TRANSPARENT)
-        holder.also { holder ->
-            holder.setFormat(PixelFormat.TRANSPARENT)
-        }
+        holder.setFormat(PixelFormat.TRANSPARENT)
 
         if (!isInEditMode) {
             FirebaseCrashlytics.getInstance().log("EGLConfigChooser[UI]:Start")
