@@ -298,7 +298,7 @@ class GLCameraSurfaceView : GLSurfaceView {
         holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
                 DebugLog.logVerbose("surfaceChangedA $width, $height")
-                val display = when {
+                val displayRotation = when {
                     Build.VERSION.SDK_INT >= 30 -> (context as Activity).display?.rotation ?: 0
                     else -> (context as Activity).windowManager.defaultDisplay.rotation
                 }
@@ -306,7 +306,7 @@ class GLCameraSurfaceView : GLSurfaceView {
                 // Display rotation and sensorOrientation are both quarter turns, so the difference
                 // can be negative; setCameraRotation wraps it. For example, display 0 with
                 // sensorOrientation 1 gives −1, which becomes 3.
-                setCameraRotation(display - sensorOrientation)
+                setCameraRotation(displayRotation - sensorOrientation)
             }
 
             override fun surfaceCreated(holder: SurfaceHolder) {
@@ -476,15 +476,15 @@ class GLCameraSurfaceView : GLSurfaceView {
         val fieldOfViewCalc = FieldOfViewDegrees(2.0 * atan(pw * 1 / (2.0 * focalLength0)),
                 2.0 * atan(ph * camaspect / (2.0 * focalLength0)))
 
-        var posA = "fovX:%.2f(%.2f)  fovY:%.2f(%.2f) w:$w  h:$h　$camaspect"
-        posA = java.lang.String.format(posA, fieldOfViewCalc.x, Math.toDegrees(fieldOfViewCalc.x), fieldOfViewCalc.y, Math.toDegrees(fieldOfViewCalc.y))
-        DebugLog.logWarning(posA)
+        var fovText = "fovX:%.2f(%.2f)  fovY:%.2f(%.2f) w:$w  h:$h　$camaspect"
+        fovText = java.lang.String.format(fovText, fieldOfViewCalc.x, Math.toDegrees(fieldOfViewCalc.x), fieldOfViewCalc.y, Math.toDegrees(fieldOfViewCalc.y))
+        DebugLog.logWarning(fovText)
         // fovsend is in the companion, so the field of view is sent to analytics at most once per
         // process.
         if (fovsend) {
             val bundletmp = Bundle()
-            posA = String.format("%.4f %.4f", fieldOfViewCalc.x, fieldOfViewCalc.y)
-            bundletmp.putString("fovXY", posA)
+            fovText = String.format("%.4f %.4f", fieldOfViewCalc.x, fieldOfViewCalc.y)
+            bundletmp.putString("fovXY", fovText)
             bundletmp.putDouble("fovX", fieldOfViewCalc.x)
             bundletmp.putDouble("fovY", fieldOfViewCalc.y)
             FirebaseAnalytics.getInstance(context).logEvent("FieldOfView", bundletmp)
@@ -513,10 +513,10 @@ class GLCameraSurfaceView : GLSurfaceView {
             }
         })
         DebugLog.logWarning("CAMERA: === $w x $h  $aspectRatio ===")
-        for (i in this) {
-            DebugLog.logWarning("CAMERA:${i.width} x ${i.height}  ${i.width.toFloat()/i.height}" +
-                    " ${abs(i.width.toFloat()/i.height - aspectRatio)}" +
-                    " ${abs(i.width*i.height - w*h)}")
+        for (choice in this) {
+            DebugLog.logWarning("CAMERA:${choice.width} x ${choice.height}  ${choice.width.toFloat()/choice.height}" +
+                    " ${abs(choice.width.toFloat()/choice.height - aspectRatio)}" +
+                    " ${abs(choice.width*choice.height - w*h)}")
         }
         first()
     }
@@ -583,7 +583,7 @@ class GLCameraSurfaceView : GLSurfaceView {
     }
 
     private fun setCameraSize(horizontal: Boolean) {
-        val display = Point().apply {
+        val viewSize = Point().apply {
             x = width
             y = height
         }
@@ -591,14 +591,14 @@ class GLCameraSurfaceView : GLSurfaceView {
         // The larger ratio is used so the texture covers the whole view, with the excess cropped.
         // For example, a 1080×2400 portrait view with capture 4000×3000 turns the capture to
         // 3000×4000; the scale is max(0.36, 0.6) = 0.6, giving a texture of 1800×2400.
-        val scale = max(display.x/captureSize.width.toDouble(), display.y/captureSize.height.toDouble())
+        val scale = max(viewSize.x/captureSize.width.toDouble(), viewSize.y/captureSize.height.toDouble())
         textureSize = Size((captureSize.width  * scale).toInt(),
                                   (captureSize.height * scale).toInt())
 
         val viewW = width
         val viewH = height
         setCameraViewCpp(viewW.toFloat(), viewH.toFloat(), captureSize.width.toFloat() / captureSize.height)
-        DebugLog.logVerbose("textureSize ${textureSize!!.width}, ${textureSize!!.height}, ${display.x}, ${display.y}, $width, $height")
+        DebugLog.logVerbose("textureSize ${textureSize!!.width}, ${textureSize!!.height}, ${viewSize.x}, ${viewSize.y}, $width, $height")
     }
 
     private fun setPreviewSize() {
@@ -929,13 +929,13 @@ class GLCameraSurfaceView : GLSurfaceView {
         }
     }
 
-    private fun setCameraRotation(rotation2: Int) {
+    private fun setCameraRotation(rawRotation: Int) {
         // Adding 4 before the modulo keeps the result in 0..3 for any input from −4 up. For
         // example, −1 becomes 3. The unwrapped value is still passed to native code as the second
         // argument.
-        val rotation = (rotation2 + 4) % 4
+        val rotation = (rawRotation + 4) % 4
         this.cameraRotation = rotation
-        setCameraRotationCpp(cameraRotation, rotation2)
+        setCameraRotationCpp(cameraRotation, rawRotation)
     }
 
     /**
