@@ -42,7 +42,7 @@ class CanvasView : View {
         // Recomputed on every draw so the arrow stays centred after a size change.
         center = Vector2f(width / 2.0f, height / 2.0f)    //canvasの長さを取得して中心点を算出
         paint.style = Paint.Style.STROKE
-        if (dispa) {
+        if (arrowVisible) {
 
             // 10 scaled by density, so the stroke is 10 dp on any screen.
             paint.strokeWidth = lineStrokeWidth * this.getResources().getDisplayMetrics().density
@@ -80,24 +80,24 @@ class CanvasView : View {
          * Shared by every CanvasView; updateArrow writes into this same object in place.
          */
         private var arrowVector = Vector2f(300.0f, 300.0f)
-        private var dispa = false
+        private var arrowVisible = false
         fun getArrowVector(): Vector2f {
             return arrowVector
         }
 
-        fun updateArrow(rotX: Float , rotY: Float, dispa: Boolean){
+        fun updateArrow(rotX: Float , rotY: Float, visible: Boolean){
             getArrowVector().x = rotX
             getArrowVector().y = rotY
-            Companion.setArrowVisible(dispa)
+            Companion.setArrowVisible(visible)
         }
 
         fun setArrowVisible(value: Boolean) {
-            dispa = value
+            arrowVisible = value
         }
 
         @JvmStatic
-        fun setArrow(rotX: Float , rotY: Float, dispa: Boolean) {
-            updateArrow(rotX, rotY, dispa)
+        fun setArrow(rotX: Float , rotY: Float, visible: Boolean) {
+            updateArrow(rotX, rotY, visible)
         }
 
         /* 座標 */
