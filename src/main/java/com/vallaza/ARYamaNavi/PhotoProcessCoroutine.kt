@@ -29,8 +29,8 @@ suspend fun ARYamaNaviFragment.processPhotoCoroutine(
         if (save) {
             saveOriginalImage(null)
         } else {
-            saveOriginalImage { threadSavedUri ->
-                processPhoto(this, threadSavedUri)
+            saveOriginalImage { photo ->
+                processPhoto(this, photo)
             }
             ARYamaNaviFragment.cameraPhotoBmp = null
         }
@@ -57,14 +57,14 @@ private fun processPhoto(
     val thumbBmp = photo.let {
         // Centre square of the shorter side scaled to 80 px, e.g. 1920x1080 crops from x=420,
         // ratio ≈0.074.
-        val m_width = min(it.width, it.height)
-        val ratio = 80f / m_width
+        val side = min(it.width, it.height)
+        val ratio = 80f / side
         Bitmap.createBitmap(
             it,
-            (it.width - m_width) / 2,
-            (it.height - m_width) / 2,
-            m_width,
-            m_width,
+            (it.width - side) / 2,
+            (it.height - side) / 2,
+            side,
+            side,
             scaleMatrix(ratio, ratio), false
         )
     }
