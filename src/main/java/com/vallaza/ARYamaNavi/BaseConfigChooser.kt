@@ -1,6 +1,7 @@
 package com.vallaza.ARYamaNavi
 
 import android.content.Context
+import android.opengl.EGL14
 import android.opengl.GLSurfaceView
 import android.os.Bundle
 
@@ -102,7 +103,7 @@ abstract class BaseConfigChooser(private var context: Context) :
 
             var ctx = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT,
                 intArrayOf(
-                    0x3098,
+                    EGL14.EGL_CONTEXT_CLIENT_VERSION,
                     3,
                     EGL10.EGL_NONE
                 )
@@ -112,7 +113,7 @@ abstract class BaseConfigChooser(private var context: Context) :
                 // Try GLES 2
                 ctx = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT,
                     intArrayOf(
-                        0x3098,
+                        EGL14.EGL_CONTEXT_CLIENT_VERSION,
                         2,
                         EGL10.EGL_NONE
                     )
