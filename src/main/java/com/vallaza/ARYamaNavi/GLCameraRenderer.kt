@@ -114,17 +114,17 @@ internal class GLCameraRenderer(private val mCamera: GLCameraSurfaceView): GLSur
             bTextures = IntArray(1)
             GLES20.glGenTextures(1, bTextures, 0)
 
-            val mBSurfaceTexture = SurfaceTexture(bTextures!![0])
-            mBSurfaceTexture.setDefaultBufferSize(16, 16)
+            val blackSurfaceTexture = SurfaceTexture(bTextures!![0])
+            blackSurfaceTexture.setDefaultBufferSize(16, 16)
 
-            val s = Surface(mBSurfaceTexture)
-            val canvas = s.lockCanvas(null)
+            val surface = Surface(blackSurfaceTexture)
+            val canvas = surface.lockCanvas(null)
 
             canvas.drawColor(Color.BLACK)
-            s.unlockCanvasAndPost(canvas)
-            mBSurfaceTexture.updateTexImage()
-            s.release()
-            mBSurfaceTexture.release()
+            surface.unlockCanvasAndPost(canvas)
+            blackSurfaceTexture.updateTexImage()
+            surface.release()
+            blackSurfaceTexture.release()
         }
 
         if(mTextures == null) {
