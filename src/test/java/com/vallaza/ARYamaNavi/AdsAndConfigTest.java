@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 4: the ad and remote-config stand-ins through the app's own code. */
+/** The ad and remote-config stand-ins through the app's own code. */
 @RunWith(NativeAwareRobolectricRunner.class)
 public class AdsAndConfigTest {
     private ActivityController<?> splash, main;

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Issue 9: the launcher start reaches the main screen. */
+/** The launcher start reaches the main screen. */
 @RunWith(NativeAwareRobolectricRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AppStartTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 14: reads the engine asks for, and the detail's Wikipedia text, against a server on this machine. */
+/** Reads the engine asks for, and the detail's Wikipedia text, against a server on this machine. */
 @RunWith(NativeAwareRobolectricRunner.class)
 public class EngineReadsTest {
     private final List<String> asked = new CopyOnWriteArrayList<>();

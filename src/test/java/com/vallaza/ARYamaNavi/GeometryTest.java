@@ -13,7 +13,7 @@ import javax.vecmath.Vector3f;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 7: geometry / geometryutil (photo orientation) and QuaternionUtil (sensor fusion) turn vectors as rotations do. */
+/** geometry / geometryutil (photo orientation) and QuaternionUtil (sensor fusion) turn vectors as rotations do. */
 @RunWith(NativeAwareRobolectricRunner.class)
 public class GeometryTest {
     private static final Vector3 X = new Vector3(1, 0, 0), Y = new Vector3(0, 1, 0), Z = new Vector3(0, 0, 1);

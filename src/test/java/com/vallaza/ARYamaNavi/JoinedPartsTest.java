@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-/** Issue 7: parts joined to their start (camera permission, preference migration). */
+/** Parts joined to their start (camera permission, preference migration). */
 @RunWith(NativeAwareRobolectricRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class JoinedPartsTest {

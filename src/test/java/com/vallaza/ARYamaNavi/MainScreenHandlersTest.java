@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6 (and the joined parts of issue 7 they lead to): the fragment's handlers reached from the main screen. */
+/** The fragment's handlers reached from the main screen. */
 @RunWith(NativeAwareRobolectricRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MainScreenHandlersTest {

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: the JNI boundary and the state the engine stand-in keeps, read back through the app's classes. */
+/** The JNI boundary and the state the engine stand-in keeps, read back through the app's classes. */
 @RunWith(NativeAwareRobolectricRunner.class)
 public class NativeBoundaryTest {
     private ActivityController<ARYamaNaviActivity> main;

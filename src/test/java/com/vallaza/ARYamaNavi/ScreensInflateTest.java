@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 8: layouts, numeric ids and preference XML, through the app's own objects. */
+/** Layouts, numeric ids and preference XML, through the app's own objects. */
 @RunWith(NativeAwareRobolectricRunner.class)
 public class ScreensInflateTest {
     private ActivityController<ARYamaNaviActivity> main;
