@@ -939,17 +939,17 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
             }
         }
     }
-    override fun onSensorChanged(p0: SensorEvent?) {
-        if (p0 == null) {
+    override fun onSensorChanged(event: SensorEvent?) {
+        if (event == null) {
             return
         }
-        when (p0.sensor.type) {
+        when (event.sensor.type) {
             Sensor.TYPE_ACCELEROMETER -> {
                 // Low-pass filter for the accelerometer. If the new direction is more than 0.4 rad
                 // from the running one, the filter jumps to it. Otherwise the new vector is added
                 // with weight 2 × angle, then renormalised. Example: angle 0.1 adds the sample
                 // with weight 0.2.
-                val vec = Vector3f(p0.values)
+                val vec = Vector3f(event.values)
                 vec.normalize()
                 var angle = 1.0
                 // The angle stays 1.0 when the length is not positive, which forces a jump.
@@ -970,10 +970,10 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                 if (timestamp != 0L) {
                     // Nanoseconds to seconds. Example: events 20,000,000 ns apart give dT = 0.02
                     // s.
-                    val dT = (p0.timestamp - timestamp) * NS2S
-                    var omegaX = p0.values[0]
-                    var omegaY = p0.values[1]
-                    var omegaZ = p0.values[2]
+                    val dT = (event.timestamp - timestamp) * NS2S
+                    var omegaX = event.values[0]
+                    var omegaY = event.values[1]
+                    var omegaZ = event.values[2]
                     val omegaMagnitude = sqrt((omegaX * omegaX + omegaY * omegaY + omegaZ * omegaZ).toDouble());
                     gyroscopeRotationVelocity = omegaMagnitude;
                     // The axis is normalised only above EPSILON, so a device at rest never divides
@@ -1005,14 +1005,14 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                         if(abs(cosAngle) < OUTLIER_PANIC_THRESHOLD)  {
                             panicCounter++;
                         }
-                        setOrientationQuaternionAndMatrix(quatGyroscope, p0.timestamp)
+                        setOrientationQuaternionAndMatrix(quatGyroscope, event.timestamp)
                     } else {
                         // The estimates agree, so the gyro estimate is pulled 0.005 of the way
                         // toward the rotation vector. Storing the result back keeps the drift
                         // correction cumulative.
                         interpolatedQuaternion.set(quatGyroscope);
                         QuaternionUtil.interpolate(interpolatedQuaternion, DIRECT_INTERPOLATION_WEIGHT, quatRotationVector)
-                        setOrientationQuaternionAndMatrix(interpolatedQuaternion, p0.timestamp)
+                        setOrientationQuaternionAndMatrix(interpolatedQuaternion, event.timestamp)
                         quatGyroscope.set(interpolatedQuaternion)
                         panicCounter = 0;
                     }
@@ -1025,7 +1025,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                         // A panic snap waits until the rotation rate drops below 3 rad/s. A forced
                         // snap from gyroscopeResetCount does not wait.
                         if(velocity < 3 || gyroscopeResetCount > 0) {
-                            setOrientationQuaternionAndMatrix(quatRotationVector, p0.timestamp)
+                            setOrientationQuaternionAndMatrix(quatRotationVector, event.timestamp)
                             quatGyroscope.set(quatRotationVector)
                             panicCounter = 0;
                             gyroscopeResetCount--;
@@ -1034,11 +1034,11 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                         }
                     }
                 }
-                timestamp = p0.timestamp
+                timestamp = event.timestamp
                 return
             }
             Sensor.TYPE_GRAVITY -> {
-                gravity = Vector3f(p0.values)
+                gravity = Vector3f(event.values)
                 gravity.normalize()
                 applyNorth();
                 return
@@ -1047,11 +1047,11 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
             Sensor.TYPE_GAME_ROTATION_VECTOR -> {
                 // Rotation vector values are cached even when the compass is off, so the game
                 // rotation vector branch can compare against them.
-                if(p0.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
-                    rvarray = p0.values.clone()
+                if(event.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
+                    rvarray = event.values.clone()
                     if(!useCompass) { return }
                 }
-                SensorManager.getQuaternionFromVector(temporaryQuaternion, p0.values)
+                SensorManager.getQuaternionFromVector(temporaryQuaternion, event.values)
                 // getQuaternionFromVector returns w, x, y, z order. Quat4f takes x, y, z, w.
                 var curAngle = Quat4f(temporaryQuaternion[1], temporaryQuaternion[2], temporaryQuaternion[3], temporaryQuaternion[0])
                 // An identity quaternion is treated as an invalid sample. It adds a reset sample
@@ -1069,7 +1069,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                     positionInitialised = false;
                 }
 
-                if(!useCompass && p0.sensor.type == Sensor.TYPE_GAME_ROTATION_VECTOR) {
+                if(!useCompass && event.sensor.type == Sensor.TYPE_GAME_ROTATION_VECTOR) {
                     val body = this.rvarray
                     if(body != null) {
                         // useCompassBak still holds true only on the first game sample after the
@@ -1124,7 +1124,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                 // declination. A game rotation vector registered without a rotation vector uses
                 // -PI/2. A game rotation vector paired with the rotation vector uses 0.
                 var newNorth = 0.0f
-                if (p0.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
+                if (event.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
                     newNorth = -LocationManager.getDeclination2();
                 } else if(sensorGameRotationVector == null) {
                     newNorth = -PI.toFloat()/2.0f;
@@ -1156,7 +1156,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                     val time = Date().time;
                     // The dialog opens only while the main fragment is shown and the compass is in
                     // use. It needs accuracy of 0 or lower, and more than 5 s since calibrateTime.
-                    if (p0.accuracy <= 0 && useCompass == true) {
+                    if (event.accuracy <= 0 && useCompass == true) {
                         if (calibrateDialog == null && (time - calibrateTime) > 5000) {
                             compassCalibrateDialog(true);
                         }
@@ -1175,7 +1175,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                 }
                 // The field is rotated into the device-independent frame using the last tilt from
                 // applyNorth.
-                val nowVec = QuaternionUtil.rotate(quaternionForCalcNorth, Vector3f(p0.values))
+                val nowVec = QuaternionUtil.rotate(quaternionForCalcNorth, Vector3f(event.values))
                 nowVec.normalize();
                 if(oldMagSensorResetF) {
                     avnorthvec = nowVec;
@@ -1205,11 +1205,11 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
             else -> return
         }
     }
-    override fun onAccuracyChanged(p0: Sensor?, p1: Int) {
-        if(p0 != null && p0.type == Sensor.TYPE_MAGNETIC_FIELD) {
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
+        if(sensor != null && sensor.type == Sensor.TYPE_MAGNETIC_FIELD) {
             // Once accuracy rises above unreliable, the next 200 gyroscope samples snap to the
             // rotation vector.
-            if(p1 > SensorManager.SENSOR_STATUS_UNRELIABLE) {
+            if(accuracy > SensorManager.SENSOR_STATUS_UNRELIABLE) {
                 gyroscopeResetCount = 200;
             }
         }
