@@ -321,8 +321,8 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         DebugLog.logInfo("freeMemory[MB] = $freeMemory")
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         val default = defaults["segmentUnitType"] as String
-        val unitType_ = preferences.getString("segmentUnitType", default)?.toInt() ?: 0
-        val unitType = when(unitType_) {
+        val unitTypeIndex = preferences.getString("segmentUnitType", default)?.toInt() ?: 0
+        val unitType = when(unitTypeIndex) {
                             0 -> "Auto"
                             1 -> "Meter"
                             else -> "Feet"
@@ -330,7 +330,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         // 0,Auto
         // 1,m
         // 2,ft
-        val metric = if(unitType_ == 0) {  getMetric() } else { unitType_ != 2 }
+        val metric = if(unitTypeIndex == 0) {  getMetric() } else { unitTypeIndex != 2 }
         val metricStr = if(metric) { "Meter" } else { "Feet" }
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         val bundle = Bundle()
@@ -379,14 +379,14 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                 .commit();
         } else {
             if(isNewProcessCpp()) {
-                var TAG = savedInstanceState.getString("FRAGMENTTAG")
-                if(TAG == null) {
-                    TAG = "NODATA"
+                var fragmentTag = savedInstanceState.getString("FRAGMENTTAG")
+                if(fragmentTag == null) {
+                    fragmentTag = "NODATA"
                 }
-                if (TAG == "SUBLIST") {
+                if (fragmentTag == "SUBLIST") {
                     supportFragmentManager.popBackStack()
                 }
-                if (TAG == "DETAIL") {
+                if (fragmentTag == "DETAIL") {
                     supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }
@@ -752,19 +752,19 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         }
         val appUpdateCheckTask = appUpdateManager.getAppUpdateInfo()
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
-        val prevCheckTimeSec = System.currentTimeMillis() - preferences.getLong("updateCheckTime", 0L)
+        val sinceLastCheck = System.currentTimeMillis() - preferences.getLong("updateCheckTime", 0L)
         // The update check runs at most once per process, and only when more than 3 days
         // (259,200,000 ms) have passed since updateCheckTime.
-        if (checkUpdateF == false && prevCheckTimeSec > 1000L * 60L * 60L * 24L * 3L) {
+        if (checkUpdateF == false && sinceLastCheck > 1000L * 60L * 60L * 24L * 3L) {
             checkUpdateF = true;
             appUpdateCheckTask.addOnSuccessListener { appUpdateInfo ->
                 appUpdateInfo.installStatus()
-                val _updateType = appUpdateInfo.updateAvailability()
-                if (_updateType == UpdateAvailability.UPDATE_AVAILABLE) {
-                    val updateAvailable = appUpdateInfo.clientVersionStalenessDays()
+                val availability = appUpdateInfo.updateAvailability()
+                if (availability == UpdateAvailability.UPDATE_AVAILABLE) {
+                    val stalenessDays = appUpdateInfo.clientVersionStalenessDays()
                     // A flexible update is offered only if the installed version is at least 3
                     // days stale. The check time is stored only when the flow starts.
-                    if (updateAvailable != null && updateAvailable >= 3 && appUpdateInfo.isUpdateTypeAllowed(
+                    if (stalenessDays != null && stalenessDays >= 3 && appUpdateInfo.isUpdateTypeAllowed(
                             AppUpdateType.FLEXIBLE
                         )
                     ) {
@@ -899,32 +899,32 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         if (oldgravity.angle(gravity) > (PI / 18000.0).toFloat() || abs(north - oldnorth) > (PI / 18000.0).toFloat()) {
             oldgravity = gravity
             oldnorth = north
-            val V1 = FloatArray(4)
-            val D2 = FloatArray(4)
-            val D5 = Vector3f(0.0f, 0.0f, -1.0f)
-            D5.get(V1)
-            gravity.get(D2)
-            val R4 = FloatArray(16)
-            val R0 = FloatArray(16)
+            val geomagnetic = FloatArray(4)
+            val gravityValues = FloatArray(4)
+            val fixedVector = Vector3f(0.0f, 0.0f, -1.0f)
+            fixedVector.get(geomagnetic)
+            gravity.get(gravityValues)
+            val rotationMatrix = FloatArray(16)
+            val inclinationMatrix = FloatArray(16)
 
             // The rotation matrix comes from gravity and a fixed (0, 0, -1) vector passed in the
             // geomagnetic slot, so it carries tilt only. Heading is applied separately through
             // north.
-            SensorManager.getRotationMatrix(R4, R0, D2, V1)
+            SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, gravityValues, geomagnetic)
 
-            val q5 = Matrix4f(R4)
-            val q6 = Quat4f();
-            q5.get(q6);
+            val matrix = Matrix4f(rotationMatrix)
+            val tilt = Quat4f();
+            matrix.get(tilt);
             // A NaN quaternion is reported and dropped rather than sent on. quaternionForCalcNorth
             // then keeps its previous tilt.
-            if(q6.x.isNaN() || q6.y.isNaN() || q6.z.isNaN() || q6.w.isNaN()) {
+            if(tilt.x.isNaN() || tilt.y.isNaN() || tilt.z.isNaN() || tilt.w.isNaN()) {
                 DebugLog.logWarning("Nan[gravity]: $gravity")
                 val ex = RuntimeException("Invalid value found in quaternion")
                 FirebaseCrashlytics.getInstance().recordException(ex)
             } else {
                 // The tilt is stored even while reset samples remain, so the magnetometer branch
                 // always rotates its field with a current tilt.
-                quaternionForCalcNorth = q6;
+                quaternionForCalcNorth = tilt;
                 if(sensorResetWait > 0) {
                     sensorResetWait--
                     magSensorResetF = true;
@@ -934,8 +934,8 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                     return;
                 }
                 val northQ = Quat4f(0.0f, 0.0f, Math.sin(north  / 2.0).toFloat(), Math.cos(north  / 2.0).toFloat())
-                val dm = QuaternionUtil.multiply(northQ, q6)
-                gyroSensorChangeListener(dm, 0L)
+                val orientation = QuaternionUtil.multiply(northQ, tilt)
+                gyroSensorChangeListener(orientation, 0L)
             }
         }
     }
@@ -1180,17 +1180,17 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                 if(oldMagSensorResetF) {
                     avnorthvec = nowVec;
                 } else {
-                    val electric = if (avnorthvec.length() > 0.0f) {
+                    val angle = if (avnorthvec.length() > 0.0f) {
                         avnorthvec.angle(nowVec).toDouble()
                     } else {
                         1.0
                     }
                     // Changes above 0.1 rad replace the average. Smaller ones are added with
                     // weight equal to their angle, then renormalised.
-                    if (electric > 0.1) {
+                    if (angle > 0.1) {
                         avnorthvec = nowVec
                     } else {
-                        avnorthvec = VectorUtil.add(avnorthvec, VectorUtil.scale(nowVec, electric));
+                        avnorthvec = VectorUtil.add(avnorthvec, VectorUtil.scale(nowVec, angle));
                     }
                 }
 
@@ -1741,12 +1741,12 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         }
     }
     private var calibrateTime = Date().time
-    private fun compassCalibrateDialog(flag: Boolean) {
+    private fun compassCalibrateDialog(show: Boolean) {
         // No dialog is shown once the activity is finishing.
         if (isFinishing) {
             return
         }
-        if(flag) {
+        if(show) {
             val imageView = ImageView(this);
             imageView.setImageResource(R.drawable.compass_cardinal);
             calibrateDialog = AlertDialog.Builder(this, R.style.ARYamaAlertDialog)
