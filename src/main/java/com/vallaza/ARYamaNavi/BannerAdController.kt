@@ -122,21 +122,21 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         val bottomLayoutParams = bottomContainer.layoutParams as ConstraintLayout.LayoutParams
         this.adProvider = RemoteConfig.getLong2("second_DSPA").toInt()
         this.bannerType = RemoteConfig.getLong2("banner_typeA").toInt()
-        val str = RemoteConfig.getString2("ad_unitIDEnd")
+        val unitIdEnd = RemoteConfig.getString2("ad_unitIDEnd")
         this.adUnitId = ""
         try {
             val simpleDateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
             simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
             // The end date is read as 00:00 UTC of that day. The remote unit id is used only
             // strictly before that instant. A null parse compares against 0, so it is never used.
-            val date = simpleDateFormat.parse(str)
+            val date = simpleDateFormat.parse(unitIdEnd)
             if (Date().time < (date?.time ?: 0L)) {
                 this.adUnitId = RemoteConfig.getString2("ad_unitIDA")
             }
         } catch (e: Exception) {
             // an unparsable end date keeps the default unit id
         }
-        DebugLog.logWarning("bannerUnitID " + str + " " + Date().time + "  " + this.adUnitId)
+        DebugLog.logWarning("bannerUnitID " + unitIdEnd + " " + Date().time + "  " + this.adUnitId)
         this.bannerRatio = RemoteConfig.getLong2("banner_ratioA").toInt()
         this.softwareRender = RemoteConfig.getBoolean2("banner_software_render")
         this.reconsentDays = RemoteConfig.getLong2("ad_reconsent_days").toInt()
@@ -181,13 +181,13 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
     }
 
     private fun setupMaxBanner(configuration: AppLovinSdkConfiguration) {
-        val maxAdView2 = MaxAdView(getMaxAdUnitId(), this.context)
-        this.maxAdView = maxAdView2
-        maxAdView2.setListener(this)
+        val adView = MaxAdView(getMaxAdUnitId(), this.context)
+        this.maxAdView = adView
+        adView.setListener(this)
         // Adaptive height is in dp and converted to pixels. -1 is MATCH_PARENT for the width.
         val height = MaxAdFormat.BANNER.getAdaptiveSize(ARYamaNaviActivity.instance).getHeight()
-        val whichHeight = AppLovinSdkUtils.dpToPx(this.context, height)
-        val layoutParams = FrameLayout.LayoutParams(-1, whichHeight)
+        val heightPx = AppLovinSdkUtils.dpToPx(this.context, height)
+        val layoutParams = FrameLayout.LayoutParams(-1, heightPx)
         this.maxAdView?.setLayoutParams(layoutParams)
         this.maxAdView?.setExtraParameter("adaptive_banner", "true")
         this.maxAdView?.setBackgroundColor(ViewCompat.MEASURED_STATE_MASK)
@@ -352,10 +352,10 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         var placementId: String
         appId = "YOUR_PANGLE_APP_ID_2"
         placementId = "YOUR_PANGLE_PLACEMENT_ID"
-        val pAGConfig = PAGConfig.Builder()
+        val pagConfig = PAGConfig.Builder()
             .appId(appId)
             .build()
-        PAGSdk.init(this.context, pAGConfig, object : PAGSdk.PAGInitCallback {
+        PAGSdk.init(this.context, pagConfig, object : PAGSdk.PAGInitCallback {
             override fun fail(errorCode: Int, msg: String) {
 
             }
@@ -442,8 +442,8 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
             }
             adWidthPixels = windowMetrics.getBounds().width() - (insets.right + insets.left)
         } else {
-            val windowManager3 = this.context.getSystemService("window") as WindowManager
-            windowManager3.getDefaultDisplay().getMetrics(metrics)
+            val windowManager = this.context.getSystemService("window") as WindowManager
+            windowManager.getDefaultDisplay().getMetrics(metrics)
             density = metrics.density
             adWidthPixels = metrics.widthPixels
         }
@@ -605,17 +605,17 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
 
     fun hasLimitedConsent(): Boolean {
         val sp = PreferenceManager.getDefaultSharedPreferences(this.context)
-        val str = sp.getString("IABTCF_PurposeConsents", "") ?: ""
-        val str2 = sp.getString("IABTCF_VendorConsents", "") ?: ""
-        val str3 = sp.getString("IABTCF_VendorLegitimateInterests", "") ?: ""
-        val str4 = sp.getString("IABTCF_PurposeLegitimateInterests", "") ?: ""
+        val purposeConsents = sp.getString("IABTCF_PurposeConsents", "") ?: ""
+        val vendorConsents = sp.getString("IABTCF_VendorConsents", "") ?: ""
+        val vendorInterests = sp.getString("IABTCF_VendorLegitimateInterests", "") ?: ""
+        val purposeInterests = sp.getString("IABTCF_PurposeLegitimateInterests", "") ?: ""
         // Position 755 of the vendor strings is read as googleVendorConsent and
         // googleVendorInterest.
-        val googleVendorConsent = hasConsentAt(str2, 755)
-        val googleVendorInterest = hasConsentAt(str3, 755)
+        val googleVendorConsent = hasConsentAt(vendorConsents, 755)
+        val googleVendorInterest = hasConsentAt(vendorInterests, 755)
         val purposes: List<Number> = listOf(1)
         val vendors: List<Number> = listOf(2, 7, 9, 10)
-        if (checkPurposesConsent(purposes, str, googleVendorConsent) && checkVendorsConsent(vendors, str, str4, googleVendorConsent, googleVendorInterest)) {
+        if (checkPurposesConsent(purposes, purposeConsents, googleVendorConsent) && checkVendorsConsent(vendors, purposeConsents, purposeInterests, googleVendorConsent, googleVendorInterest)) {
             return true
         }
         return false
@@ -623,19 +623,19 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
 
     fun hasFullConsent(): Boolean {
         val sp = PreferenceManager.getDefaultSharedPreferences(this.context)
-        val str = sp.getString("IABTCF_PurposeConsents", "") ?: ""
-        val str2 = sp.getString("IABTCF_VendorConsents", "") ?: ""
-        val str3 = sp.getString("IABTCF_VendorLegitimateInterests", "") ?: ""
-        val str4 = sp.getString("IABTCF_PurposeLegitimateInterests", "") ?: ""
-        val googleVendorConsent = hasConsentAt(str2, 755)
-        val googleVendorInterest = hasConsentAt(str3, 755)
+        val purposeConsents = sp.getString("IABTCF_PurposeConsents", "") ?: ""
+        val vendorConsents = sp.getString("IABTCF_VendorConsents", "") ?: ""
+        val vendorInterests = sp.getString("IABTCF_VendorLegitimateInterests", "") ?: ""
+        val purposeInterests = sp.getString("IABTCF_PurposeLegitimateInterests", "") ?: ""
+        val googleVendorConsent = hasConsentAt(vendorConsents, 755)
+        val googleVendorInterest = hasConsentAt(vendorInterests, 755)
         // Purposes 1, 3 and 4 are checked for consent here, while hasLimitedConsent checks only 1.
         // Both apply the same per-purpose check to 2, 7, 9 and 10.
-        val checkPurposes = checkPurposesConsent(listOf(1, 3, 4), str, googleVendorConsent)
+        val checkPurposes = checkPurposesConsent(listOf(1, 3, 4), purposeConsents, googleVendorConsent)
         val vendorIds: List<Number> = listOf(2, 7, 9, 10)
-        val vendorId = checkVendorsConsent(vendorIds, str, str4, googleVendorConsent, googleVendorInterest)
+        val checkVendors = checkVendorsConsent(vendorIds, purposeConsents, purposeInterests, googleVendorConsent, googleVendorInterest)
         if (checkPurposes) {
-            if (vendorId) {
+            if (checkVendors) {
                 return true
             }
         }
@@ -666,17 +666,17 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         // inside the EEA. Matching is exact against the comma-split remote list, so entries with
         // spaces do not match.
         if (countryCode.isNullOrEmpty()) {
-            val nonNullCountryCode: String?
+            val localeCountry: String?
             if (Build.VERSION.SDK_INT >= 24) {
-                nonNullCountryCode = this.context.resources.configuration.locales.get(0).country
+                localeCountry = this.context.resources.configuration.locales.get(0).country
             } else {
-                nonNullCountryCode = this.context.resources.configuration.locale.country
+                localeCountry = this.context.resources.configuration.locale.country
             }
-            if (!nonNullCountryCode.isNullOrEmpty() && !eeaCountryCodes.contains(nonNullCountryCode)) {
-                DebugLog.logWarning("CountryCode:[$nonNullCountryCode] out of EEA")
+            if (!localeCountry.isNullOrEmpty() && !eeaCountryCodes.contains(localeCountry)) {
+                DebugLog.logWarning("CountryCode:[$localeCountry] out of EEA")
                 return false
             }
-            DebugLog.logWarning("CountryCode:[$nonNullCountryCode] in EEA")
+            DebugLog.logWarning("CountryCode:[$localeCountry] in EEA")
             return true
         }
 
@@ -703,46 +703,46 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
     }
 
     fun getBannerHeight(): Int {
-        val w: Int
-        var wi: Int
+        val heightDp: Int
+        var bannerHeight: Int
         val adWidth = getAdWidth()
         DebugLog.logWarning("adsize adWidth:$adWidth")
         if (this.context.resources.getConfiguration().orientation == 2 || ARYama.resources.getBoolean(R.bool.isTablet)) {
-            w = this.bannerRatio
+            heightDp = this.bannerRatio
             // A positive bannerRatio is taken as a height in dp. Otherwise the adaptive height is
             // converted to pixels.
-            wi = if (w <= 0) {
+            bannerHeight = if (heightDp <= 0) {
                 val adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.context, adWidth)
                 val height = (adSize.height * this.context.resources.getDisplayMetrics().density).toInt()
                 DebugLog.logWarning("adSize: $adWidth x $height")
                 height
             } else {
-                val height2 = (w * this.context.resources.getDisplayMetrics().density).toInt()
+                val height2 = (heightDp * this.context.resources.getDisplayMetrics().density).toInt()
                 DebugLog.logWarning("adSize:! $adWidth x " + this.bannerRatio)
                 height2
             }
         } else {
             val logicalWidth = min(this.context.resources.getDisplayMetrics().widthPixels, this.context.resources.getDisplayMetrics().heightPixels).toFloat()
             // 50/320: height ratio of a standard 320x50 banner
-            wi = Math.round(0.15625f * logicalWidth)
+            bannerHeight = Math.round(0.15625f * logicalWidth)
             if (this.bannerType != -1) {
-                val adSize2 = AdSize.getPortraitAnchoredAdaptiveBannerAdSize(this.context, adWidth)
+                val adSize = AdSize.getPortraitAnchoredAdaptiveBannerAdSize(this.context, adWidth)
                 // Type 0 uses the adaptive height in pixels. Other types keep the adaptive aspect
                 // ratio scaled to the screen width, e.g. 61/392 × 1080 ≈ 168 px.
                 if (this.bannerType == 0) {
-                    wi = (adSize2.height * this.context.resources.getDisplayMetrics().density).toInt()
-                } else if (adSize2.width > 0 && adSize2.height > 0) {
-                    wi = Math.round(adSize2.height.toFloat() / adSize2.width * logicalWidth)
+                    bannerHeight = (adSize.height * this.context.resources.getDisplayMetrics().density).toInt()
+                } else if (adSize.width > 0 && adSize.height > 0) {
+                    bannerHeight = Math.round(adSize.height.toFloat() / adSize.width * logicalWidth)
                 }
             }
         }
         // Heights under 20 dp are recorded as errors and replaced by 50 dp, e.g. 137 px at density
         // 2.75.
-        if (wi < 20.0f * this.context.resources.getDisplayMetrics().density) {
-            FirebaseCrashlytics.getInstance().recordException(RuntimeException("Banner height error : " + wi))
+        if (bannerHeight < 20.0f * this.context.resources.getDisplayMetrics().density) {
+            FirebaseCrashlytics.getInstance().recordException(RuntimeException("Banner height error : " + bannerHeight))
             return (50.0f * this.context.resources.getDisplayMetrics().density).toInt()
         }
-        return wi
+        return bannerHeight
     }
 
     fun loadConsentForm() {
@@ -843,13 +843,13 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
 
     override fun onAdLoaded(ad: MaxAd) {
         val adSize = ad.size
-        // dpToPx returns pixels despite the names. The ratios compare container pixels to ad
+        // dpToPx returns pixels. The ratios compare container pixels to ad
         // pixels.
-        val w_dp = AppLovinSdkUtils.dpToPx(this.context, adSize.width)
-        val h_dp = AppLovinSdkUtils.dpToPx(this.context, adSize.height)
-        val widthof: Float = bottomContainer.width.toFloat() / w_dp
-        val heightof: Float = bottomContainer.height.toFloat() / h_dp
-        val scaleX = min(widthof, heightof)
+        val widthPx = AppLovinSdkUtils.dpToPx(this.context, adSize.width)
+        val heightPx = AppLovinSdkUtils.dpToPx(this.context, adSize.height)
+        val widthRatio: Float = bottomContainer.width.toFloat() / widthPx
+        val heightRatio: Float = bottomContainer.height.toFloat() / heightPx
+        val scaleX = min(widthRatio, heightRatio)
         val scaleY = scaleX
 
         // The pivot sits at the horizontal center and top edge, so the scaled banner stays
