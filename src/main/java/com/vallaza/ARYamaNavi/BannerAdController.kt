@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.DisplayMetrics
+import android.view.Gravity
+import android.view.View
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -184,10 +186,10 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         val adView = MaxAdView(getMaxAdUnitId(), this.context)
         this.maxAdView = adView
         adView.setListener(this)
-        // Adaptive height is in dp and converted to pixels. -1 is MATCH_PARENT for the width.
+        // Adaptive height is in dp and converted to pixels.
         val height = MaxAdFormat.BANNER.getAdaptiveSize(ARYamaNaviActivity.instance).getHeight()
         val heightPx = AppLovinSdkUtils.dpToPx(this.context, height)
-        val layoutParams = FrameLayout.LayoutParams(-1, heightPx)
+        val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx)
         this.maxAdView?.setLayoutParams(layoutParams)
         this.maxAdView?.setExtraParameter("adaptive_banner", "true")
         this.maxAdView?.setBackgroundColor(ViewCompat.MEASURED_STATE_MASK)
@@ -253,11 +255,11 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
             val adView = AdView(this.context)
             this.admobView = adView
             if (this.softwareRender) {
-                // 1 is View.LAYER_TYPE_SOFTWARE. It applies to the view and to the children
+                // The software layer applies to the view and to the children
                 // present at this point only.
-                adView.setLayerType(1, null)
+                adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 for (view in adView.children) {
-                    view.setLayerType(1, null)
+                    view.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 }
             }
             this.bottomContainer.addView(adView)
@@ -297,14 +299,14 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
                     // Codes 1 and 3 are INVALID_REQUEST and NO_FILL. In landscape it retries once
                     // with a 728-wide adaptive size. The width check stops a failing 728 request
                     // from retrying itself forever.
-                    if ((error.code == 1 || error.code == 3) && context.resources.configuration.orientation == 2 && adSize.width != 728) {
+                    if ((error.code == 1 || error.code == 3) && context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && adSize.width != 728) {
                         loadAdMobBanner(AdSize.getLandscapeAnchoredAdaptiveBannerAdSize(ARYamaNaviActivity.instance, 728))
                     }
                 }
 
                 override fun onAdLoaded() {
                     DebugLog.logWarning("ads:admob loaded $adSize ${bottomContainer.width} ${bottomContainer.height}  ${admobView?.childCount} ${admobView?.width} ${admobView?.height}")
-                    val isLandscape = context.resources.configuration.orientation == 2
+                    val isLandscape = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
                     val isTablet = !isLandscape && ARYama.resources.getBoolean(R.bool.isTablet)
                     if (!isLandscape && !isTablet) {
                         // Container pixels divided by the ad's pixel size. For example, a 1080 px
@@ -369,8 +371,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
                         // Add the pangle BannerView into your container
                         this@BannerAdController.bottomContainer.addView(bannerAd.bannerView)
                         val layoutParams = bannerAd.bannerView.layoutParams as FrameLayout.LayoutParams
-                        // 17 is Gravity.CENTER.
-                        layoutParams.gravity = 17
+                        layoutParams.gravity = Gravity.CENTER
                         bannerAd.bannerView.setLayoutParams(layoutParams)
                         DebugLog.logWarning("containerSize:" + this@BannerAdController.bottomContainer.width + " " + bannerAd.bannerView.width)
                         bannerAd.setAdInteractionListener(object : PAGBannerAdInteractionListener {
@@ -408,7 +409,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
     private fun getAdSize(): AdSize {
         val adWidth = getAdWidth()
         DebugLog.logWarning("adsize adWidth" + adWidth)
-        if (this.context.resources.getConfiguration().orientation != 2 && !ARYama.resources.getBoolean(R.bool.isTablet)) {
+        if (this.context.resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE && !ARYama.resources.getBoolean(R.bool.isTablet)) {
             // Type -1 on portrait phones requests the fixed BANNER size instead of an adaptive
             // one.
             return if (this.bannerType == -1) {
@@ -426,7 +427,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         val adWidthPixels: Int
         val sdkVersion = Build.VERSION.SDK_INT
         if (sdkVersion >= 30) {
-            val windowManager = this.context.getSystemService("window") as WindowManager
+            val windowManager = this.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val windowMetrics = windowManager.getCurrentWindowMetrics()
             // On API 30+ the width is the window bounds minus the horizontal status bar,
             // navigation bar and cutout insets. For example, 1080 px at density 2.75 gives 392 dp.
@@ -436,13 +437,13 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
             if (sdkVersion >= 34) {
                 density = windowMetrics.getDensity()
             } else {
-                val windowManager2 = this.context.getSystemService("window") as WindowManager
+                val windowManager2 = this.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 windowManager2.getDefaultDisplay().getMetrics(metrics)
                 density = metrics.density
             }
             adWidthPixels = windowMetrics.getBounds().width() - (insets.right + insets.left)
         } else {
-            val windowManager = this.context.getSystemService("window") as WindowManager
+            val windowManager = this.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             windowManager.getDefaultDisplay().getMetrics(metrics)
             density = metrics.density
             adWidthPixels = metrics.widthPixels
@@ -450,7 +451,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         DebugLog.logWarning("density:$density")
         DebugLog.logWarning("adsize fullWidthPixels:$adWidthPixels")
         val adWidth = (adWidthPixels / density).toInt()
-        if (this.context.resources.getConfiguration().orientation != 2 && !ARYama.resources.getBoolean(R.bool.isTablet)) {
+        if (this.context.resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE && !ARYama.resources.getBoolean(R.bool.isTablet)) {
             // On portrait phones, type -1 uses the standard banner width and type 1 a fixed 320
             // dp. Every other case uses the measured width.
             return if (this.bannerType == -1) {
@@ -707,7 +708,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         var bannerHeight: Int
         val adWidth = getAdWidth()
         DebugLog.logWarning("adsize adWidth:$adWidth")
-        if (this.context.resources.getConfiguration().orientation == 2 || ARYama.resources.getBoolean(R.bool.isTablet)) {
+        if (this.context.resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || ARYama.resources.getBoolean(R.bool.isTablet)) {
             heightDp = this.bannerRatio
             // A positive bannerRatio is taken as a height in dp. Otherwise the adaptive height is
             // converted to pixels.
