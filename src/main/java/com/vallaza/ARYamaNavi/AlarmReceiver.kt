@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
@@ -102,13 +103,13 @@ class AlarmReceiver : BroadcastReceiver() {
                 action,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-        builder.setContentTitle(broadcastIntent.getStringExtra(contentKey)).setContentText(broadcastIntent.getStringExtra(detailKey)).setVisibility(1)
-            .setPriority(1).setSmallIcon(R.drawable.ic_notice_64)
-            .setDefaults(1).setContentIntent(pendingIntent)
+        builder.setContentTitle(broadcastIntent.getStringExtra(contentKey)).setContentText(broadcastIntent.getStringExtra(detailKey)).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .setPriority(NotificationCompat.PRIORITY_HIGH).setSmallIcon(R.drawable.ic_notice_64)
+            .setDefaults(NotificationCompat.DEFAULT_SOUND).setContentIntent(pendingIntent)
         // Before O there are no channels, so the raw sound URI and pattern go on the builder
         // itself. Timing 1 is left out.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O && timing != 1) {
-            builder.setSound(resourceUri, 4).setVibrate(pattern)
+            builder.setSound(resourceUri, AudioManager.STREAM_ALARM).setVibrate(pattern)
         }
         notificationManager.notify(notificationId, builder.build())
     }
