@@ -578,7 +578,6 @@ class ARYama(fragment: ARYamaNaviFragment):
         val resourceId = fragment.resources.getIdentifier(name, "id", packageName)
         val view = fragment.requireView().findViewById<View>(resourceId)
         Handler(Looper.getMainLooper()).post {
-            val alpha = view.alpha
             view.alpha = 0.0f
             // Keyframes 0, 0, 1, 1 over 2000 ms keep the view hidden for the first third, fade it
             // in, then hold. REVERSE repeats the cycle backwards without end.

@@ -21,12 +21,6 @@ class AlarmReceiver : BroadcastReceiver() {
         broadcastIntent: Intent,
     ) {
         DebugLog.logVerbose("Intent: AlarmReceiver")
-        val notificationIdKey = notificationIdKey
-        val contentKey = contentKey
-        val detailKey = detailKey
-        val timingKey = timingKey
-        val classKey = classKey
-        val objectKey = objectKey
         // Channels 0 and 2 are created silent with vibration off. Channel 1 keeps the default
         // sound and has vibration enabled.
         val chAId = "channel-0"

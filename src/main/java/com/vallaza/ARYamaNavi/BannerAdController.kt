@@ -115,8 +115,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
     init {
         val context = activity.applicationContext
         this.context = context
-        val self = this
-        instance = self
+        instance = this
         isInitialized = true
         this.topContainer = activity.findViewById(R.id.top_container)
         this.bottomContainer = activity.findViewById(R.id.bottom_container)
@@ -437,8 +436,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
             if (sdkVersion >= 34) {
                 density = windowMetrics.getDensity()
             } else {
-                val windowManager2 = this.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                windowManager2.getDefaultDisplay().getMetrics(metrics)
+                windowManager.getDefaultDisplay().getMetrics(metrics)
                 density = metrics.density
             }
             adWidthPixels = windowMetrics.getBounds().width() - (insets.right + insets.left)
