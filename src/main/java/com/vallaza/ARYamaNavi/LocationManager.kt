@@ -582,9 +582,9 @@ class LocationManager(var context: Context) : LocationCallback(),
             // listの地方中央値をとる
             altqueue.add(newLocation.altitude)
             //地方中央値と比較して0.5m以内の範囲に平均値を求める。
-            val neighbourhooAverage = altqueue.sorted()
+            val sortedAltitudes = altqueue.sorted()
             // For an even size this takes the upper median, index 2 of 4.
-            val median = neighbourhooAverage[altqueue.size / 2]
+            val median = sortedAltitudes[altqueue.size / 2]
             val name =
                 PreferenceManager.getDefaultSharedPreferences(context)
                     .getString("segmentLocationProvider", "0")
