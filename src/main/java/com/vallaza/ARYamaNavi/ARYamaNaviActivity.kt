@@ -1125,7 +1125,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                 // -PI/2. A game rotation vector paired with the rotation vector uses 0.
                 var newNorth = 0.0f
                 if (event.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
-                    newNorth = -LocationManager.getDeclination2();
+                    newNorth = -LocationManager.getDeclination();
                 } else if(sensorGameRotationVector == null) {
                     newNorth = -PI.toFloat()/2.0f;
                 }
@@ -1198,7 +1198,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
                     avnorthvec.normalize()
                     // Heading is measured in the horizontal x-y plane and corrected by the
                     // declination.
-                    north = (atan2(avnorthvec.x.toDouble(), avnorthvec.y.toDouble()).toFloat() - LocationManager.getDeclination2())
+                    north = (atan2(avnorthvec.x.toDouble(), avnorthvec.y.toDouble()).toFloat() - LocationManager.getDeclination())
                 }
                 return
             }

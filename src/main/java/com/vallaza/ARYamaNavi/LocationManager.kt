@@ -60,7 +60,7 @@ class LocationManager(var context: Context) : LocationCallback(),
         fun getCurrentLocation() :Location{
             return currentLocation
         }
-        fun getDeclination2():Float{
+        fun getDeclination():Float{
             return declination
         }
         fun isFollow():Boolean{
