@@ -349,7 +349,7 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         FirebaseCrashlytics.getInstance().setCustomKey("unitType", unitType)
         FirebaseCrashlytics.getInstance().setCustomKey("metric", metricStr)
         FirebaseCrashlytics.getInstance().setCustomKey("lowMemory", lowMemory)
-        val memoryThreshold = RemoteConfig.getLong2("low_memory")
+        val memoryThreshold = RemoteConfig.getLong("low_memory")
         if(freeMemory < memoryThreshold || lowMemory) {
             val ex = RuntimeException("low memory")
             FirebaseCrashlytics.getInstance().recordException(ex)

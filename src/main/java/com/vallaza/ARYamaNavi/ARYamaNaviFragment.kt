@@ -327,7 +327,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         Companion.yamaIntent = yamaIntent
         // A nonzero ad_type n becomes a random value in 0..|n|-1. For example, 3 or -3 gives 0, 1
         // or 2. A value of 0 stays 0.
-        adwait = RemoteConfig.getLong2("ad_type").toInt()
+        adwait = RemoteConfig.getLong("ad_type").toInt()
         if (adwait != 0) {
             adwait = adwait.absoluteValue - 1
             adwait = (0..adwait).random()
@@ -767,7 +767,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
      * tries again.
      */
     private fun loadInterstitialAd() {
-        val ad_type = RemoteConfig.getLong2("ad_type").toInt()
+        val ad_type = RemoteConfig.getLong("ad_type").toInt()
         if (ad_type < 1) {
             return
         }
@@ -3025,7 +3025,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
             mInterstitialAd = null
             // Next wait count comes from remote config, randomised below its absolute value
             adwait =
-                RemoteConfig.getLong2(
+                RemoteConfig.getLong(
                     "ad_type")
                     .toInt()
             // With a value of 0 the range would be 0..-1, and random() throws on an empty range. A

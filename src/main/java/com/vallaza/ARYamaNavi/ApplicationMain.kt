@@ -229,9 +229,9 @@ class ApplicationMain :
             // grace period is 0. Remote config is read only once, on the first pass.
             if (Date().time - lastBackgroundTime > gracePeriodMs) {
                 if (!remoteConfigLoaded) {
-                    adType = RemoteConfig.getLong2("ad_type").toInt()
-                    adRatio = RemoteConfig.getLong2("ad_ratio").toInt()
-                    adInterval = RemoteConfig.getLong2("ad_interval").toInt()
+                    adType = RemoteConfig.getLong("ad_type").toInt()
+                    adRatio = RemoteConfig.getLong("ad_ratio").toInt()
+                    adInterval = RemoteConfig.getLong("ad_interval").toInt()
                     adCounter = randomIndexSupplier.invoke()
                     remoteConfigLoaded = true
                 }

@@ -121,9 +121,9 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         this.bottomContainer = activity.findViewById(R.id.bottom_container)
         val topLayoutParams = topContainer.layoutParams as ConstraintLayout.LayoutParams
         val bottomLayoutParams = bottomContainer.layoutParams as ConstraintLayout.LayoutParams
-        this.adProvider = RemoteConfig.getLong2("second_DSPA").toInt()
-        this.bannerType = RemoteConfig.getLong2("banner_typeA").toInt()
-        val unitIdEnd = RemoteConfig.getString2("ad_unitIDEnd")
+        this.adProvider = RemoteConfig.getLong("second_DSPA").toInt()
+        this.bannerType = RemoteConfig.getLong("banner_typeA").toInt()
+        val unitIdEnd = RemoteConfig.getString("ad_unitIDEnd")
         this.adUnitId = ""
         try {
             val simpleDateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
@@ -132,16 +132,16 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
             // strictly before that instant. A null parse compares against 0, so it is never used.
             val date = simpleDateFormat.parse(unitIdEnd)
             if (Date().time < (date?.time ?: 0L)) {
-                this.adUnitId = RemoteConfig.getString2("ad_unitIDA")
+                this.adUnitId = RemoteConfig.getString("ad_unitIDA")
             }
         } catch (e: Exception) {
             // an unparsable end date keeps the default unit id
         }
         DebugLog.logWarning("bannerUnitID " + unitIdEnd + " " + Date().time + "  " + this.adUnitId)
-        this.bannerRatio = RemoteConfig.getLong2("banner_ratioA").toInt()
-        this.softwareRender = RemoteConfig.getBoolean2("banner_software_render")
-        this.reconsentDays = RemoteConfig.getLong2("ad_reconsent_days").toInt()
-        this.deniedAllowTime = RemoteConfig.getLong2("ad_denied_allow")
+        this.bannerRatio = RemoteConfig.getLong("banner_ratioA").toInt()
+        this.softwareRender = RemoteConfig.getBoolean("banner_software_render")
+        this.reconsentDays = RemoteConfig.getLong("ad_reconsent_days").toInt()
+        this.deniedAllowTime = RemoteConfig.getLong("ad_denied_allow")
         val firebaseCrashlytics = FirebaseCrashlytics.getInstance()
         firebaseCrashlytics.setCustomKey("banner_typeA", this.bannerType)
         firebaseCrashlytics.setCustomKey("banner_ratioA", this.bannerRatio)
@@ -208,7 +208,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
             return
         }
         // The timeout is never shorter than 10 s. A remote value of 5000 still waits 10000 ms.
-        val delay = max(10000L, RemoteConfig.getLong2("admob_timeout"))
+        val delay = max(10000L, RemoteConfig.getLong("admob_timeout"))
         Handler(Looper.getMainLooper()).postDelayed({ onAdLoadTimeout() }, delay)
     }
 
@@ -570,7 +570,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         if (!FeatureToggles.isEnabled) {
             loadBannerIfAllowed(false)
         } else {
-            val gadHasConsentForCookies = RemoteConfig.getLong2("gad_has_consent_for_cookies")
+            val gadHasConsentForCookies = RemoteConfig.getLong("gad_has_consent_for_cookies")
             // Values of 0 or more are stored as an int. Below -9 the stored value is removed. -1
             // to -9 leave it unchanged.
             if (gadHasConsentForCookies >= 0L) {
@@ -659,7 +659,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
 
     fun isInEea(): Boolean {
         val sp = PreferenceManager.getDefaultSharedPreferences(this.context)
-        val eeaCountryCodes = RemoteConfig.getString2("eea_country_codes").split(",")
+        val eeaCountryCodes = RemoteConfig.getString("eea_country_codes").split(",")
         var countryCode = sp.getString("CountryCode", "")
         // A stored CountryCode takes precedence over the locale. An empty locale country counts as
         // inside the EEA. Matching is exact against the comma-split remote list, so entries with

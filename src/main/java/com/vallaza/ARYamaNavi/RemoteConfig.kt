@@ -18,26 +18,26 @@ class RemoteConfig(activity: Activity) {
         private val isNDebug = true
 
         /**
-         * Callable from Java as a static method; returns the same string as getString2.
+         * Callable from Java as a static method; returns the same string as getString.
          */
         @JvmStatic
         fun getValue(key: String): String {
-            return getString2(key)
+            return getString(key)
         }
-        fun getBoolean2(key: String): Boolean {
+        fun getBoolean(key: String): Boolean {
             if (!isNDebug) {
                 val isActivated = activated
             }
             val remoteConfig = Firebase.remoteConfig
             return remoteConfig.getBoolean(key)
         }
-        fun getLong2(key: String): Long {
+        fun getLong(key: String): Long {
             if (!isNDebug) {
                 val isActivated = activated
             }
             return Firebase.remoteConfig.getLong(key)
         }
-        fun getString2(key: String): String {
+        fun getString(key: String): String {
             if (!isNDebug) {
                 val isActivated = activated
             }

@@ -54,13 +54,13 @@ public class AdsAndConfigTest {
         splash.pause().stop().destroy();
         idle(500);
         // remote-config values the app reads come from its own defaults
-        assertEquals(2, RemoteConfig.Companion.getLong2("ad_type"));
-        assertEquals(0, RemoteConfig.Companion.getLong2("ad_ratio"));
-        assertEquals(1, RemoteConfig.Companion.getLong2("ad_interval"));
-        assertEquals(100, RemoteConfig.Companion.getLong2("low_memory"));
-        assertEquals(60, RemoteConfig.Companion.getLong2("banner_ratioA"));
-        assertTrue(RemoteConfig.Companion.getBoolean2("banner_software_render"));
-        assertEquals("", RemoteConfig.Companion.getString2("ad_unitIDEnd"));
+        assertEquals(2, RemoteConfig.Companion.getLong("ad_type"));
+        assertEquals(0, RemoteConfig.Companion.getLong("ad_ratio"));
+        assertEquals(1, RemoteConfig.Companion.getLong("ad_interval"));
+        assertEquals(100, RemoteConfig.Companion.getLong("low_memory"));
+        assertEquals(60, RemoteConfig.Companion.getLong("banner_ratioA"));
+        assertTrue(RemoteConfig.Companion.getBoolean("banner_software_render"));
+        assertEquals("", RemoteConfig.Companion.getString("ad_unitIDEnd"));
         assertTrue(RemoteConfig.getValue("eea_country_codes").contains(",DE,"));
 
         main.pause().stop();
