@@ -357,7 +357,7 @@ class ARYama(fragment: ARYamaNaviFragment):
     }
     fun onResume(){
 
-        handler.post(r)
+        handler.post(frameLoop)
 
         // While intent data is present, location following is not resumed, so live fixes cannot
         // replace the intent location.
@@ -486,13 +486,13 @@ class ARYama(fragment: ARYamaNaviFragment):
         override fun onTapped(e: MotionEvent) {
             tapGestureCpp(e.x, e.y)
         }
-        override fun onRotate(r: RotationDetector?) {
-            if (r == null) {
+        override fun onRotate(detector: RotationDetector?) {
+            if (detector == null) {
                 return
             }
-            val x = r.rotationX()
-            val y = r.rotationY()
-            val z = r.rotationZ()
+            val x = detector.rotationX()
+            val y = detector.rotationY()
+            val z = detector.rotationZ()
             setRotateCpp(x,y,z)
         }
 
@@ -518,7 +518,7 @@ class ARYama(fragment: ARYamaNaviFragment):
     private var mutex = Mutex(false)
     var updateTimeF = true
     private var skipCount = 0
-    val r = object: Runnable {
+    val frameLoop = object: Runnable {
         override fun run() {
             // tryLock never blocks. If a tick is already running, this one returns without
             // reposting, so at most one chain of ticks continues.
@@ -528,7 +528,7 @@ class ARYama(fragment: ARYamaNaviFragment):
             if (useConsole) {
                 Console.flush()
             }
-            val t1 = System.currentTimeMillis()
+            val frameStart = System.currentTimeMillis()
             // A set flag means a requested frame has not reported finishing, so simulation time is
             // not advanced. After 600 skipped ticks the flags are cleared so the loop cannot stall
             // for good. At the 16 ms pace that is roughly 9.6 s.
@@ -548,10 +548,10 @@ class ARYama(fragment: ARYamaNaviFragment):
                 skipCount = 0
                 updateCpp(sec1970 + offset1970)
             }
-            val t2 = System.currentTimeMillis() - t1
+            val elapsed = System.currentTimeMillis() - frameStart
             // Aim for a 16 ms frame, waiting at least 2 ms.
-            val sleepTime = max((t1 + 16) - System.currentTimeMillis(), 2L)
-            Console.log("wait:$sleepTime [${t2}]  $skipCount")
+            val sleepTime = max((frameStart + 16) - System.currentTimeMillis(), 2L)
+            Console.log("wait:$sleepTime [${elapsed}]  $skipCount")
             handler.postDelayed(this, sleepTime)
             mutex.unlock()
         }

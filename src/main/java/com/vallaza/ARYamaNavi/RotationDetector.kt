@@ -9,7 +9,7 @@ import kotlin.math.atan2
  */
 class RotationDetector(private val listener: RotationListener) {
     interface RotationListener {
-        fun onRotate(r: RotationDetector?)
+        fun onRotate(detector: RotationDetector?)
     }
 
     private var rx = 0f
