@@ -81,8 +81,8 @@ class ApplicationMain :
         this.registerActivityLifecycleCallbacks(this)
         AudienceNetworkAds.initialize(this)
         MobileAds.initialize(this) { status -> onMobileAdsInitialized(status) }
-        val ph = ProcessLifecycleOwner.get()
-        ph.lifecycle.addObserver(this)
+        val processLifecycleOwner = ProcessLifecycleOwner.get()
+        processLifecycleOwner.lifecycle.addObserver(this)
         // appOpenAdManager is lateinit and is read by onActivityStarted and showAppOpenAd, so it
         // must be assigned here in onCreate.
         appOpenAdManager = AppOpenAdManager()
