@@ -298,7 +298,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
                     // Codes 1 and 3 are INVALID_REQUEST and NO_FILL. In landscape it retries once
                     // with a 728-wide adaptive size. The width check stops a failing 728 request
                     // from retrying itself forever.
-                    if ((error.code == 1 || error.code == 3) && context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && adSize.width != 728) {
+                    if ((error.code == AdRequest.ERROR_CODE_INVALID_REQUEST || error.code == AdRequest.ERROR_CODE_NO_FILL) && context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && adSize.width != 728) {
                         loadAdMobBanner(AdSize.getLandscapeAnchoredAdaptiveBannerAdSize(ARYamaNaviActivity.instance, 728))
                     }
                 }
@@ -765,10 +765,10 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
                 val consentInformation: ConsentInformation = UserMessagingPlatform.getConsentInformation(context)
                 val consentStatus = consentInformation.getConsentStatus()
                 // You are now ready to show the form.
-                if (!needReconsent && consentStatus != 2) {
+                if (!needReconsent && consentStatus != ConsentInformation.ConsentStatus.REQUIRED) {
                     // Status 3 is ConsentStatus.OBTAINED. Consent obtained without even limited
                     // consent and outside the EEA list is reset, so the next request starts over.
-                    if (consentStatus == 3) {
+                    if (consentStatus == ConsentInformation.ConsentStatus.OBTAINED) {
                         if (!hasLimitedConsent() && !isInEea()) {
                             consentInformation.reset()
                             FirebaseCrashlytics.getInstance().recordException(RuntimeException("Out of EEA after denied"))

@@ -12,6 +12,12 @@ public interface ConsentInformation {
 
     void reset();
 
+    @interface ConsentStatus {
+        int NOT_REQUIRED = 1;
+        int REQUIRED = 2;
+        int OBTAINED = 3;
+    }
+
     interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
     }

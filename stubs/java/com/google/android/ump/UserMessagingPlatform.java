@@ -20,7 +20,7 @@ public final class UserMessagingPlatform {
 
         @Override
         public int getConsentStatus() {
-            return 1; // ConsentStatus.NOT_REQUIRED
+            return ConsentInformation.ConsentStatus.NOT_REQUIRED;
         }
 
         @Override

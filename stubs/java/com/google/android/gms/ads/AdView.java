@@ -33,7 +33,7 @@ public final class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         AdListener listener = adListener;
-        if (listener != null) new Handler(Looper.getMainLooper()).post(() -> listener.onAdFailedToLoad(new LoadAdError(3, "No fill.", "com.google.android.gms.ads", null, null)));
+        if (listener != null) new Handler(Looper.getMainLooper()).post(() -> listener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads", null, null)));
     }
 
     public void destroy() {
