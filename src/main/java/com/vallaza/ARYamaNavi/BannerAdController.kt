@@ -2,6 +2,7 @@ package com.vallaza.ARYamaNavi
 
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -14,7 +15,6 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.ViewCompat
 import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
@@ -152,8 +152,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         bottomLayoutParams.height = bannerHeight
         bottomLayoutParams.width = bottomContainer.getRootView().getWidth()
         bottomContainer.setLayoutParams(bottomLayoutParams)
-        // MEASURED_STATE_MASK is 0xff000000, used here as opaque black behind the banner.
-        bottomContainer.setBackgroundColor(ViewCompat.MEASURED_STATE_MASK)
+        bottomContainer.setBackgroundColor(Color.BLACK)
         setupLayout()
         // Set last, so the first-failure analytics in onAdFailedToLoad only fire after layout
         // sizing finished.
@@ -191,7 +190,7 @@ class BannerAdController(activity: FragmentActivity) : MaxAdViewAdListener {
         val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx)
         this.maxAdView?.setLayoutParams(layoutParams)
         this.maxAdView?.setExtraParameter("adaptive_banner", "true")
-        this.maxAdView?.setBackgroundColor(ViewCompat.MEASURED_STATE_MASK)
+        this.maxAdView?.setBackgroundColor(Color.BLACK)
         bottomContainer.addView(this.maxAdView)
         this.maxAdView?.loadAd()
     }
