@@ -231,9 +231,9 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
         val pid = android.os.Process.myPid()
         var process: ActivityManager.RunningAppProcessInfo? = null
         am?.runningAppProcesses?.let { processes ->
-            for (it in processes) {
-                if (it.processName == context.packageName && it.pid == pid) {
-                    process = it
+            for (processInfo in processes) {
+                if (processInfo.processName == context.packageName && processInfo.pid == pid) {
+                    process = processInfo
                     break
                 }
             }
@@ -480,12 +480,12 @@ class ARYamaNaviActivity() : AppCompatActivity(), MapFragment.MapFragmentListene
      */
     fun setPreference() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
-        val packageInstaller = packageManager.getPackageInfo(packageName,  android.content.pm.PackageManager.GET_META_DATA)
+        val packageInfo = packageManager.getPackageInfo(packageName,  android.content.pm.PackageManager.GET_META_DATA)
         this.oldVersion = preferences.getInt("version", -1)
         this.newVersion = if (Build.VERSION.SDK_INT >= 28) {
-            packageInstaller.longVersionCode.toInt()
+            packageInfo.longVersionCode.toInt()
         } else {
-            packageInstaller.versionCode;
+            packageInfo.versionCode;
         }
         val editor = preferences.edit()
         editor.putInt("version", 1).apply();
