@@ -482,7 +482,7 @@ class LocationManager(var context: Context) : LocationCallback(),
             // 位置情報の開始
             val providerList = locationManager.getProviders(true)
             var gpsLocationProvider: String? = null
-            var passiveProvider: String? = null
+            var fusedProvider: String? = null
             var networkProvider: String? = null
             var otherProvider: String? = null
             val intervalTime: Long
@@ -494,7 +494,7 @@ class LocationManager(var context: Context) : LocationCallback(),
                 when (provider) {
                     "gps" -> gpsLocationProvider = provider
                     "network" -> networkProvider = provider
-                    "fused" -> passiveProvider = provider
+                    "fused" -> fusedProvider = provider
                     else -> otherProvider = provider
                 }
             }
@@ -504,8 +504,8 @@ class LocationManager(var context: Context) : LocationCallback(),
             if(ContextCompat.checkSelfPermission(context,
                     Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-                if (passiveProvider != null) provider =
-                    passiveProvider
+                if (fusedProvider != null) provider =
+                    fusedProvider
                 if (gpsLocationProvider != null) provider =
                     gpsLocationProvider
             }
