@@ -2269,117 +2269,117 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         var sliderCenter : Runnable? = null
 
         binding.upButton.setOnClickListener {
-            onViewCreatedLambda18(this, it)
+            onUpButtonClick(this, it)
         }
         binding.downButton.setOnClickListener {
-            onViewCreatedLambda19(this, it)
+            onDownButtonClick(this, it)
         }
         binding.rightButton.setOnClickListener {
-            onViewCreatedLambda20(this, it)
+            onRightButtonClick(this, it)
         }
         binding.menuButton.setOnClickListener {
-            onViewCreatedLambda21(this, it)
+            onMenuButtonClick(this, it)
         }
         binding.routeButton.setOnClickListener {
-            onViewCreatedLambda22(this, it)
+            onRouteButtonClick(this, it)
         }
         binding.lockButton.setOnClickListener {
-            onViewCreatedLambda23(this, it)
+            onLockButtonClick(this, it)
         }
         binding.leftButton.setOnClickListener {
-            onViewCreatedLambda24(this, it)
+            onLeftButtonClick(this, it)
         }
         binding.leftButton.setOnLongClickListener { view ->
-            onViewCreatedLambda25(this, view)
+            onLeftButtonLongClick(this, view)
         }
         binding.skipButton.setOnClickListener {
-            onViewCreatedLambda26(this, it)
+            onSkipButtonClick(this, it)
         }
         binding.pauseButton.setOnClickListener {
-            onViewCreatedLambda27(this, it)
+            onPauseButtonClick(this, it)
         }
         binding.recenterButton.setOnClickListener {
-            onViewCreatedLambda28(this, it)
+            onRecenterButtonClick(this, it)
         }
         binding.recenterButton.setOnLongClickListener {
-            onViewCreatedLambda29(this, it)
+            onRecenterButtonLongClick(this, it)
         }
         binding.zoomOutButton.setOnClickListener {
-            onViewCreatedLambda30(this, it)
+            onZoomOutButtonClick(this, it)
         }
         binding.connectButton.setOnClickListener {
-            onViewCreatedLambda31(this, it)
+            onConnectButtonClick(this, it)
         }
         binding.resetButton.setOnClickListener {
-            onViewCreatedLambda32(this, it)
+            onResetButtonClick(this, it)
         }
         binding.modeButton.setOnTouchListener { v, event ->
-            onViewCreatedLambda33(this, v, event)
+            onModeButtonTouch(this, v, event)
         }
         binding.playButton.setOnTouchListener { v, event ->
-            onViewCreatedLambda34(this, v, event)
+            onPlayButtonTouch(this, v, event)
         }
         binding.zoomInButton.setOnClickListener {
-            onViewCreatedLambda35(this, it)
+            onZoomInButtonClick(this, it)
         }
         binding.backButton.setOnClickListener {
-            onViewCreatedLambda39(this, it)
+            onBackButtonClick(this, it)
         }
         binding.startButton.setOnClickListener {
-            onViewCreatedLambda40(this, it)
+            onStartButtonClick(this, it)
         }
         binding.startButton.setOnLongClickListener {
-            onViewCreatedLambda41(this, it)
+            onStartButtonLongClick(this, it)
         }
         binding.confirmButton.setOnClickListener {
-            onViewCreatedLambda42(this, it)
+            onConfirmButtonClick(this, it)
         }
         binding.scanButton.setOnClickListener {
-            onViewCreatedLambda43(this, it)
+            onScanButtonClick(this, it)
         }
         binding.clearButton.setOnTouchListener { v, event ->
-            onViewCreatedLambda44(this, v, event)
+            onClearButtonTouch(this, v, event)
         }
         binding.clearButton.setOnClickListener {
-            onViewCreatedLambda45(this, it)
+            onClearButtonClick(this, it)
         }
         binding.clearButton.setOnLongClickListener {
-            onViewCreatedLambda46(this, it)
+            onClearButtonLongClick(this, it)
         }
         binding.shareButton.setOnClickListener {
-            onViewCreatedLambda47(this, it)
+            onShareButtonClick(this, it)
         }
         binding.stopButton.setOnClickListener {
-            onViewCreatedLambda48(this, it)
+            onStopButtonClick(this, it)
         }
         binding.saveButton.setOnClickListener {
-            onViewCreatedLambda49(this, it)
+            onSaveButtonClick(this, it)
         }
         binding.cancelButton.setOnClickListener {
-            onViewCreatedLambda50(this, it)
+            onCancelButtonClick(this, it)
         }
         binding.secondaryToggleGroup
             .addOnButtonCheckedListener { group, checkedId, isChecked ->
-                onViewCreatedLambda51(this, group, checkedId, isChecked)
+                onSecondaryToggleChecked(this, group, checkedId, isChecked)
             }
         binding.firstToggle.setOnTouchListener { v, event ->
-            onViewCreatedLambda52(this, v, event)
+            onFirstToggleTouch(this, v, event)
         }
         binding.secondToggle.setOnTouchListener { v, event ->
-            onViewCreatedLambda53(this, v, event)
+            onSecondToggleTouch(this, v, event)
         }
         binding.thirdToggle.setOnTouchListener { v, event ->
-            onViewCreatedLambda54(this, v, event)
+            onThirdToggleTouch(this, v, event)
         }
         binding.navigateButton.setOnClickListener {
-            onViewCreatedLambda55(this, it)
+            onNavigateButtonClick(this, it)
         }
         binding.exitButton.setOnClickListener {
             onMapButtonTapped(it)
         }
-        onViewCreatedLambda66(this)
+        addTimeSliderListener(this)
         binding.zoomSlider.addOnChangeListener { slider, value, fromUser ->
-            onViewCreatedLambda57(this, sharedPref, slider, value, fromUser)
+            onZoomSliderChange(this, sharedPref, slider, value, fromUser)
         }
 
         binding.titleText.setOnClickListener {
@@ -2388,7 +2388,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
 
         // a tap on the toast label hides it
         binding.disconnectButton.setOnClickListener {
-            onViewCreatedLambda36(it)
+            onDisconnectButtonClick(it)
         }
 
         // Alpha swings between 1.0 and 0.5, 1000 ms each way, so one full blink takes 2 s. It
@@ -3206,7 +3206,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                         fragment.stopTimeAnime()
                     }
                     setOnDismissListener {
-                        onTimeButtonTappedLambda146Lambda145Lambda144(fragment, it)
+                        onTimeDialogDismiss(fragment, it)
                     }
                     show()
                 }
@@ -3385,7 +3385,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         binding.mainSurface.cameraView = cameraView
     }
 
-    private fun onTimeButtonTappedLambda146Lambda145Lambda144(
+    private fun onTimeDialogDismiss(
         this2: ARYamaNaviFragment,
         dialog1: DialogInterface?
     ) {
@@ -3393,67 +3393,67 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         this2.onActivityF = false
     }
 
-    private fun onViewCreatedLambda18(this2: ARYamaNaviFragment, view1: View) {
+    private fun onUpButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda19(this2: ARYamaNaviFragment, view1: View) {
+    private fun onDownButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda20(this2: ARYamaNaviFragment, view1: View) {
+    private fun onRightButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onRotateButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda21(this2: ARYamaNaviFragment, view1: View) {
+    private fun onMenuButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onMenuButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda22(this2: ARYamaNaviFragment, view1: View) {
+    private fun onRouteButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onSearchButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda23(this2: ARYamaNaviFragment, view1: View) {
+    private fun onLockButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda24(this2: ARYamaNaviFragment, view1: View) {
+    private fun onLeftButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda25(this2: ARYamaNaviFragment, view1: View): Boolean {
+    private fun onLeftButtonLongClick(this2: ARYamaNaviFragment, view1: View): Boolean {
         return this2.onButtonLongTapped(view1);
     }
 
-    private fun onViewCreatedLambda26(this2: ARYamaNaviFragment, view1: View) {
+    private fun onSkipButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda27(this2: ARYamaNaviFragment, view1: View) {
+    private fun onPauseButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda28(this2: ARYamaNaviFragment, view1: View) {
+    private fun onRecenterButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onDetailLabelTapped(view1)
     }
 
-    private fun onViewCreatedLambda29(this2: ARYamaNaviFragment, view1: View): Boolean {
+    private fun onRecenterButtonLongClick(this2: ARYamaNaviFragment, view1: View): Boolean {
         return this2.onButtonLongTapped(view1);
     }
 
-    private fun onViewCreatedLambda30(this2: ARYamaNaviFragment, view1: View) {
+    private fun onZoomOutButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onDateButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda31(this2: ARYamaNaviFragment, view1: View) {
+    private fun onConnectButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onTimeButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda32(this2: ARYamaNaviFragment, view1: View) {
+    private fun onResetButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onNowButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda33(this2: ARYamaNaviFragment, v: View, motionEvent: MotionEvent?): Boolean {
+    private fun onModeButtonTouch(this2: ARYamaNaviFragment, v: View, motionEvent: MotionEvent?): Boolean {
         // Press-and-hold stepping backwards. The handler is non-null only while a press is live,
         // and UP or leaving the view ends it.
         when (motionEvent!!.action) {
@@ -3506,7 +3506,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         return false;
     }
 
-    private fun onViewCreatedLambda34(this2: ARYamaNaviFragment, v: View, motionEvent: MotionEvent?): Boolean {
+    private fun onPlayButtonTouch(this2: ARYamaNaviFragment, v: View, motionEvent: MotionEvent?): Boolean {
         // Mirror of the reverse handler, using the forward handler, action and native calls.
         when (motionEvent!!.action) {
             MotionEvent.ACTION_DOWN -> {
@@ -3549,31 +3549,31 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         return false;
     }
 
-    private fun onViewCreatedLambda35(this2: ARYamaNaviFragment, view1: View) {
+    private fun onZoomInButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onAltLabelTapped()
     }
 
-    private fun onViewCreatedLambda36(view1: View) {
+    private fun onDisconnectButtonClick(view1: View) {
         view1.visibility = View.INVISIBLE
     }
 
-    private fun onViewCreatedLambda39(this2: ARYamaNaviFragment, view1: View) {
+    private fun onBackButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda40(this2: ARYamaNaviFragment, view1: View) {
+    private fun onStartButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda41(this2: ARYamaNaviFragment, view1: View): Boolean {
+    private fun onStartButtonLongClick(this2: ARYamaNaviFragment, view1: View): Boolean {
         return this2.onButtonLongTapped(view1);
     }
 
-    private fun onViewCreatedLambda42(this2: ARYamaNaviFragment, view1: View) {
+    private fun onConfirmButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda43(this2: ARYamaNaviFragment, view1: View) {
+    private fun onScanButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onThumbnailButtonTapped(view1)
     }
 
@@ -3582,7 +3582,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
      * The sweep runs only while the finger is down. Returning false leaves the click and
      * long-click on the same view working.
      */
-    private fun onViewCreatedLambda44(this2: ARYamaNaviFragment, v: View, event: MotionEvent): Boolean {
+    private fun onClearButtonTouch(this2: ARYamaNaviFragment, v: View, event: MotionEvent): Boolean {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 this2._binding?.progressView?.startSweep()
@@ -3597,34 +3597,34 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         return false
     }
 
-    private fun onViewCreatedLambda45(this2: ARYamaNaviFragment, view1: View) {
+    private fun onClearButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onShotButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda46(this2: ARYamaNaviFragment, view1: View): Boolean {
+    private fun onClearButtonLongClick(this2: ARYamaNaviFragment, view1: View): Boolean {
         return this2.onShotButtonLongTapped(view1);
     }
 
-    private fun onViewCreatedLambda47(this2: ARYamaNaviFragment, view1: View) {
+    private fun onShareButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onActivityButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda48(this2: ARYamaNaviFragment, view1: View) {
+    private fun onStopButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onCloseButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda49(this2: ARYamaNaviFragment, view1: View) {
+    private fun onSaveButtonClick(this2: ARYamaNaviFragment, view1: View) {
         // Re-applies the base filter after the tap so the filter slider matches it.
         this2.onButtonTapped(view1)
         this2.changeFilterType(this2.filterBase)
     }
 
-    private fun onViewCreatedLambda50(this2: ARYamaNaviFragment, view1: View) {
+    private fun onCancelButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onButtonTapped(view1)
         this2.changeFilterType(this2.filterBase)
     }
 
-    private fun onViewCreatedLambda51(
+    private fun onSecondaryToggleChecked(
         this2: ARYamaNaviFragment,
         group: MaterialButtonToggleGroup,
         checkedId: Int,
@@ -3645,28 +3645,28 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         }
     }
 
-    private fun onViewCreatedLambda52(this2: ARYamaNaviFragment, v: View, ev: MotionEvent?): Boolean {
+    private fun onFirstToggleTouch(this2: ARYamaNaviFragment, v: View, ev: MotionEvent?): Boolean {
         // Any touch event selects the segment, and returning true consumes it so the button's own
         // handling is skipped.
         this2.changeScaleSegmentCpp(0)
         return true
     }
 
-    private fun onViewCreatedLambda53(this2: ARYamaNaviFragment, v: View, ev: MotionEvent?): Boolean {
+    private fun onSecondToggleTouch(this2: ARYamaNaviFragment, v: View, ev: MotionEvent?): Boolean {
         this2.changeScaleSegmentCpp(1)
         return true
     }
 
-    private fun onViewCreatedLambda54(this2: ARYamaNaviFragment, v: View, ev: MotionEvent?): Boolean {
+    private fun onThirdToggleTouch(this2: ARYamaNaviFragment, v: View, ev: MotionEvent?): Boolean {
         this2.changeScaleSegmentCpp(2)
         return true
     }
 
-    private fun onViewCreatedLambda55(this2: ARYamaNaviFragment, view1: View) {
+    private fun onNavigateButtonClick(this2: ARYamaNaviFragment, view1: View) {
         this2.onFilterButtonTapped(view1)
     }
 
-    private fun onViewCreatedLambda57(
+    private fun onZoomSliderChange(
         this2: ARYamaNaviFragment,
         sharedPref: SharedPreferences,
         slider: RangeSlider,
@@ -3701,18 +3701,18 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         this2.filterValues!![this2.filterType] = slider.values
     }
 
-    private fun onViewCreatedLambda66(this2: ARYamaNaviFragment) {
+    private fun addTimeSliderListener(this2: ARYamaNaviFragment) {
         // Centres the slider before the listener is added, so this reset does not trigger manual
         // mode.
         this2._binding?.zoomSlider?.values = listOf(50.0f)
 
         this2._binding?.zoomSlider?.addOnChangeListener { rangeSlider, value, fromUser ->
-            onViewCreatedLambda66Lambda65(this2, rangeSlider, value, fromUser)
+            onTimeSliderChange(this2, rangeSlider, value, fromUser)
         }
     }
 
     // Cubic mapping of the slider offset from its centre to a time delta
-    private fun onViewCreatedLambda66Lambda65(
+    private fun onTimeSliderChange(
         this2: ARYamaNaviFragment,
         rangeSlider: RangeSlider,
         value: Float,
