@@ -715,7 +715,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
     private external fun set360PhotoRotZXZCpp(rotX: Float, rotY: Float, rotZ: Float, radius: Float)
     @Suppress("unused")
     private external fun setInitLocationCpp()
-    private external fun setPhotoQuatCpp(quatX: Float, quatY: Float, quatZ: Float, quatW: Float)
+    private external fun setPhotoQuatCpp(quatW: Float, quatX: Float, quatY: Float, quatZ: Float)
     private external fun newIntentCpp()
     private external fun onResumeCpp()
     private external fun onPauseCpp()
@@ -3914,8 +3914,8 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         }
 
         @JvmStatic
-        fun setPhotoQuat(quatX: Float, quatY: Float, quatZ: Float, quatW: Float) {
-            setProjection(quatX, quatY, quatZ, quatW)
+        fun setPhotoQuat(quatW: Float, quatX: Float, quatY: Float, quatZ: Float) {
+            setProjection(quatW, quatX, quatY, quatZ)
         }
 
         @JvmStatic
@@ -3924,8 +3924,8 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         }
 
         @JvmStatic
-        fun OpenDetailNotification(note: String, seekTo: Long, timeScale: Long) {
-            showDetail(note, seekTo, timeScale)
+        fun OpenDetailNotification(name: String, latitude: Long, longitude: Long) {
+            showDetail(name, latitude, longitude)
         }
 
         /**
