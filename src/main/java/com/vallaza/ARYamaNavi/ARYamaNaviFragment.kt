@@ -917,8 +917,8 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
     internal fun getScreenRotation(): Int
         { return (getScreenOrientation() % 4) * 90 }
     private fun onAltLabelTapped() {
-        val editWindow = LocationManager.getCurrentLocation()
-        val alt_gps = editWindow.altitude.toInt()
+        val location = LocationManager.getCurrentLocation()
+        val alt_gps = location.altitude.toInt()
         // The allowed range is based on GPS altitude. For example, 800 m gives 750 to 1800 m.
         val warnMinus : Int = alt_gps - 50
         val warnPlus : Int = alt_gps + 1000
@@ -933,16 +933,16 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         // The filter always returns the source unchanged, so it never blocks typing; it only
         // toggles the OK button. Text that does not parse, such as a lone "-", leaves the button
         // as it was.
-        valueInput.filters = arrayOf(InputFilter { sourceinputed, start, end, dest, dstart, dend ->
+        valueInput.filters = arrayOf(InputFilter { source, start, end, dest, dstart, dend ->
             // text as it will read after this edit
             val head = dest.subSequence(0, dstart).toString()
-            val alt_input = head + sourceinputed.subSequence(start, end).toString() + dest.subSequence(dend, dest.length).toString()
-            DebugLog.logWarning("filter[" + sourceinputed +  "][" + dest + "]:" + alt_input)
+            val alt_input = head + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length).toString()
+            DebugLog.logWarning("filter[" + source +  "][" + dest + "]:" + alt_input)
             val alt = alt_input.toFloatOrNull()
             if (null != alt) {
                 okButton.isEnabled = alt >= warnMinus && alt <= warnPlus
             }
-            sourceinputed
+            source
         })
         val dialog = AlertDialog.Builder(requireContext(),
             R.style.DialogTheme
@@ -1765,13 +1765,13 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                             // A negative count skips the loop.
                             val tag0x2004count =
                                 ByteBuffer.wrap(exifString, ds1ByteIndex, 2).short
-                            for (i3 in 0 until tag0x2004count) {
-                                ds1ByteIndex = 16 + i3 * 12
+                            for (i in 0 until tag0x2004count) {
+                                ds1ByteIndex = 16 + i * 12
                                 if (ByteBuffer.wrap(exifString, ds1ByteIndex, 2).short == 8.toShort()) {
                                     // The value offset sits 8 bytes into the entry (16 + 8). An
                                     // offset past the array throws, and the catch below keeps the
                                     // current qx.
-                                    ds1ByteIndex = 24 + i3 * 12
+                                    ds1ByteIndex = 24 + i * 12
                                     val tag8offset = ByteBuffer.wrap(exifString, ds1ByteIndex, 4).int
                                     val z = getAttributeFloat(exifString, tag8offset)
                                     val x = getAttributeFloat(exifString, tag8offset + 8)
@@ -3859,10 +3859,10 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         }
 
         fun showFader() {
-            val viroFader = instance.binding.fader
-            viroFader.clearAnimation()
-            viroFader.alpha = 1.0f
-            viroFader.visibility = View.VISIBLE
+            val fader = instance.binding.fader
+            fader.clearAnimation()
+            fader.alpha = 1.0f
+            fader.visibility = View.VISIBLE
         }
 
         fun logMemory() {
@@ -3875,12 +3875,12 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         }
 
         fun hideFader() {
-            val viroFader = instance.binding.fader
+            val fader = instance.binding.fader
             // When the overlay is already gone, no fade is launched.
-            if(viroFader.visibility != View.GONE)
+            if(fader.visibility != View.GONE)
                 instance.scope.launch(Dispatchers.Main) {
                     // Fade the overlay out, then remove it from the layout
-                    viroFader.animate().alpha(0f).withEndAction { viroFader.visibility = View.GONE }
+                    fader.animate().alpha(0f).withEndAction { fader.visibility = View.GONE }
                 }
         }
         fun checkDoubleWidth(): Boolean {
