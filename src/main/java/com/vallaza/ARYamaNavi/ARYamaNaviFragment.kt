@@ -29,6 +29,7 @@ import android.graphics.PointF
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
+import android.graphics.text.LineBreakConfig
 import android.hardware.GeomagneticField
 import android.hardware.display.DisplayManager
 import android.location.Location
@@ -75,6 +76,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
 import androidx.fragment.app.activityViewModels
 import androidx.preference.PreferenceManager
 import app.binding.NaviBinding
@@ -577,7 +579,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         // Above API 24 the chooser hides the excluded components. At 24 and below it is built from
         // the first remaining target, with the rest as initial intents. If no other target
         // remains, removeAt(0) throws.
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             val share = Intent.createChooser(intent, title)
             share.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, excluded.toTypedArray())
             return share
@@ -1044,7 +1046,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         changeFilterTypeCpp(filterType)
         _binding?.navigateButton?.setText(resources.getString(2131951751))
         _binding?.zoomSlider?.visibility = View.INVISIBLE
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             _binding?.saveButton?.backgroundTintList = null
             _binding?.cancelButton?.backgroundTintList = null
         }
@@ -1099,7 +1101,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         Handler(Looper.getMainLooper()).post {
             val beginTransaction = parentFragmentManager.beginTransaction()
             beginTransaction.addToBackStack("Yama")
-            beginTransaction.setTransition(0)
+            beginTransaction.setTransition(FragmentTransaction.TRANSIT_NONE)
             if (reverseAnimation) {
                 beginTransaction.setCustomAnimations(R.anim.popup_enter_reverse, R.anim.popup_exit, R.anim.popup_enter_reverse, R.anim.popup_pop_exit)
             } else {
@@ -1258,7 +1260,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 filterType = calibrateGyro
                 changeFilterTypeCpp(calibrateGyro)
                 _binding?.zoomSlider?.visibility = View.INVISIBLE
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     _binding?.saveButton?.backgroundTintList = null
                     _binding?.cancelButton?.backgroundTintList = null
                 }
@@ -1299,7 +1301,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
     private fun createImagePicker() {
         this.imagePicker =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-                if (result.resultCode == -1) {
+                if (result.resultCode == Activity.RESULT_OK) {
                     if (result.data?.data != null) {
                         val uri = result.data?.data
                         if (uri != null) {
@@ -2254,7 +2256,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         binding.mainSurface.hasOverlappingRendering()
         binding.uiSurface.hasOverlappingRendering()
         binding.mainSurface.setZOrderOnTop(false)
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             binding.mainSurface.setZOrderMediaOverlay(false)
         }else{
             binding.mainSurface.setZOrderMediaOverlay(true)
@@ -2635,7 +2637,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         changeFilterTypeCpp(FilterType.kAdjustCompass.ordinal)
         _binding?.zoomSlider?.visibility = View.INVISIBLE
         // Button tints are cleared only below API 28.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             _binding?.saveButton?.backgroundTintList = null
             _binding?.cancelButton?.backgroundTintList = null
         }
@@ -2989,8 +2991,8 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         handler.post {
             run {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    button.setLineBreakStyle(3)
-                    button.setLineBreakWordStyle(1)
+                    button.setLineBreakStyle(LineBreakConfig.LINE_BREAK_STYLE_STRICT)
+                    button.setLineBreakWordStyle(LineBreakConfig.LINE_BREAK_WORD_STYLE_PHRASE)
                 }
                     button.text = text
                     val alpha = button.alpha
