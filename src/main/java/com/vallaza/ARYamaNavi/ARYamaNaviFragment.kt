@@ -688,7 +688,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
      */
     fun onMapButtonTapped() {
             Handler(Looper.getMainLooper()).post {
-                (arYama)?.openMapMode()
+                arYama?.openMapMode()
             }
     }
     // endregion
@@ -821,11 +821,10 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         val photoOrientationInt = getPhotoOrientationCpp()
         val saveExifHash = if (cameraPhotoBmp != null) exifHash else null
         val saveByteOrder = byteOrder
-        val mainScope = scope
         // The save inputs are captured before launching, so later changes to the shared exif data
         // or byte order do not reach this save. Exif data is kept only when a camera photo is
         // supplied.
-        mainScope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             try {
                 // wait until the main photo has been rendered
                 withTimeout(10000) {
@@ -955,11 +954,11 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
             .setNegativeButton(android.R.string.cancel) { dialogInterface, _ -> dialogInterface.cancel() }
             .setPositiveButton(android.R.string.ok) {d, id ->
                 valueInput.text.toString().toDoubleOrNull()?.let { num ->
-                    setHeightCpp((num).toDouble())
+                    setHeightCpp(num)
                 } ?: run {
                     // If the text is not a number, the height shown when the dialog opened is
                     // applied.
-                    setHeightCpp((alt_num).toDouble())
+                    setHeightCpp(alt_num.toDouble())
                 }
                 ARYama.refresh()
             }.show()
@@ -1417,7 +1416,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                     if (uri.path.toString().contains("@")) {
                         file = uri.path.toString().split("@")[1]
                     }
-                    var intentLatLng = uri.getQueryParameter("ll")?.toString() ?: file
+                    var intentLatLng = uri.getQueryParameter("ll") ?: file
                     intentLatLng.split(",", "(").let { latlng ->
                         if (latlng.size < 2) return@let
                         val location = Location("----")
@@ -2421,7 +2420,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
 
         // The popup is anchored to the fragment's root view.
         filterPopup = PopupMenu(requireContext(),requireView())
-        filterPopup?.let { pop ->
+        filterPopup.let { pop ->
             val menu = pop.menu
             addFilterMenu(menu)
 
@@ -3155,8 +3154,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 activity.setNotificationCpp("SettingsViewCloseNotification")
                 settingsF = false
             }
-            val activity2 = requireActivity()
-            WindowInsetsControllerCompat(activity2.window, activity2.window.decorView).hide(WindowInsetsCompat.Type.navigationBars())
+            WindowInsetsControllerCompat(activity.window, activity.window.decorView).hide(WindowInsetsCompat.Type.navigationBars())
         }
     }
 
@@ -3465,7 +3463,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 // a press is live.
                 if (this2.mRevHandler == null) {
                     this2.mRevHandler = Handler()
-                    this2.mRevHandler!!.post(this2.mRevAction!!)
+                    this2.mRevHandler!!.post(this2.mRevAction)
                 }
                 this2.stopTimeAnime()
             }
@@ -3473,7 +3471,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 // A null handler means the press was already cancelled by moving off the button,
                 // so this release does nothing.
                 this2.mRevHandler?.let {
-                    this2.mRevHandler?.removeCallbacks(this2.mRevAction!!)
+                    this2.mRevHandler?.removeCallbacks(this2.mRevAction)
                     this2.mRevHandler = null
                     // A release after at most one repeat counts as a tap and steps once. The
                     // vibration only fires when no repeat ran at all.
@@ -3495,7 +3493,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 val rc = Rect(v.left, v.top, v.right, v.bottom)
                 if (!rc.contains(v.left + motionEvent.x.toInt(), v.top + motionEvent.y.toInt())) {
                     this2.mRevHandler?.let {
-                        this2.mRevHandler?.removeCallbacks(this2.mRevAction!!)
+                        this2.mRevHandler?.removeCallbacks(this2.mRevAction)
                         this2.mRevHandler = null
                         this2.revButtonCanceledCpp()
                         this2.startTimeAnime()
@@ -3515,13 +3513,13 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 this2.repeatCount = 0
                 if (this2.mFwdHandler == null) {
                     this2.mFwdHandler = Handler()
-                    this2.mFwdHandler!!.post(this2.mFwdAction!!)
+                    this2.mFwdHandler!!.post(this2.mFwdAction)
                 }
                 this2.stopTimeAnime()
             }
             MotionEvent.ACTION_UP -> {
                 this2.mFwdHandler?.let {
-                    this2.mFwdHandler?.removeCallbacks(this2.mFwdAction!!)
+                    this2.mFwdHandler?.removeCallbacks(this2.mFwdAction)
                     this2.mFwdHandler = null
                     if (this2.repeatCount <= 1) {
                         if (this2.repeatCount == 0) {
@@ -3538,7 +3536,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 val rc = Rect(v.left, v.top, v.right, v.bottom)
                 if (!rc.contains(v.left + motionEvent.x.toInt(), v.top + motionEvent.y.toInt())) {
                     this2.mFwdHandler?.let {
-                        this2.mFwdHandler?.removeCallbacks(this2.mFwdAction!!)
+                        this2.mFwdHandler?.removeCallbacks(this2.mFwdAction)
                         this2.mFwdHandler = null
                         this2.fwdButtonCanceledCpp()
                         this2.startTimeAnime()
@@ -3700,7 +3698,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         }
         // Stores every thumb value under the current filter's ordinal so switching back restores
         // them.
-        this2.filterValues!![this2.filterType] = slider.values
+        this2.filterValues[this2.filterType] = slider.values
     }
 
     private fun addTimeSliderListener(this2: ARYamaNaviFragment) {
@@ -3740,13 +3738,13 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         var input: InputStream?
         if (uri.scheme == "https") {
             var url = URL(uri.toString())
-            var httpConn: HttpURLConnection? = url.openConnection() as HttpURLConnection
-            httpConn!!.doInput = true
-            httpConn!!.connect()
-            input = httpConn!!.inputStream
+            val httpConn = url.openConnection() as HttpURLConnection
+            httpConn.doInput = true
+            httpConn.connect()
+            input = httpConn.inputStream
         } else {
             // requireActivity() throws if the fragment is detached instead of returning null.
-            val resolver = requireActivity()!!.contentResolver
+            val resolver = requireActivity().contentResolver
             input = resolver?.openInputStream(uri)
         }
         return input
