@@ -207,14 +207,14 @@ open class PopupFragment : Fragment() {
         val baseHeight = background.height
         val popupWidth = backgroundView.width
         val popupHeight = backgroundView.height
-        val widthRatio: FloatArray?
+        val ratios: FloatArray?
         val currentRatio: Float
         val endRatio: Float
         val longSideLength: Float
         val startLength: Float
 
         if (swipeXF) {
-            widthRatio = rootFragment.getWidthRatios()
+            ratios = rootFragment.getWidthRatios()
             longSideLength = baseWidth.toFloat()
             startLength = popupWidth.toFloat()
             currentRatio = baseSizeX / startLength
@@ -223,13 +223,13 @@ open class PopupFragment : Fragment() {
             // 600) / 500 = 0.8.
             endRatio = (longSideLength - velocityX) / startLength
         } else {
-            widthRatio = rootFragment.getHeightRatios()
+            ratios = rootFragment.getHeightRatios()
             longSideLength = baseHeight.toFloat()
             startLength = popupHeight.toFloat()
             currentRatio = baseSizeY / startLength
             endRatio = (longSideLength - velocityY) / startLength
         }
-        if (widthRatio == null) {
+        if (ratios == null) {
             return
         }
 
@@ -238,7 +238,7 @@ open class PopupFragment : Fragment() {
         // Until the first candidate is accepted, a ratio on the far side of endRatio wins if it is
         // within 5× (1 / 0.2) the current gap. After that, plain nearest-distance applies.
         var swingAllowance = 0.2f
-        for (ratio in widthRatio) {
+        for (ratio in ratios) {
             // 이동 방향과 반대쪽의 비율은 건너뜀
             if (endRatio < currentWidthRatio
                 && currentWidthRatio - 0.01f <= ratio
@@ -1031,7 +1031,7 @@ open class PopupFragment : Fragment() {
                 outline: Outline
             ) {
                 // Outline 설정 (둥근 모서리와 포함된 child 높이 반영)
-                val parentHeight =
+                val cornerRadius =
                     if (rootFragment
                         .getDefaultWidthRatio()
                         < 1.0f
@@ -1053,8 +1053,8 @@ open class PopupFragment : Fragment() {
                     0,
                     0,
                     v.width,
-                    v.height + parentHeight.toInt(),
-                    parentHeight
+                    v.height + cornerRadius.toInt(),
+                    cornerRadius
                 )
             }
         }
