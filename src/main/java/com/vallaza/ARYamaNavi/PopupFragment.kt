@@ -233,17 +233,16 @@ open class PopupFragment : Fragment() {
             return
         }
 
-        val currentWidthRatio = currentRatio
-        var closestRatio = currentWidthRatio
+        var closestRatio = currentRatio
         // Until the first candidate is accepted, a ratio on the far side of endRatio wins if it is
         // within 5× (1 / 0.2) the current gap. After that, plain nearest-distance applies.
         var swingAllowance = 0.2f
         for (ratio in ratios) {
             // 이동 방향과 반대쪽의 비율은 건너뜀
-            if (endRatio < currentWidthRatio
-                && currentWidthRatio - 0.01f <= ratio
-                || ratio <= currentWidthRatio + 0.01f
-                && currentWidthRatio <= endRatio
+            if (endRatio < currentRatio
+                && currentRatio - 0.01f <= ratio
+                || ratio <= currentRatio + 0.01f
+                && currentRatio <= endRatio
             ) {
                 continue
             }
@@ -706,7 +705,6 @@ open class PopupFragment : Fragment() {
                     }
                 }
             }
-            val handlerExpand = grabberV
             val layoutParams =
                 FrameLayout.LayoutParams(
                     dpToPx(120),
@@ -750,7 +748,7 @@ open class PopupFragment : Fragment() {
                             backgroundWidth,
                     dpToPx(55)
                 )
-            handlerExpand.layoutParams =
+            grabberV.layoutParams =
                 layoutParams
         }
     }
