@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.MenuProvider
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -408,7 +409,7 @@ class DetailFragment : PopupFragment {
                     android.R.id.home -> parentFragmentManager.popBackStack()
                     1 -> {
                         selectObjectCpp(coord, data)
-                        parentFragmentManager.popBackStack(null, 1)
+                        parentFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     }
 
                     else -> {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import java.util.Locale
 
 internal class DetailItemYamaControl(
@@ -26,23 +27,23 @@ internal class DetailItemYamaControl(
 
     private fun deselectPeak(view: View) {
         fragment.selectObjectCpp(0, 0)
-        fragment.parentFragmentManager.popBackStack(null, 1)
+        fragment.parentFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
     private fun toggleShowPeak(view: View) {
         setCheckFlagCpp()
-        fragment.parentFragmentManager.popBackStack(null, 1)
+        fragment.parentFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
     private fun selectPeak(view: View) {
         fragment.selectObjectCpp(coord, data)
-        fragment.parentFragmentManager.popBackStack(null, 1)
+        fragment.parentFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
     private fun moveToPeak(view: View) {
         fragment.selectObjectCpp(coord, data)
         (fragment.requireActivity() as ARYamaNaviActivity).setNotificationCpp("DroneMoveNotification")
-        fragment.parentFragmentManager.popBackStack(null, 1)
+        fragment.parentFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
     private fun openInMapApp(parent: ViewGroup, view: View) {

@@ -27,6 +27,7 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -932,10 +933,10 @@ open class PopupFragment : Fragment() {
         backgroundView = View(requireContext()).apply {
             layoutParams =
                 FrameLayout
-                    .LayoutParams(-1, -1)
+                    .LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             setBackgroundColor(Color.TRANSPARENT)
             this.setOnClickListener {
-                parentFragmentManager.popBackStack(null, 1)
+                parentFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
 

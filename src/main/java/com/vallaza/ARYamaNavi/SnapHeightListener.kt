@@ -7,6 +7,7 @@ import android.os.Build
 import android.view.View
 import android.view.WindowInsetsController
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 
 /**
  * Runs when a height snap animation ends. It handles the zero-ratio branch, notifies the root
@@ -37,7 +38,7 @@ class SnapHeightListener(
             fragment.parentFragmentManager
                 .popBackStack(
                     null,
-                    1
+                    FragmentManager.POP_BACK_STACK_INCLUSIVE
                 )
             PopupFragment.posY = 0f
         } else {

@@ -1,6 +1,7 @@
 package com.vallaza.ARYamaNavi
 
 import android.animation.Animator
+import androidx.fragment.app.FragmentManager
 
 /**
  * Runs when a width snap ends. A ratio of exactly 0 takes the manager branch and resets the shared
@@ -24,7 +25,7 @@ class SnapWidthListener(
             fragment.parentFragmentManager
                 .popBackStack(
                     null,
-                    1
+                    FragmentManager.POP_BACK_STACK_INCLUSIVE
                 )
             PopupFragment.posX = 0f
         } else {
