@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -527,7 +528,7 @@ class ExListFragment: PopupFragment {
             return super.getPopupAlignmentX()
         if(isPortrait())
             return PopupAlignmentX.center
-        else if(orientation == 3){
+        else if(orientation == Surface.ROTATION_270){
             return PopupAlignmentX.left
         }
         else {

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.addCallback
@@ -202,7 +203,7 @@ class MapFragment : PopupFragment(), OnMapReadyCallback {
         if (isPortrait()){
             return PopupAlignmentX.center
         }
-        else if (orientation == 3){
+        else if (orientation == Surface.ROTATION_270){
             return PopupAlignmentX.left
         }
         else

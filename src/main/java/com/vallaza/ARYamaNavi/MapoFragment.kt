@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.MotionEvent
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -344,7 +345,7 @@ class MapoFragment : PopupFragment(), MapListener, IMyLocationProvider, Location
     }
 
     override fun getPopupAlignmentX(): PopupAlignmentX {
-        return if (isPortrait()) PopupAlignmentX.center else if (orientation == 3) {
+        return if (isPortrait()) PopupAlignmentX.center else if (orientation == Surface.ROTATION_270) {
             PopupAlignmentX.left
         } else {
             PopupAlignmentX.right
