@@ -225,7 +225,7 @@ class ExListFragment: PopupFragment {
                 return true
             }
 
-            override fun onQueryTextSubmit(p0: String?): Boolean {
+            override fun onQueryTextSubmit(query: String?): Boolean {
                 searchView.clearFocus()
                 return true
             }
@@ -240,12 +240,12 @@ class ExListFragment: PopupFragment {
         tabLayout.layoutParams.height = 1
         tabLayout.setVisibility(View.INVISIBLE)
 
-        val calcToolbar = v.findViewById<Toolbar>(R.id.toolbar).apply{
+        val toolbar = v.findViewById<Toolbar>(R.id.toolbar).apply{
             elevation = 4.0f
         }
 
         val activity = requireActivity() as ARYamaNaviActivity
-        activity.setSupportActionBar(calcToolbar)
+        activity.setSupportActionBar(toolbar)
         activity.supportActionBar?.setDisplayShowTitleEnabled(false)
 
         val linearLayout = LinearLayout(activity).apply {
@@ -263,11 +263,11 @@ class ExListFragment: PopupFragment {
             textSize = 16.0f
         }
         linearLayout.addView(toolbarText)
-        calcToolbar.addView(linearLayout)
+        toolbar.addView(linearLayout)
 
-        calcToolbar.setContentInsetsAbsolute(0, calcToolbar.getContentInsetStartWithNavigation());
+        toolbar.setContentInsetsAbsolute(0, toolbar.getContentInsetStartWithNavigation());
         activity.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
-        calcToolbar.setNavigationOnClickListener {
+        toolbar.setNavigationOnClickListener {
             parentFragmentManager.popBackStack()
         }
 
@@ -307,16 +307,16 @@ class ExListFragment: PopupFragment {
         // group row itself is selected, which matches the highlight in getGroupView.
         if (this.expand)
         {
-            val i = getSelectedItemCpp()
-            val c = getSelectedChildCpp()
-            if(i >= 0 && i < getItemNumCpp() && c < getChildNumCpp(i))
+            val group = getSelectedItemCpp()
+            val child = getSelectedChildCpp()
+            if(group >= 0 && group < getItemNumCpp() && child < getChildNumCpp(group))
             {
-                if(c >= 0)
-                    expList.expandGroup(i)
-                val pos = if (c < 0) {
-                    expList.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i))
+                if(child >= 0)
+                    expList.expandGroup(group)
+                val pos = if (child < 0) {
+                    expList.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group))
                 } else {
-                    expList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(i, c))
+                    expList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child))
                 }
                 expList.setSelection(pos)
                 // The listener removes itself on its first call, so the centering runs once. The
@@ -332,8 +332,8 @@ class ExListFragment: PopupFragment {
                             // d. Example: height 1000, d 100 and row center 700 give
                             // scrollListBy(250).
                             val visiblePos = pos - expList.firstVisiblePosition
-                            val v2 = expList.getChildAt(min(visiblePos, expList.childCount - 1))
-                            val y = v2.top + (v2.height / 2)
+                            val row = expList.getChildAt(min(visiblePos, expList.childCount - 1))
+                            val y = row.top + (row.height / 2)
                             expList.scrollListBy(y - (expList.height - this@ExListFragment.navigationBarInsets.bottom) / 2)
                         }
                     }
@@ -351,7 +351,7 @@ class ExListFragment: PopupFragment {
             true
         }
 
-        calcToolbar.setOnTouchListener(onTouch)
+        toolbar.setOnTouchListener(onTouch)
         v.setOnTouchListener(onTouchConsume)
         expList.setOnTouchListener { view, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_DOWN)
@@ -373,9 +373,9 @@ class ExListFragment: PopupFragment {
                         type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                         // getChildAt counts only visible rows, hence the subtraction of
                         // firstVisiblePosition.
-                        val x = expList.getChildAt(pos - expList.firstVisiblePosition)
-                        x.setSelected(false)
-                        x.setPressed(false)
+                        val row = expList.getChildAt(pos - expList.firstVisiblePosition)
+                        row.setSelected(false)
+                        row.setPressed(false)
                     }
                 }
             }
@@ -425,12 +425,12 @@ class ExListFragment: PopupFragment {
                         // expanded before the toggle. It then turns to 0 around its center in 100
                         // ms. Its settings are applied inside the posted block, just before it
                         // starts.
-                        val a = if(parent.isGroupExpanded(groupPosition)) {
+                        val fromDegrees = if(parent.isGroupExpanded(groupPosition)) {
                             90f
                         } else {
                             -90f
                         }
-                        val anim = RotateAnimation(a, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).apply {
+                        val anim = RotateAnimation(fromDegrees, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).apply {
                             Handler(Looper.getMainLooper()).post {
                                 repeatCount = 0
                                 duration = 100
@@ -585,15 +585,15 @@ class ExListFragment: PopupFragment {
         {
             // The table is sorted first, so the selected index points at a row of the sorted list.
             createSortedTableCpp(sortType)
-            val int = getSelectedItemCpp()
+            val selectedItem = getSelectedItemCpp()
             val anim = if(coord == 0.toLong())
                 R.anim.popup_enter
             else
                 R.anim.popup_enter_reverse
             // A negative selected item, meaning none, never reopens a sub-list.
-            if(int >= 0) {
-                val caption = getItemTitleCpp(int)
-                val array = getChildArrayCpp(int)
+            if(selectedItem >= 0) {
+                val caption = getItemTitleCpp(selectedItem)
+                val array = getChildArrayCpp(selectedItem)
                 parentFragmentManager.beginTransaction().apply {
                     addToBackStack("List")
                     setTransition(FragmentTransaction.TRANSIT_NONE)
@@ -679,7 +679,7 @@ class ExListFragment: PopupFragment {
             }
         }
     }
-    fun selectTop(title: String, ls: LongArray?) {
+    fun selectTop(title: String, coords: LongArray?) {
         DebugLog.logWarning("ListClick:" + title)
         FirebaseCrashlytics.getInstance().log("ListClick:" + title)
         Handler(Looper.getMainLooper()).post {
@@ -692,7 +692,7 @@ class ExListFragment: PopupFragment {
                     R.anim.popup_exit,
                     R.anim.list_pop_exit,
                 )
-                add(R.id.frameLayout2, ExListFragment(title, ls, false), "SUBLIST")
+                add(R.id.frameLayout2, ExListFragment(title, coords, false), "SUBLIST")
                 // Unlike commit, this does not throw if it runs after the state has been saved.
                 commitAllowingStateLoss()
             }
@@ -748,17 +748,17 @@ class ExListFragment: PopupFragment {
         }
 
         // Prefers the @2x asset, falling back to the plain one
-        private fun loadBitmap(s: String): Bitmap? {
-            if(s == "")
+        private fun loadBitmap(name: String): Bitmap? {
+            if(name == "")
                 return null
             var img: Bitmap? = null
             try {
-                val istr: InputStream? = this@ExListFragment.requireContext().getAssets().open(s + "@2x.png")
+                val istr: InputStream? = this@ExListFragment.requireContext().getAssets().open(name + "@2x.png")
                 img = istr?.use { BitmapFactory.decodeStream(it) }
             }
             catch (e: Exception) {
                 try {
-                    val istr: InputStream? = this@ExListFragment.requireContext().getAssets().open(s + ".png")
+                    val istr: InputStream? = this@ExListFragment.requireContext().getAssets().open(name + ".png")
                     img = istr?.use { BitmapFactory.decodeStream(it) }
                 }
                 catch (e: Exception) {
@@ -806,9 +806,9 @@ class ExListFragment: PopupFragment {
         {
             val icon = view.findViewById<ImageView>(R.id.icon)?.apply {
                 val cn = this@ExListFragment.getChildNumCpp(groupPosition)
-                val it = this@ExListFragment.getItemType(groupPosition)
+                val itemType = this@ExListFragment.getItemType(groupPosition)
 
-                if (cn == 0 || it != ItemType.List) {
+                if (cn == 0 || itemType != ItemType.List) {
                     visibility = View.INVISIBLE
                 }
                 else {
