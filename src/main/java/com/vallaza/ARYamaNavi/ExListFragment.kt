@@ -136,7 +136,7 @@ class ExListFragment: PopupFragment {
      */
     fun backStackChanged()
     {
-        val expList = view?.findViewById<ExpandableListView>(R.id.expandableListView)?.apply {
+        view?.findViewById<ExpandableListView>(R.id.expandableListView)?.apply {
             isEnabled = true
         }
 
@@ -430,7 +430,7 @@ class ExListFragment: PopupFragment {
                         } else {
                             -90f
                         }
-                        val anim = RotateAnimation(fromDegrees, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).apply {
+                        RotateAnimation(fromDegrees, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).apply {
                             Handler(Looper.getMainLooper()).post {
                                 repeatCount = 0
                                 duration = 100
@@ -507,7 +507,7 @@ class ExListFragment: PopupFragment {
      * height, and landscape gives half width and full height.
      */
     override fun getDefaultWidthRatio(): Float {
-        if(coord == 0.toLong())
+        if(coord == 0L)
             return super.getDefaultWidthRatio()
         if(isPortrait())
             return 1.0f
@@ -515,7 +515,7 @@ class ExListFragment: PopupFragment {
             return 0.5f
     }
     override fun getDefaultHeightRatio(): Float {
-        if(coord == 0.toLong())
+        if(coord == 0L)
             return super.getDefaultHeightRatio()
         if(isPortrait())
             return 0.4f
@@ -524,7 +524,7 @@ class ExListFragment: PopupFragment {
     }
 
     override fun getPopupAlignmentX(): PopupAlignmentX {
-        if (coord == 0.toLong())
+        if (coord == 0L)
             return super.getPopupAlignmentX()
         if(isPortrait())
             return PopupAlignmentX.center
@@ -538,7 +538,7 @@ class ExListFragment: PopupFragment {
 
     override fun getWidthRatios(): FloatArray?
     {
-        if(coord == 0.toLong())
+        if(coord == 0L)
             return super.getWidthRatios()
         if(isPortrait())
             return null
@@ -548,7 +548,7 @@ class ExListFragment: PopupFragment {
 
     override fun getHeightRatios(): FloatArray?
     {
-        if(coord == 0.toLong())
+        if(coord == 0L)
             return super.getHeightRatios()
         if(isPortrait())
             return floatArrayOf(0.0f, 0.4f, 0.9f, 1.0f)
@@ -586,7 +586,7 @@ class ExListFragment: PopupFragment {
             // The table is sorted first, so the selected index points at a row of the sorted list.
             createSortedTableCpp(sortType)
             val selectedItem = getSelectedItemCpp()
-            val anim = if(coord == 0.toLong())
+            val anim = if(coord == 0L)
                 R.anim.popup_enter
             else
                 R.anim.popup_enter_reverse
@@ -608,7 +608,7 @@ class ExListFragment: PopupFragment {
                 }
             }
 
-            if(coord != 0.toLong()) {
+            if(coord != 0L) {
                 parentFragmentManager.beginTransaction().apply {
                     addToBackStack("List")
                     setTransition(FragmentTransaction.TRANSIT_NONE)
@@ -703,7 +703,7 @@ class ExListFragment: PopupFragment {
      * Does nothing while the fragment has no view.
      */
     internal fun setAdapter(adapter: ListAdapter) {
-        val expList = view?.findViewById<ExpandableListView>(R.id.expandableListView)?.apply {
+        view?.findViewById<ExpandableListView>(R.id.expandableListView)?.apply {
             setAdapter(adapter)
         }
     }
@@ -774,14 +774,14 @@ class ExListFragment: PopupFragment {
          */
         private fun bindChild(view: View, groupPosition: Int, childPosition: Int)
         {
-            val icon = view.findViewById<ImageView>(R.id.icon)?.apply {
+            view.findViewById<ImageView>(R.id.icon)?.apply {
                 visibility = View.INVISIBLE
             }
 
             if(childPosition < this@ExListFragment.getChildNumCpp(groupPosition)) {
                 val bitmap: Bitmap? = loadBitmap(this@ExListFragment.getChildIconCpp(groupPosition, childPosition))
 
-                val objIcon = view.findViewById<ImageView>(R.id.objIcon)?.apply {
+                view.findViewById<ImageView>(R.id.objIcon)?.apply {
                     if (bitmap != null)
                         setImageBitmap(bitmap)
                     else
@@ -804,7 +804,7 @@ class ExListFragment: PopupFragment {
          */
         private fun bindGroup(view: View, groupPosition: Int, rotation: Float)
         {
-            val icon = view.findViewById<ImageView>(R.id.icon)?.apply {
+            view.findViewById<ImageView>(R.id.icon)?.apply {
                 val cn = this@ExListFragment.getChildNumCpp(groupPosition)
                 val itemType = this@ExListFragment.getItemType(groupPosition)
 
@@ -818,7 +818,7 @@ class ExListFragment: PopupFragment {
             }
 
             val bitmap: Bitmap? = loadBitmap(this@ExListFragment.getItemIconCpp(groupPosition))
-            val objIcon = view.findViewById<ImageView>(R.id.objIcon)?.apply {
+            view.findViewById<ImageView>(R.id.objIcon)?.apply {
                 if (bitmap != null)
                     setImageBitmap(bitmap)
                 else
@@ -832,7 +832,7 @@ class ExListFragment: PopupFragment {
             view.findViewById<TextView>(R.id.nameDetail)?.apply {
                 text = this@ExListFragment.getItemDetailCpp(groupPosition)
             }
-            val descriptionText = view.findViewById<TextView>(R.id.description)?.apply {
+            view.findViewById<TextView>(R.id.description)?.apply {
                 val descStr: String = this@ExListFragment.getItemDescriptionCpp(groupPosition)
                 // An empty description drops to 3 sp, so it takes almost no height in the row.
                 if(descStr.length > 0)
@@ -881,8 +881,7 @@ class ExListFragment: PopupFragment {
         }
 
         override fun getChildrenCount(groupPosition: Int): Int {
-            val array = this@ExListFragment.getChildNumCpp(groupPosition)
-            return array
+            return this@ExListFragment.getChildNumCpp(groupPosition)
         }
 
         override fun getGroup(groupPosition: Int): Any? {
