@@ -159,7 +159,7 @@ class DetailFragment : PopupFragment {
         }
     }
 
-    private suspend fun getWikipediaSummary(title: String, l: (String?) -> Unit) {
+    private suspend fun getWikipediaSummary(title: String, callback: (String?) -> Unit) {
         // The title goes into the path unencoded; addWikiCell has already replaced spaces with
         // underscores.
         val url = "https://${Locale.getDefault().language}.m.wikipedia.org/api/rest_v1/page/summary/$title"
@@ -174,7 +174,7 @@ class DetailFragment : PopupFragment {
                 val resultTitle = (json["title"] as? JsonPrimitive)?.content
                 val type = (json["description"] as? JsonPrimitive)?.content
                 // A description matching the wikipediaSamePage pattern counts as no result, so
-                // l(null) is reached.
+                // callback(null) is reached.
                 val samePageRegex = resources.getString(R.string.wikipediaSamePage).toRegex()
                 if (type != null && samePageRegex.matches(type)) {
                     DebugLog.logWarning("Same term:$type")
@@ -206,25 +206,25 @@ class DetailFragment : PopupFragment {
                             getWikipediaDetail(resultTitle, fun(excerpt: String?) {
                                 DebugLog.logWarning("wikidetail2:$title:$excerpt")
                                 if (excerpt != null) {
-                                    l(excerpt)
+                                    callback(excerpt)
                                 } else {
                                     val summary = (json["extract"] as? JsonPrimitive)?.content
-                                    l(summary)
+                                    callback(summary)
                                 }
                             })
-                            // Returning skips the l(null) below, so l runs once on this path.
+                            // Returning skips the callback(null) below, so callback runs once on this path.
                             return@withContext
                         }
                     }
                 }
             } catch (e: Throwable) {
-                // IOExceptions are not reported; any other throwable is recorded, and l(null)
+                // IOExceptions are not reported; any other throwable is recorded, and callback(null)
                 // still runs.
                 if (e !is IOException) {
                     FirebaseCrashlytics.getInstance().recordException(e)
                 }
             }
-            l(null)
+            callback(null)
         }
     }
 
@@ -303,7 +303,7 @@ class DetailFragment : PopupFragment {
         getWikipediaSummary(wiki) { result ->
             if (result != null || wikiUrl.size <= 1) {
                 DebugLog.logWarning("getWikipediaSummary:$result")
-                // l may run off the main thread, and ArrayAdapter changes must happen on it, hence
+                // callback may run off the main thread, and ArrayAdapter changes must happen on it, hence
                 // the post.
                 Handler(Looper.getMainLooper()).post {
                     val item = WikiItem(this@DetailFragment).apply { setContent(result, href) }
@@ -360,23 +360,23 @@ class DetailFragment : PopupFragment {
         WindowInsetsControllerCompat(window, container!!).show(WindowInsetsCompat.Type.systemBars())
 
 
-        val toolbar1 = inflater.inflate(R.layout.toolbar, container, false)
-        val toolbar = toolbar1.findViewById<Toolbar>(R.id.toolbar).apply {
+        val root = inflater.inflate(R.layout.toolbar, container, false)
+        val toolbar = root.findViewById<Toolbar>(R.id.toolbar).apply {
             elevation = 4f
         }
 
         toolbar.apply {
-            val ac = requireActivity() as ARYamaNaviActivity
-            ac.setSupportActionBar(this)
-            ac.supportActionBar?.setDisplayShowTitleEnabled(false)
-            val linearLayout = LinearLayout(ac).apply {
+            val activity = requireActivity() as ARYamaNaviActivity
+            activity.setSupportActionBar(this)
+            activity.supportActionBar?.setDisplayShowTitleEnabled(false)
+            val linearLayout = LinearLayout(activity).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT
                 )
                 gravity = Gravity.CENTER
             }
-            TextView(ac).apply {
+            TextView(activity).apply {
                 text = this@DetailFragment.title
                 textSize = 17.0f
                 val typedValue = TypedValue()
@@ -394,7 +394,7 @@ class DetailFragment : PopupFragment {
             addView(linearLayout)
             setContentInsetsAbsolute(0, contentInsetStartWithNavigation)
 
-            ac.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
         val menuProvider = object : MenuProvider {
@@ -430,7 +430,7 @@ class DetailFragment : PopupFragment {
             popupTouchListener(view, event)
         }
 
-        return toolbar1
+        return root
 
     }
 
@@ -515,11 +515,11 @@ class DetailFragment : PopupFragment {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val v = getItem(position)!!
+            val item = getItem(position)!!
             // ListView passes back recycled views only for rows of the same view type, so the item
             // can bind into convertView directly.
-            val view = convertView ?: v.createView(inflater, parent)
-            v.bindView(view)
+            val view = convertView ?: item.createView(inflater, parent)
+            item.bindView(view)
             return view!!
         }
 
