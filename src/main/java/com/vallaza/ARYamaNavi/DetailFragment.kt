@@ -441,7 +441,7 @@ class DetailFragment : PopupFragment {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState?.let {
+        outState.let {
             it.putString("title", title)
             it.putLong("coord", coord)
             it.putLong("data", data)
@@ -454,7 +454,7 @@ class DetailFragment : PopupFragment {
         super.onViewCreated(view, savedInstanceState)
 
         view.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.mongaiBackground))
-        val listView = (view!!.findViewById<ListView>(R.id.detailList))
+        val listView = (view.findViewById<ListView>(R.id.detailList))
         listView.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.mongaiListBackground))
         listView.divider = ColorDrawable(Color.GRAY)
         listView.dividerHeight = 1
@@ -466,7 +466,7 @@ class DetailFragment : PopupFragment {
         listView.setOnItemClickListener { parent, view, position, id ->
         }
 
-        val skipButton = view!!.findViewById<Button>(R.id.skipButton)
+        val skipButton = view.findViewById<Button>(R.id.skipButton)
 
         listView.setOnScrollListener(ScrollButtonListener(listView, skipButton))
         skipButton.setOnClickListener {
@@ -520,7 +520,7 @@ class DetailFragment : PopupFragment {
             // can bind into convertView directly.
             val view = convertView ?: item.createView(inflater, parent)
             item.bindView(view)
-            return view!!
+            return view
         }
 
         /**
