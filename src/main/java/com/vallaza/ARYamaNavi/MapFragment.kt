@@ -330,10 +330,10 @@ class MapFragment : PopupFragment(), OnMapReadyCallback {
         setMapCpp()
         if(markerF) {
             DebugLog.logWarning("markerIcon:$markerIcon")
-            val ins = googleMap.addMarker(MarkerOptions().position(markerLatLng)
+            val marker = googleMap.addMarker(MarkerOptions().position(markerLatLng)
                 .snippet(markerSnippet).title(markerTitle)
                 .icon(BitmapDescriptorFactory.fromAsset(markerIcon)))
-            ins?.showInfoWindow()
+            marker?.showInfoWindow()
 
             // Zooms so that the marker fits within the view around the current centre, using the
             // larger of the two axis spans.
