@@ -152,19 +152,19 @@ class MapoFragment : PopupFragment(), MapListener, IMyLocationProvider, Location
     override fun onScroll(event: ScrollEvent?): Boolean {
         // Offset from the last fix in degrees. Longitude is scaled by cos(latitude), then by
         // 2^zoom for a rough on-screen distance. At zoom 13, 0.001° gives about 8.2.
-        var a = mapView.mapCenter.getLatitude() - gpsLocation.latitude
-        var b = mapView.mapCenter.getLongitude() - gpsLocation.longitude
-        b *= cos(Math.toRadians(mapView.mapCenter.getLatitude()))
-        var c = sqrt(a * a + b * b)
-        var z = event?.source?.zoomLevelDouble ?: zoom
-        c *= 2.0.pow(z)
-        DebugLog.logWarning("map:scroll " + c + "  " + a + "  " + b + "  " + mLocationOverlay.isFollowLocationEnabled)
+        var latOffset = mapView.mapCenter.getLatitude() - gpsLocation.latitude
+        var lonOffset = mapView.mapCenter.getLongitude() - gpsLocation.longitude
+        lonOffset *= cos(Math.toRadians(mapView.mapCenter.getLatitude()))
+        var offset = sqrt(latOffset * latOffset + lonOffset * lonOffset)
+        var zoomLevel = event?.source?.zoomLevelDouble ?: zoom
+        offset *= 2.0.pow(zoomLevel)
+        DebugLog.logWarning("map:scroll " + offset + "  " + latOffset + "  " + lonOffset + "  " + mLocationOverlay.isFollowLocationEnabled)
         // Between 5 and 20 nothing changes, so follow does not flicker near one threshold.
-        if (c > 20) {
+        if (offset > 20) {
             follow = false
             view?.findViewById<Button>(R.id.locationfollowbutton)?.visibility = View.INVISIBLE
         }
-        if (c < 5) {
+        if (offset < 5) {
             follow = true
             view?.findViewById<Button>(R.id.locationfollowbutton)?.visibility = View.VISIBLE
         }
@@ -218,8 +218,8 @@ class MapoFragment : PopupFragment(), MapListener, IMyLocationProvider, Location
                     touchx = event.x
                     touchy = event.y
                 }
-                val a = (event.x - touchx) * (event.x - touchx) + (event.y - touchy) * (event.y - touchy)
-                DebugLog.logWarning("map:touch listener " + a + " " + (event.x - touchx) + " " + (event.y - touchy))
+                val distanceSquared = (event.x - touchx) * (event.x - touchx) + (event.y - touchy) * (event.y - touchy)
+                DebugLog.logWarning("map:touch listener " + distanceSquared + " " + (event.x - touchx) + " " + (event.y - touchy))
                 return false
             }
         })
@@ -247,8 +247,8 @@ class MapoFragment : PopupFragment(), MapListener, IMyLocationProvider, Location
             follow = true
         }
 
-        val zoomout: Button? = view.findViewById(R.id.locationfollowbutton)
-        zoomout?.setOnClickListener {
+        val followButton: Button? = view.findViewById(R.id.locationfollowbutton)
+        followButton?.setOnClickListener {
             mapController.animateTo(GeoPoint(gpsLocation.latitude, gpsLocation.longitude))
             follow = true
         }
