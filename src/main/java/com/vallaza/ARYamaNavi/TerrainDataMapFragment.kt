@@ -82,44 +82,44 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         }
     }
 
-    private fun didTapMarker(c: TerrainData) {
-        c.marker?.isVisible = false
+    private fun didTapMarker(area: TerrainData) {
+        area.marker?.isVisible = false
         selectAnimation?.cancel()
         selectAnimation = null
         // loaded is 0 when not loaded, 1 while downloading, and 2 when loaded. A tap in states 1
         // or 2 cancels the download or unloads the data.
-        if (c.loaded != 0) {
+        if (area.loaded != 0) {
             // ロード中やロード済みの場合はリソース削除
-            removeResource(c)
+            removeResource(area)
         } else {
             // load
-            c.loaded = 1
+            area.loaded = 1
             Handler(Looper.getMainLooper()).post {
                 _binding?.labelText?.text = resources.getString(R.string.cancelDownload)
                 _binding?.rightButton?.text = resources.getString(R.string.cancelload)
             }
             // The job is kept so that removeResource can cancel a download that is still running.
-            c.request = ARYama.instance.launch {
-                val fName = "/GeoData/mapB/maps/${c.name}.maps"
-                readUrl(c, fName)
+            area.request = ARYama.instance.launch {
+                val fName = "/GeoData/mapB/maps/${area.name}.maps"
+                readUrl(area, fName)
             }
         }
     }
 
-    private fun loadedResource(w: TerrainData, bs: ByteArray) {
+    private fun loadedResource(area: TerrainData, bytes: ByteArray) {
         // ダウンロード完了した
-        w.loaded = 2
-        setTerrainLoadedCpp(w.name, 2)
-        w.request = null
-        setPolyColor(w)
+        area.loaded = 2
+        setTerrainLoadedCpp(area.name, 2)
+        area.request = null
+        setPolyColor(area)
         Handler(Looper.getMainLooper()).post {
-            w.marker?.isVisible = false
+            area.marker?.isVisible = false
             selectAnimation?.cancel()
             selectAnimation = null
             _binding?.labelText?.visibility = View.INVISIBLE
             _binding?.rightButton?.visibility = View.INVISIBLE
         }
-        val cdir = "${ARYama.dataPath}/${w.name}"
+        val cdir = "${ARYama.dataPath}/${area.name}"
         val cridir = File(cdir)
         // Old files for this area are removed first, so entries missing from the new data cannot
         // survive from an earlier download.
@@ -128,10 +128,10 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         }
         // 8-byte header, then repeated entries: id and size (little endian ints) followed by the data
         var i = 0
-        val len = bs.size
+        val len = bytes.size
         // Only the first 4 header bytes are read, as the map number. The other 4 are skipped by
         // the i += 8 below.
-        val byteBuffer = ByteBuffer.wrap(bs, i, 4)
+        val byteBuffer = ByteBuffer.wrap(bytes, i, 4)
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN)
         val mapnum = byteBuffer.getInt()
         i += 8
@@ -144,7 +144,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                 if (len - i < 8) {
                     throw IndexOutOfBoundsException("Truncated entry header at $i")
                 }
-                val by = ByteBuffer.wrap(bs, i, 8)
+                val by = ByteBuffer.wrap(bytes, i, 8)
                 by.order(ByteOrder.LITTLE_ENDIAN)
                 val cID = by.int
                 // Files are grouped 1024 ids per directory: cID 5000 gives tID 4 and is written to
@@ -164,7 +164,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                 }
                 val cpath = "$ndir/$cID.map"
                 val file = File(cpath)
-                FileOutputStream(file).use { fos -> fos.write(bs, i, size) }
+                FileOutputStream(file).use { fos -> fos.write(bytes, i, size) }
                 i += size
             }
             // This marker file is created only after every entry has been written. An interrupted
@@ -174,28 +174,28 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         }
     }
 
-    private fun removeResource(w: TerrainData) {
-        w.loaded = 0
-        setTerrainLoadedCpp(w.name, 0)
-        setPolyColor(w)
+    private fun removeResource(area: TerrainData) {
+        area.loaded = 0
+        setTerrainLoadedCpp(area.name, 0)
+        setPolyColor(area)
         Handler(Looper.getMainLooper()).post {
-            w.marker?.isVisible = false
+            area.marker?.isVisible = false
             selectAnimation?.cancel()
             selectAnimation = null
             _binding?.labelText?.visibility = View.INVISIBLE
             _binding?.rightButton?.visibility = View.INVISIBLE
         }
-        w.request?.cancel(CancellationException())
-        w.request = null
+        area.request?.cancel(CancellationException())
+        area.request = null
         // 関連データ削除
-        val cdir = "${ARYama.dataPath}/${w.name}"
+        val cdir = "${ARYama.dataPath}/${area.name}"
         val cridir = File(cdir)
         if (cridir.exists()) {
             cridir.deleteRecursively()
         }
     }
 
-    private suspend fun readUrl(b: TerrainData, fname: String) {
+    private suspend fun readUrl(area: TerrainData, fname: String) {
         var fName = fname
         val v = fName.split("/")
         val fn1 = v.last()
@@ -209,7 +209,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         try {
             FirebaseCrashlytics.getInstance().log("readUrl:$fn1")
             val dialogMessage = resources.getString(R.string.downloadTerrainData)
-            val bs: ByteArray? = if (fName.contains("http:")) {
+            val bytes: ByteArray? = if (fName.contains("http:")) {
                 val urlc = URL(fName).openConnection() as HttpURLConnection
                 try {
                     val bis = BufferedInputStream(urlc.inputStream)
@@ -222,13 +222,13 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                 }
             } else {
                 Downloader.downloadWithProgress(fName) { len ->
-                    DebugLog.logWarning("download:$len ${b.size}")
+                    DebugLog.logWarning("download:$len ${area.size}")
                     // Progress is shown only while this area is still the selected one. Other
                     // downloads keep running without updating the label.
-                    if (selectedData == b) {
-                        // b.size is in KiB and len in bytes. With size 2048 and len 1048576,
+                    if (selectedData == area) {
+                        // area.size is in KiB and len in bytes. With size 2048 and len 1048576,
                         // 1048576 / 2048 / 1024 × 100 = 50%.
-                        val progress = String.format(dialogMessage, (len.toFloat() / b.size) / 1024f * 100f)
+                        val progress = String.format(dialogMessage, (len.toFloat() / area.size) / 1024f * 100f)
                         Handler(Looper.getMainLooper()).post {
                             _binding?.labelText?.text = progress
                             _binding?.labelText?.visibility = View.VISIBLE
@@ -236,21 +236,21 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                     }
                 }
             }
-            DebugLog.logWarning("size:${bs?.size}")
+            DebugLog.logWarning("size:${bytes?.size}")
             // A null result (a failed http read) is treated as a cancel and resets the area to
             // unloaded. A download cancelled by a tap was already reset by that tap, and the area
             // may hold a new download by now.
-            if (bs != null) {
-                loadedResource(b, bs)
+            if (bytes != null) {
+                loadedResource(area, bytes)
             } else {
                 Handler(Looper.getMainLooper()).post { Toaster.show("Cancel download") }
-                if (currentCoroutineContext().isActive) removeResource(b)
+                if (currentCoroutineContext().isActive) removeResource(area)
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             Handler(Looper.getMainLooper()).post { Toaster.show("Download failed") }
-            removeResource(b)
+            removeResource(area)
             FirebaseCrashlytics.getInstance().recordException(e)
         }
     }
@@ -259,21 +259,21 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
      * This is posted to the main thread because it is also called from the download coroutine.
      * Type 0 areas keep a fixed grey look. Other areas show a blue outline until loaded reaches 2.
      */
-    private fun setPolyColor(w: TerrainData) {
+    private fun setPolyColor(area: TerrainData) {
         Handler(Looper.getMainLooper()).post{
-            if (w.type == 0) {
-                w.polygon?.fillColor = Color.argb(100, 255, 255, 255)
-                w.polygon?.strokeColor = Color.GRAY
-                w.polygon?.strokeWidth = 2F
+            if (area.type == 0) {
+                area.polygon?.fillColor = Color.argb(100, 255, 255, 255)
+                area.polygon?.strokeColor = Color.GRAY
+                area.polygon?.strokeWidth = 2F
             } else {
-                if (w.loaded < 2) {
-                    w.polygon?.fillColor = 0
-                    w.polygon?.strokeColor = Color.BLUE
-                    w.polygon?.strokeWidth = 2F
+                if (area.loaded < 2) {
+                    area.polygon?.fillColor = 0
+                    area.polygon?.strokeColor = Color.BLUE
+                    area.polygon?.strokeWidth = 2F
                 } else {
-                    w.polygon?.fillColor = Color.argb(160, 255, 255, 255)
-                    w.polygon?.strokeColor = Color.GRAY
-                    w.polygon?.strokeWidth = 6F
+                    area.polygon?.fillColor = Color.argb(160, 255, 255, 255)
+                    area.polygon?.strokeColor = Color.GRAY
+                    area.polygon?.strokeWidth = 6F
                 }
             }
         }
@@ -330,8 +330,8 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
             if (size == 0) {
                 getTerrainDataList().clear()
             } else {
-                val w = TerrainData(name, size, minX, minY, maxX, maxY, type, loaded)
-                getTerrainDataList().add(w)
+                val area = TerrainData(name, size, minX, minY, maxX, maxY, type, loaded)
+                getTerrainDataList().add(area)
             }
         }
 
@@ -428,19 +428,19 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         // Zoom is capped at 5 because the areas are large tiles and closer zoom adds nothing.
         map.setMaxZoomPreference(5f)
 
-        for (w in terraindataarea) {
+        for (area in terraindataarea) {
             // Areas with a negative type get no polygon or marker, so taps can never reach them.
-            if (w.type < 0) continue
+            if (area.type < 0) continue
             // Tiles sit on a 1024×1024 Web Mercator grid. Longitude is linear in x: minX 512 gives
             // (0.5−0.5)·360 = 0°, and maxX+1 takes the right edge of the last tile, so maxX 1023
             // gives 180°.
-            val X0 = (w.minX / 1024.0 - 0.5) * 360.0
-            val X1 = ((w.maxX + 1.0) / 1024.0 - 0.5) * 360.0
+            val X0 = (area.minX / 1024.0 - 0.5) * 360.0
+            val X1 = ((area.maxX + 1.0) / 1024.0 - 0.5) * 360.0
             // Inverse Mercator for latitude: minY 512 gives asin(tanh 0) = 0°, and minY 0 gives
             // asin(tanh π) ≈ 85.05°. Y grows southward, so Y0 is the north edge and Y1 the south
             // edge.
-            val Y0 = asin(tanh((0.5 - w.minY / 1024.0) * 2.0 * PI)) * (180.0 / PI)
-            val Y1 = asin(tanh((0.5 - (w.maxY + 1.0) / 1024.0) * 2.0 * PI)) * (180.0 / PI)
+            val Y0 = asin(tanh((0.5 - area.minY / 1024.0) * 2.0 * PI)) * (180.0 / PI)
+            val Y1 = asin(tanh((0.5 - (area.maxY + 1.0) / 1024.0) * 2.0 * PI)) * (180.0 / PI)
 
             val polygonOptions = PolygonOptions()
                 .add(LatLng(Y0, X0))
@@ -450,9 +450,9 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                 .add(LatLng(Y0, X0))
             polygonOptions.clickable(true)
             val po = mMap?.addPolygon(polygonOptions)
-            w.polygon = po
+            area.polygon = po
             // ロード状態で色をセット
-            setPolyColor(w)
+            setPolyColor(area)
             // マークの作成
             val opt = MarkerOptions()
             // The midpoint is taken in degrees, not in Mercator space, so on tall areas the marker
@@ -461,13 +461,13 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
             opt.anchor(0.5f, 0.5f)
             opt.visible(false)
             val m = mMap?.addMarker(opt)
-            w.marker = m
+            area.marker = m
         }
 
         mMap?.setOnMarkerClickListener() { m ->
-            val w = terraindataarea.firstOrNull { m as Marker == it.marker }
-            if (w != null) {
-                didTapMarker(w)
+            val area = terraindataarea.firstOrNull { m as Marker == it.marker }
+            if (area != null) {
+                didTapMarker(area)
             }
             // trueはカメラ移動キャンセル
             true
@@ -475,16 +475,16 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
 
         mMap?.setOnPolygonClickListener() { p ->
             DebugLog.logWarning("polygon:$p")
-            val w = terraindataarea.firstOrNull() { p as Polygon == it.polygon } ?: return@setOnPolygonClickListener
+            val area = terraindataarea.firstOrNull() { p as Polygon == it.polygon } ?: return@setOnPolygonClickListener
             // Type 0 areas cannot be selected for download; tapping one only shows a notice.
-            if (w.type == 0) {
+            if (area.type == 0) {
                 Toaster.show(resources.getString(R.string.drawTypeNotice))
                 return@setOnPolygonClickListener
             }
             // Tapping the selected area again hides its marker and deselects it. Tapping another
             // area first clears the previous selection.
-            if (w.marker?.isVisible == false) {
-                if (selectedData != w) {
+            if (area.marker?.isVisible == false) {
+                if (selectedData != area) {
                     // 他のを選択解除
                     selectedData?.let {
                         it.marker?.isVisible = false
@@ -492,26 +492,26 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                         selectAnimation = null
                     }
                 }
-                selectedData = w
+                selectedData = area
                 // マーカーテキスト
                 val dialogMessage =requireContext().resources.getString(R.string.downloadTerrainTitle)
                 // size is in KiB, so this shows MiB with one decimal: 2560 gives "2.5".
-                val sMsg = String.format("%.1f", w.size/1024f)
+                val sMsg = String.format("%.1f", area.size/1024f)
                 val popupMessage =String.format(dialogMessage, sMsg)
-                if (w.loaded != 0) {
+                if (area.loaded != 0) {
                     // 解除可能
-                    w.marker?.setIcon(requireContext().bitmapDescriptorFromVector(R.drawable.ic_map_pointer_dl))
-                    if (w.loaded == 1) {
+                    area.marker?.setIcon(requireContext().bitmapDescriptorFromVector(R.drawable.ic_map_pointer_dl))
+                    if (area.loaded == 1) {
                         _binding?.rightButton?.text = resources.getString(R.string.cancelload)
                     } else {
                         _binding?.rightButton?.text = resources.getString(R.string.unload)
                     }
                 } else {
                     // ダウンロード可能
-                    w.marker?.setIcon(requireContext().bitmapDescriptorFromVector(R.drawable.ic_map_pointer_ul))
+                    area.marker?.setIcon(requireContext().bitmapDescriptorFromVector(R.drawable.ic_map_pointer_ul))
                     _binding?.rightButton?.text = resources.getString(R.string.download)
                     // polygon点滅
-                    selectAnimation = ObjectAnimator.ofArgb(w.polygon, "fillColor", 0, Color.argb(180,0,255,255)).apply {
+                    selectAnimation = ObjectAnimator.ofArgb(area.polygon, "fillColor", 0, Color.argb(180,0,255,255)).apply {
                         repeatCount = ObjectAnimator.INFINITE
                         repeatMode = ObjectAnimator.REVERSE
                         duration = 1000
@@ -525,7 +525,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                         }
 
                         override fun onAnimationCancel(animation: Animator) {
-                            w.polygon?.fillColor = Color.argb(0,0,0 ,0)
+                            area.polygon?.fillColor = Color.argb(0,0,0 ,0)
                         }
 
                         override fun onAnimationRepeat(animation: Animator) {
@@ -537,10 +537,10 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                 _binding?.labelText?.text = popupMessage
                 _binding?.labelText?.visibility = View.VISIBLE
                 _binding?.rightButton?.visibility = View.VISIBLE
-                w.marker?.isVisible = true
+                area.marker?.isVisible = true
 
             } else {
-                w.marker?.isVisible = false
+                area.marker?.isVisible = false
                 _binding?.labelText?.visibility = View.INVISIBLE
                 _binding?.rightButton?.visibility = View.INVISIBLE
                 selectAnimation?.cancel()
