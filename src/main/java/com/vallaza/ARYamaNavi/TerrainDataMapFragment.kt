@@ -120,11 +120,11 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
             _binding?.rightButton?.visibility = View.INVISIBLE
         }
         val cdir = "${ARYama.dataPath}/${area.name}"
-        val cridir = File(cdir)
+        val areaDir = File(cdir)
         // Old files for this area are removed first, so entries missing from the new data cannot
         // survive from an earlier download.
-        if (cridir.exists()) {
-            cridir.deleteRecursively()
+        if (areaDir.exists()) {
+            areaDir.deleteRecursively()
         }
         // 8-byte header, then repeated entries: id and size (little endian ints) followed by the data
         var i = 0
@@ -144,13 +144,13 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                 if (len - i < 8) {
                     throw IndexOutOfBoundsException("Truncated entry header at $i")
                 }
-                val by = ByteBuffer.wrap(bytes, i, 8)
-                by.order(ByteOrder.LITTLE_ENDIAN)
-                val cID = by.int
+                val header = ByteBuffer.wrap(bytes, i, 8)
+                header.order(ByteOrder.LITTLE_ENDIAN)
+                val cID = header.int
                 // Files are grouped 1024 ids per directory: cID 5000 gives tID 4 and is written to
                 // "<name>/10/4/5000.map".
                 val tID = cID / 1024
-                val size = by.int
+                val size = header.int
                 i += 8
                 // A negative size or one past the buffer end would make write() fail partway, so
                 // the data is rejected before any file is created.
@@ -158,9 +158,9 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                     throw IndexOutOfBoundsException("Invalid entry size $size at $i")
                 }
                 val ndir = "$ipath/$tID"
-                val nridir = File(ndir)
-                if (!nridir.exists()) {
-                    nridir.mkdirs()
+                val groupDir = File(ndir)
+                if (!groupDir.exists()) {
+                    groupDir.mkdirs()
                 }
                 val cpath = "$ndir/$cID.map"
                 val file = File(cpath)
@@ -189,36 +189,36 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         area.request = null
         // 関連データ削除
         val cdir = "${ARYama.dataPath}/${area.name}"
-        val cridir = File(cdir)
-        if (cridir.exists()) {
-            cridir.deleteRecursively()
+        val areaDir = File(cdir)
+        if (areaDir.exists()) {
+            areaDir.deleteRecursively()
         }
     }
 
     private suspend fun readUrl(area: TerrainData, fname: String) {
         var fName = fname
-        val v = fName.split("/")
-        val fn1 = v.last()
-        DebugLog.logWarning("read: $fn1")
+        val parts = fName.split("/")
+        val fileName = parts.last()
+        DebugLog.logWarning("read: $fileName")
         // The path built in didTapMarker always contains "/", so the base from R.string.maps is
         // always prepended. Whether the http branch below runs depends only on that string.
         if (fName.contains("/")) {
-            val lastPart = requireActivity().resources.getString(R.string.maps)
-            fName = "$lastPart$fName"
+            val baseUrl = requireActivity().resources.getString(R.string.maps)
+            fName = "$baseUrl$fName"
         }
         try {
-            FirebaseCrashlytics.getInstance().log("readUrl:$fn1")
+            FirebaseCrashlytics.getInstance().log("readUrl:$fileName")
             val dialogMessage = resources.getString(R.string.downloadTerrainData)
             val bytes: ByteArray? = if (fName.contains("http:")) {
-                val urlc = URL(fName).openConnection() as HttpURLConnection
+                val connection = URL(fName).openConnection() as HttpURLConnection
                 try {
-                    val bis = BufferedInputStream(urlc.inputStream)
+                    val bis = BufferedInputStream(connection.inputStream)
                     bis.readBytes()
                 } catch (e: Exception) {
                     DebugLog.logInfo(e.toString())
                     null
                 } finally {
-                    urlc.disconnect()
+                    connection.disconnect()
                 }
             } else {
                 Downloader.downloadWithProgress(fName) { len ->
@@ -295,9 +295,9 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
             val pref = PreferenceManager.getDefaultSharedPreferences(ctx)
             // This value is a time in epoch milliseconds; while it lies in the future the notice
             // is not shown. 0 means no snooze.
-            val oid = pref.getLong(keyNoTerrainLoad, 0)
-            val inv = oid - Date().time
-            if (inv > 0) return
+            val snoozeUntil = pref.getLong(keyNoTerrainLoad, 0)
+            val remaining = snoozeUntil - Date().time
+            if (remaining > 0) return
             val swNotice = pref.getBoolean("swTerrainDataNotification", true)
             if (!swNotice) {
                 return
@@ -361,8 +361,8 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
 
         private fun snoozeTerrainNotice(pref: SharedPreferences, dialog: DialogInterface, which: Int) {
             // Snoozes the notice for 24 hours (86,400,000 ms).
-            val oid = Date().time + 86400000
-            pref.edit().putLong(keyNoTerrainLoad,oid).apply()
+            val snoozeUntil = Date().time + 86400000
+            pref.edit().putLong(keyNoTerrainLoad,snoozeUntil).apply()
         }
 
         private val keyNoTerrainLoad = "NoTerrainLoad"
@@ -496,8 +496,8 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                 // マーカーテキスト
                 val dialogMessage =requireContext().resources.getString(R.string.downloadTerrainTitle)
                 // size is in KiB, so this shows MiB with one decimal: 2560 gives "2.5".
-                val sMsg = String.format("%.1f", area.size/1024f)
-                val popupMessage =String.format(dialogMessage, sMsg)
+                val sizeText = String.format("%.1f", area.size/1024f)
+                val popupMessage =String.format(dialogMessage, sizeText)
                 if (area.loaded != 0) {
                     // 解除可能
                     area.marker?.setIcon(requireContext().bitmapDescriptorFromVector(R.drawable.ic_map_pointer_dl))
