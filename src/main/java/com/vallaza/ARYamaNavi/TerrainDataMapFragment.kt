@@ -32,9 +32,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
-import com.google.android.gms.maps.model.Polygon
 import com.google.android.gms.maps.model.PolygonOptions
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.currentCoroutineContext
@@ -449,8 +447,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                 .add(LatLng(Y0, X1))
                 .add(LatLng(Y0, X0))
             polygonOptions.clickable(true)
-            val po = mMap?.addPolygon(polygonOptions)
-            area.polygon = po
+            area.polygon = mMap?.addPolygon(polygonOptions)
             // ロード状態で色をセット
             setPolyColor(area)
             // マークの作成
@@ -460,12 +457,11 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
             opt.position(LatLng((Y0 + Y1) / 2.0, (X0 + X1) / 2.0))
             opt.anchor(0.5f, 0.5f)
             opt.visible(false)
-            val m = mMap?.addMarker(opt)
-            area.marker = m
+            area.marker = mMap?.addMarker(opt)
         }
 
-        mMap?.setOnMarkerClickListener() { m ->
-            val area = terraindataarea.firstOrNull { m as Marker == it.marker }
+        mMap?.setOnMarkerClickListener() { marker ->
+            val area = terraindataarea.firstOrNull { marker == it.marker }
             if (area != null) {
                 didTapMarker(area)
             }
@@ -473,9 +469,9 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
             true
         }
 
-        mMap?.setOnPolygonClickListener() { p ->
-            DebugLog.logWarning("polygon:$p")
-            val area = terraindataarea.firstOrNull() { p as Polygon == it.polygon } ?: return@setOnPolygonClickListener
+        mMap?.setOnPolygonClickListener() { polygon ->
+            DebugLog.logWarning("polygon:$polygon")
+            val area = terraindataarea.firstOrNull() { polygon == it.polygon } ?: return@setOnPolygonClickListener
             // Type 0 areas cannot be selected for download; tapping one only shows a notice.
             if (area.type == 0) {
                 Toaster.show(resources.getString(R.string.drawTypeNotice))
