@@ -478,12 +478,12 @@ class SettingsFragment @JvmOverloads constructor(private val xmlResId: Int = R.x
         // nested Committable items keep their state.
         for (i in 0..<n) {
             val preference = preferenceScreen.getPreference(i)
-            if (preference is Committable) (preference as Committable).commit()
+            if (preference is Committable) preference.commit()
             if (preference is PreferenceGroup) {
                 val m = preference.preferenceCount
                 for (j in 0..<m) {
                     val preference2 = preference.getPreference(j)
-                    if (preference2 is Committable) (preference2 as Committable?)!!.commit()
+                    if (preference2 is Committable) preference2.commit()
                 }
             }
         }
