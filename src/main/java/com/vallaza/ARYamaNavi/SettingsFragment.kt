@@ -359,7 +359,7 @@ class SettingsFragment @JvmOverloads constructor(private val xmlResId: Int = R.x
 
             "Acknowledgements" -> {
                 // 使用の許諾の表示
-                val fragment3: WebPopupFragment =
+                val acknowledgementsFragment: WebPopupFragment =
                     WebPopupFragment(resources.getString(R.string.all_acknowledgements), "file:///android_asset/License.html")
                 // The fragment is added over R.id.pager instead of replacing it, so the settings
                 // stay beneath and back pops it. commitAllowingStateLoss lets it run after state
@@ -373,7 +373,7 @@ class SettingsFragment @JvmOverloads constructor(private val xmlResId: Int = R.x
                         R.anim.push_right_out,
                         R.anim.push_left_out
                     )
-                    .add(R.id.pager, fragment3)
+                    .add(R.id.pager, acknowledgementsFragment)
                     .commitAllowingStateLoss()
             }
 
