@@ -209,7 +209,7 @@ class SettingsFragment @JvmOverloads constructor(private val xmlResId: Int = R.x
                         // switches to the web listing.
                         requireActivity().startActivity(
                             Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id=$packageName")
                             )
                         )
@@ -237,7 +237,7 @@ class SettingsFragment @JvmOverloads constructor(private val xmlResId: Int = R.x
                     // This uses the same store-app-then-web order, for the developer page.
                     startActivity(
                         Intent(
-                            "android.intent.action.VIEW",
+                            Intent.ACTION_VIEW,
                             Uri.parse("market://dev?id=$thisStoreDevID")
                         )
                     )
@@ -258,7 +258,7 @@ class SettingsFragment @JvmOverloads constructor(private val xmlResId: Int = R.x
                 try {
                     startActivity(
                         Intent(
-                            "android.intent.action.VIEW",
+                            Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=$packageName")
                         )
                     )
