@@ -75,14 +75,14 @@ class SettingsPopupFragment @JvmOverloads constructor(
             backdrop.setOnTouchListener(this::popupTouchFromBackdrop)
         }
 
-        private fun popupTouchFromPanel(_v: View?, _e: MotionEvent?): Boolean {
+        private fun popupTouchFromPanel(v: View?, event: MotionEvent?): Boolean {
             // Panel and backdrop share one handler, and the !! assumes the framework passes
             // non-null arguments.
-            return fragment.popupTouchListener(_v!!, _e!!)
+            return fragment.popupTouchListener(v!!, event!!)
         }
 
-        private fun popupTouchFromBackdrop(_v: View?, _e: MotionEvent?): Boolean {
-            return fragment.popupTouchListener(_v!!, _e!!)
+        private fun popupTouchFromBackdrop(v: View?, event: MotionEvent?): Boolean {
+            return fragment.popupTouchListener(v!!, event!!)
         }
     }
 }
