@@ -72,12 +72,12 @@ class SegmentPreference @JvmOverloads constructor(
             }
         }
         for (index in 0 until segmentGroup.childCount) {
-            val childrenTmp = segmentGroup.getChildAt(index) as MaterialButton
+            val child = segmentGroup.getChildAt(index) as MaterialButton
             if (index < entries.size) {
-                childrenTmp.text = entries[index]
-                childrenTmp.visibility = View.VISIBLE
+                child.text = entries[index]
+                child.visibility = View.VISIBLE
             } else {
-                childrenTmp.visibility = View.GONE
+                child.visibility = View.GONE
             }
         }
     }
@@ -97,8 +97,8 @@ class SegmentPreference @JvmOverloads constructor(
         // Throws if persistedValue is not an Int within the button count, or if no view has been
         // bound yet.
         selectedIndex = persistedValue.toInt()
-        val b = segmentGroup[selectedIndex] as MaterialButton
-        b.setChecked(true)
+        val button = segmentGroup[selectedIndex] as MaterialButton
+        button.setChecked(true)
         notifyChanged()
     }
 
