@@ -38,14 +38,13 @@ class ActionSheetDialog : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val mDialog = this@ActionSheetDialog
 
         view.findViewById<Button>(R.id.positive)
-            .setOnClickListener { onPositiveClick(mDialog, it) }
+            .setOnClickListener { onPositiveClick(this, it) }
         view.findViewById<Button>(R.id.negative)
-            .setOnClickListener { onNegativeClick(mDialog, it) }
+            .setOnClickListener { onNegativeClick(this, it) }
         view.findViewById<Button>(R.id.cancel)
-            .setOnClickListener { onCancelClick(mDialog, it) }
+            .setOnClickListener { onCancelClick(this, it) }
 
 
     }
@@ -68,8 +67,8 @@ class ActionSheetDialog : BottomSheetDialogFragment() {
         return dialog
     }
 
-    private fun applyBottomSheetBehavior(di: DialogInterface) {
-        (di as BottomSheetDialog).findViewById<View>(
+    private fun applyBottomSheetBehavior(dialog: DialogInterface) {
+        (dialog as BottomSheetDialog).findViewById<View>(
             com.google.android.material.R.id.design_bottom_sheet
         )?.let {
             BottomSheetBehavior.from(it).apply {
