@@ -9,12 +9,12 @@ import kotlinx.coroutines.delay
  * The bottom margin is zeroed only after both preceding calls return.
  */
 class DelayedMarginReset(
-    private val insetsCallback: WindowInsetsControllerCompat,
+    private val insetsController: WindowInsetsControllerCompat,
     private val layoutParams: ConstraintLayout.LayoutParams
 ) {
     suspend fun resetMargin() {
         delay(2000L)
-        insetsCallback.hide(WindowInsetsCompat.Type.navigationBars())
+        insetsController.hide(WindowInsetsCompat.Type.navigationBars())
         layoutParams.bottomMargin = 0
     }
 }
