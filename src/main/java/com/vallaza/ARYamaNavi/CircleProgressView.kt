@@ -62,7 +62,7 @@ class CircleProgressView(
 
     fun getPosition(): Int = position
 
-    fun setPositon(position: Int) {
+    fun setPosition(position: Int) {
         this.position = position
     }
 
