@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.amazon.geo.mapsv2.AmazonMap
@@ -144,8 +145,8 @@ class MapaFragment : Fragment(),
         }
 
         // --- 最後に取得した位置のうち最も精度の高い位置へカメラを移動
-            if (c.i.d.a.a( requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION )
-                == PackageManager.PERMISSION_GRANTED || c.i.d.a.a( requireContext(), Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission( requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION )
+                == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission( requireContext(), Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED) {
                 val mLocationManager: android.location.LocationManager?
                 mLocationManager = this.context!!.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
                 val providers = mLocationManager.getProviders(true)
@@ -190,8 +191,8 @@ class MapaFragment : Fragment(),
         })
 
         //--- 現在値表示
-        if ( c.i.d.a.a( requireContext(), Manifest.permission.ACCESS_FINE_LOCATION )  == PackageManager.PERMISSION_GRANTED ) mMap!!.isMyLocationEnabled = true
-        else if ( c.i.d.a.a( requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION )  == PackageManager.PERMISSION_GRANTED ) mMap!!.isMyLocationEnabled = true
+        if ( ContextCompat.checkSelfPermission( requireContext(), Manifest.permission.ACCESS_FINE_LOCATION )  == PackageManager.PERMISSION_GRANTED ) mMap!!.isMyLocationEnabled = true
+        else if ( ContextCompat.checkSelfPermission( requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION )  == PackageManager.PERMISSION_GRANTED ) mMap!!.isMyLocationEnabled = true
 
         //--- UI管制
         mMap!!.uiSettings.isMyLocationButtonEnabled = true                   // 現在位置表示ボタン 有効化
