@@ -128,11 +128,11 @@ class MapaFragment : Fragment(),
         val buttonGo: Button? = this.view?.findViewById<View>(R.id.goButton) as Button?
         buttonGo?.setOnClickListener {
             // Posted so it runs after the click handler returns; location and follow are stored
-            // before X0 is called.
+            // before popBackStack is called.
             Handler(Looper.getMainLooper()).post {
                 setLocation()
 
-                this@MapaFragment.parentFragmentManager.X0()
+                this@MapaFragment.parentFragmentManager.popBackStack()
             }
         }
 
@@ -140,7 +140,7 @@ class MapaFragment : Fragment(),
         val toolbar: Toolbar? = this.view?.findViewById(R.id.toolbar)
         toolbar?.setNavigationOnClickListener {
             Handler(Looper.getMainLooper()).post{
-                this@MapaFragment.parentFragmentManager.X0()
+                this@MapaFragment.parentFragmentManager.popBackStack()
             }
         }
 
