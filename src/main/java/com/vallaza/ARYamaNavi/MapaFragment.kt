@@ -102,11 +102,11 @@ class MapaFragment : Fragment(),
         super.onDestroyView()
     }
 
-    override fun onMapReady(googleMap: AmazonMap) {
+    override fun onMapReady(amazonMap: AmazonMap) {
 
         AppLog.logDebug("LifeCycle ==== FragmentOnMapReady ====")
 
-        this.mMap = googleMap
+        this.mMap = amazonMap
 
         // --- 現在位置ボタンのイベントリスナ
         mMap!!.setOnMyLocationButtonClickListener(AmazonMap.OnMyLocationButtonClickListener {
@@ -154,9 +154,9 @@ class MapaFragment : Fragment(),
                 // Keeps the fix with the smallest accuracy radius; providers with no last-known
                 // fix are skipped, and with none the camera stays put here.
                 for (provider in providers) {
-                    val l = mLocationManager.getLastKnownLocation(provider) ?: continue
-                    if (bestLocation == null || l.accuracy < bestLocation.accuracy) {
-                        bestLocation = l
+                    val lastKnown = mLocationManager.getLastKnownLocation(provider) ?: continue
+                    if (bestLocation == null || lastKnown.accuracy < bestLocation.accuracy) {
+                        bestLocation = lastKnown
                     }
                 }
                 if (bestLocation != null) {
@@ -169,24 +169,24 @@ class MapaFragment : Fragment(),
             }
 
         // --- 手動でカメラが動かされたら追従を解除
-        mMap!!.setOnCameraChangeListener(AmazonMap.OnCameraChangeListener { g ->
-            val lt = g.target.latitude
-            val lo = g.target.longitude
-            val za = g.zoom
+        mMap!!.setOnCameraChangeListener(AmazonMap.OnCameraChangeListener { position ->
+            val lat = position.target.latitude
+            val lng = position.target.longitude
+            val newZoom = position.zoom
             AppLog.logDebug("change before:$targetLocation.latitude, $targetLocation.longitude")
-            AppLog.logDebug("change after :$lt, $lo, $za")
+            AppLog.logDebug("change after :$lat, $lng, $newZoom")
             // Follow is cleared only when the target really moved and the previous target had both
             // coordinates non-zero. After a reset to 0.0, 0.0 the first move only records the new
             // target.
-            if (lt != targetLocation.latitude || lo != targetLocation.longitude) {
+            if (lat != targetLocation.latitude || lng != targetLocation.longitude) {
                 if (targetLocation.latitude != 0.0 && targetLocation.longitude != 0.0) {
                     AppLog.logDebug("change !!")
                     follow = false
                 }
             }
             targetLocation = LatLng(
-                g.target.latitude,
-                g.target.longitude
+                position.target.latitude,
+                position.target.longitude
             )
         })
 
@@ -203,9 +203,9 @@ class MapaFragment : Fragment(),
         //--- 設定
         val prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
         // --- 地図の種類
-        val pref0 = prefs.getString("segmentMapType", "0")
+        val mapType = prefs.getString("segmentMapType", "0")
         // Preference "0".."3" maps to type 1..4; a missing or unknown value falls back to 1.
-        when (pref0) {
+        when (mapType) {
             "0" -> mMap!!.setMapType(1)
             "1" -> mMap!!.setMapType(2)
             "2" -> mMap!!.setMapType(3)
@@ -222,16 +222,16 @@ class MapaFragment : Fragment(),
         mMap!!.uiSettings.isRotateGesturesEnabled = false                   // 回転操作 無効化
 
         // 現在地表示
-        val cuurentLocation:LatLng =
+        val currentLocation:LatLng =
             LatLng(
                 LocationManager.locationHolder.location.latitude,
                 LocationManager.locationHolder.location.longitude
             )
-        AppLog.logDebug("cuurent Location : "+cuurentLocation.latitude+", "+cuurentLocation.longitude)
+        AppLog.logDebug("cuurent Location : "+currentLocation.latitude+", "+currentLocation.longitude)
 
         // Runs last, so it overrides the last-known-fix move. newLatLng keeps the current zoom, so
         // 10f stays when a fix was found.
-        this.mMap!!.moveCamera(CameraUpdateFactory.newLatLng(cuurentLocation))
+        this.mMap!!.moveCamera(CameraUpdateFactory.newLatLng(currentLocation))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
