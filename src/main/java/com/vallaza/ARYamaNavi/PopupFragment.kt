@@ -203,32 +203,32 @@ open class PopupFragment : Fragment() {
     private fun animateSnap(velocityX: Float, velocityY: Float) {
         // Picks a snap ratio from the root's list and animates the popup to it on the swipe axis.
         // It does nothing if that axis has no ratios.
-        val background = requireView()
-        val baseWidth = background.width
-        val baseHeight = background.height
-        val popupWidth = backgroundView.width
-        val popupHeight = backgroundView.height
+        val popup = requireView()
+        val popupWidth = popup.width
+        val popupHeight = popup.height
+        val parentWidth = backgroundView.width
+        val parentHeight = backgroundView.height
         val ratios: FloatArray?
         val currentRatio: Float
         val endRatio: Float
-        val longSideLength: Float
-        val startLength: Float
+        val popupLength: Float
+        val parentLength: Float
 
         if (swipeXF) {
             ratios = rootFragment.getWidthRatios()
-            longSideLength = baseWidth.toFloat()
-            startLength = popupWidth.toFloat()
-            currentRatio = baseSizeX / startLength
+            popupLength = popupWidth.toFloat()
+            parentLength = parentWidth.toFloat()
+            currentRatio = baseSizeX / parentLength
             // The velocity arrives already scaled to a pixel offset (px/ms × 400). Example: 1.5
-            // px/ms gives 600 px, so on a 1000 px parent with a 500 px popup, endRatio = (1000 −
-            // 600) / 500 = 0.8.
-            endRatio = (longSideLength - velocityX) / startLength
+            // px/ms gives 600 px, so a 900 px popup on a 1000 px parent gives endRatio = (900 −
+            // 600) / 1000 = 0.3.
+            endRatio = (popupLength - velocityX) / parentLength
         } else {
             ratios = rootFragment.getHeightRatios()
-            longSideLength = baseHeight.toFloat()
-            startLength = popupHeight.toFloat()
-            currentRatio = baseSizeY / startLength
-            endRatio = (longSideLength - velocityY) / startLength
+            popupLength = popupHeight.toFloat()
+            parentLength = parentHeight.toFloat()
+            currentRatio = baseSizeY / parentLength
+            endRatio = (popupLength - velocityY) / parentLength
         }
         if (ratios == null) {
             return
