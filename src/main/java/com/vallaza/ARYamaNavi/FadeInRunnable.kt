@@ -5,7 +5,7 @@ package com.vallaza.ARYamaNavi
  */
 internal class FadeInRunnable(private val cameraView: GLCameraSurfaceView) : Runnable {
     override fun run() {
-        val parent = cameraView.fragment.view
-        parent?.alpha = 1f;
+        val fragmentView = cameraView.fragment.view
+        fragmentView?.alpha = 1f;
     }
 }

@@ -5,8 +5,8 @@ package com.vallaza.ARYamaNavi
  */
 internal class FadeOutRunnable(private val cameraView: GLCameraSurfaceView) : Runnable {
     override fun run() {
-        val parent = cameraView.fragment.view
-        parent?.alpha = 0f;
+        val fragmentView = cameraView.fragment.view
+        fragmentView?.alpha = 0f;
 
         cameraView.postDelayed(FadeInRunnable(cameraView), 200)
     }

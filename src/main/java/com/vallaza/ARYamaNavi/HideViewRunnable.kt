@@ -7,8 +7,8 @@ import android.view.View
  */
 internal class HideViewRunnable(private val cameraView: GLCameraSurfaceView) : Runnable {
     override fun run() {
-        val parent = cameraView.fragment.view
-        parent?.visibility = View.INVISIBLE;
+        val fragmentView = cameraView.fragment.view
+        fragmentView?.visibility = View.INVISIBLE;
         cameraView.postDelayed(ShowViewRunnable(cameraView), 200)
     }
 }
