@@ -117,8 +117,8 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
             _binding?.labelText?.visibility = View.INVISIBLE
             _binding?.rightButton?.visibility = View.INVISIBLE
         }
-        val cdir = "${ARYama.dataPath}/${area.name}"
-        val areaDir = File(cdir)
+        val areaPath = "${ARYama.dataPath}/${area.name}"
+        val areaDir = File(areaPath)
         // Old files for this area are removed first, so entries missing from the new data cannot
         // survive from an earlier download.
         if (areaDir.exists()) {
@@ -135,7 +135,7 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         i += 8
         // Any other header value writes no files, but loaded is already 2 at this point.
         if (mapnum == 10) {
-            val ipath = "$cdir/$mapnum"
+            val mapPath = "$areaPath/$mapnum"
             while (i < len) {
                 // These throws end up in the catch in readUrl, which calls removeResource and
                 // deletes the files written so far.
@@ -144,10 +144,10 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                 }
                 val header = ByteBuffer.wrap(bytes, i, 8)
                 header.order(ByteOrder.LITTLE_ENDIAN)
-                val cID = header.int
-                // Files are grouped 1024 ids per directory: cID 5000 gives tID 4 and is written to
+                val entryId = header.int
+                // Files are grouped 1024 ids per directory: entryId 5000 gives groupId 4 and is written to
                 // "<name>/10/4/5000.map".
-                val tID = cID / 1024
+                val groupId = entryId / 1024
                 val size = header.int
                 i += 8
                 // A negative size or one past the buffer end would make write() fail partway, so
@@ -155,20 +155,20 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
                 if (size < 0 || size > len - i) {
                     throw IndexOutOfBoundsException("Invalid entry size $size at $i")
                 }
-                val ndir = "$ipath/$tID"
-                val groupDir = File(ndir)
+                val groupPath = "$mapPath/$groupId"
+                val groupDir = File(groupPath)
                 if (!groupDir.exists()) {
                     groupDir.mkdirs()
                 }
-                val cpath = "$ndir/$cID.map"
-                val file = File(cpath)
+                val filePath = "$groupPath/$entryId.map"
+                val file = File(filePath)
                 FileOutputStream(file).use { fos -> fos.write(bytes, i, size) }
                 i += size
             }
             // This marker file is created only after every entry has been written. An interrupted
             // write leaves no "exist" file.
-            val te = File("$ipath/exist")
-            te.createNewFile()
+            val existFile = File("$mapPath/exist")
+            existFile.createNewFile()
         }
     }
 
@@ -186,8 +186,8 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         area.request?.cancel(CancellationException())
         area.request = null
         // 関連データ削除
-        val cdir = "${ARYama.dataPath}/${area.name}"
-        val areaDir = File(cdir)
+        val areaPath = "${ARYama.dataPath}/${area.name}"
+        val areaDir = File(areaPath)
         if (areaDir.exists()) {
             areaDir.deleteRecursively()
         }
@@ -371,11 +371,11 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
 
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
-        val w = requireActivity().window
+        val window = requireActivity().window
         // Requires a non-null container, which holds when the fragment is added into
         // R.id.activityHost.
-        val wic = WindowInsetsControllerCompat(w, parent!!)
-        wic.show(WindowInsetsCompat.Type.systemBars())
+        val insetsController = WindowInsetsControllerCompat(window, parent!!)
+        insetsController.show(WindowInsetsCompat.Type.systemBars())
 
         _binding = FragmentHostBinding.inflate(inflater, parent, false)
         val view = binding.root
@@ -387,8 +387,8 @@ class TerrainDataMapFragment : PopupFragment(), OnMapReadyCallback {
         // Map Region
         binding.topDivider.visibility = View.INVISIBLE
         binding.bottomDivider.visibility = View.INVISIBLE
-        val maps = this.childFragmentManager.findFragmentById(R.id.fragmentHost) as SupportMapFragment
-        maps.getMapAsync(this)
+        val mapFragment = this.childFragmentManager.findFragmentById(R.id.fragmentHost) as SupportMapFragment
+        mapFragment.getMapAsync(this)
 
         return view
     }
