@@ -277,15 +277,15 @@ class ExListFragment: PopupFragment {
         setAdapter(adapter)
         groupCount = adapter.groupCount
         // Restore the scroll position and expanded groups saved in onDestroyView
-        val dicList = restoreDic[title]
+        val saved = restoreDic[title]
         var pos: Int = 0
-        if (dicList != null) {
-            pos = dicList["position"] as? Int ?: 0
+        if (saved != null) {
+            pos = saved["position"] as? Int ?: 0
         }
 
         var num = 0
         // With no saved entry, the single false still selects group 0, because pos starts at 0.
-        for(element in (dicList?.get("expand") as List<*>? ?: listOf(false)))
+        for(element in (saved?.get("expand") as List<*>? ?: listOf(false)))
         {
             if(pos == 0)
                 expList.setSelectedGroup(num)
@@ -293,12 +293,12 @@ class ExListFragment: PopupFragment {
             if(element == true)
             {
                 expList.expandGroup(num)
-                val cn = getChildNumCpp(num)
-                if(pos >= 0 && pos < cn) {
+                val childNum = getChildNumCpp(num)
+                if(pos >= 0 && pos < childNum) {
                     expList.expandGroup(num)
                     expList.setSelectedChild(num, pos, false)
                 }
-                pos -= cn
+                pos -= childNum
             }
             num++
         }
@@ -639,15 +639,15 @@ class ExListFragment: PopupFragment {
      */
     override fun onDestroyView() {
         val expList = view?.findViewById<ExpandableListView>(R.id.expandableListView)
-        val dic = mutableMapOf<String, Any>()
-        dic["position"] = expList?.firstVisiblePosition ?: 0
+        val saved = mutableMapOf<String, Any>()
+        saved["position"] = expList?.firstVisiblePosition ?: 0
 
-        var expandDic: MutableList<Boolean> = mutableListOf()
+        var expanded: MutableList<Boolean> = mutableListOf()
         for(i in 0 until groupCount) {
-            expandDic.add(expList?.isGroupExpanded(i) ?: false)
+            expanded.add(expList?.isGroupExpanded(i) ?: false)
         }
-        dic["expand"] = expandDic
-        restoreDic[title] = dic
+        saved["expand"] = expanded
+        restoreDic[title] = saved
 
         super.onDestroyView()
     }
@@ -805,10 +805,10 @@ class ExListFragment: PopupFragment {
         private fun bindGroup(view: View, groupPosition: Int, rotation: Float)
         {
             view.findViewById<ImageView>(R.id.icon)?.apply {
-                val cn = this@ExListFragment.getChildNumCpp(groupPosition)
+                val childNum = this@ExListFragment.getChildNumCpp(groupPosition)
                 val itemType = this@ExListFragment.getItemType(groupPosition)
 
-                if (cn == 0 || itemType != ItemType.List) {
+                if (childNum == 0 || itemType != ItemType.List) {
                     visibility = View.INVISIBLE
                 }
                 else {
