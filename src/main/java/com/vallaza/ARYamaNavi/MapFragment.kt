@@ -128,10 +128,10 @@ class MapFragment : PopupFragment(), OnMapReadyCallback {
         childFragmentManager.fragments.forEach {
             DebugLog.logWarning(it.id.toString())
         }
-        val smap = (childFragmentManager
+        val mapFragment = (childFragmentManager
             .findFragmentById(R.id.fragmentHost) as SupportMapFragment)
-        smap.getMapAsync(this)
-        smap.view?.setOnTouchListener { v, event ->
+        mapFragment.getMapAsync(this)
+        mapFragment.view?.setOnTouchListener { v, event ->
             popupTouchListener(v!!, event!!)
             // Returning false lets the map still receive the touch after the popup has seen it.
             false
