@@ -109,14 +109,14 @@ class CircleProgressView(
         paint.strokeWidth = 10f
         // Insetting by half the stroke keeps the 10 px stroke inside the view. That is 5 px on
         // each side.
-        val shiftval = paint.strokeWidth * 0.5f
+        val inset = paint.strokeWidth * 0.5f
         paint.color = Color.rgb(231, 243, 255) //青色
         val oval =
             RectF(
-                0f + shiftval,
-                0f + shiftval,
-                canvas.width - shiftval,
-                canvas.height - shiftval,
+                0f + inset,
+                0f + inset,
+                canvas.width - inset,
+                canvas.height - inset,
             )
         canvas.drawArc(oval, 90f, angle, false, paint)
     }
