@@ -273,7 +273,7 @@ class MapFragment : PopupFragment(), OnMapReadyCallback {
         }
 
         googleMap.setOnCameraIdleListener {
-            val latlng = mMap?.cameraPosition?.target ?: null
+            val latlng = mMap?.cameraPosition?.target
             if(latlng != null)
                 moveLocationCpp(latlng.latitude, latlng.longitude)
             setLocation()
