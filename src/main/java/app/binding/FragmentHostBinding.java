@@ -13,6 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.viewbinding.ViewBindings;
 
+import com.vallaza.ARYamaNavi.R;
+
 /**
  * Holds the views of one layout as final, non-null fields. Instances come only from bind, which
  * throws if any view is absent.
@@ -71,7 +73,7 @@ public final class FragmentHostBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // attachToRoot is false so that inflate returns the new root rather than parent. The root is
     // added to parent by hand only when attachToParent is true, and then parent must not be null.
-    View root = inflater.inflate(2131558470, parent, false);
+    View root = inflater.inflate(R.layout.fragment_host, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -85,49 +87,49 @@ public final class FragmentHostBinding {
     // Any null lookup breaks to the code below with id still holding that view's ID, so the error
     // names the first missing view in lookup order.
     missingId: {
-      id = 2131362120;
+      id = R.id.contentLayout;
       ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = 2131362127;
+      id = R.id.backbutton;
       Button leftButton = ViewBindings.findChildViewById(rootView, id);
       if (leftButton == null) {
         break missingId;
       }
 
-      id = 2131362157;
+      id = R.id.downloadButton;
       Button rightButton = ViewBindings.findChildViewById(rootView, id);
       if (rightButton == null) {
         break missingId;
       }
 
-      id = 2131362159;
+      id = R.id.labelText;
       TextView labelText = ViewBindings.findChildViewById(rootView, id);
       if (labelText == null) {
         break missingId;
       }
 
-      id = 2131362203;
+      id = R.id.fragmentHost;
       FragmentContainerView fragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (fragmentContainer == null) {
         break missingId;
       }
 
-      id = 2131362401;
+      id = R.id.topDivider;
       View topDivider = ViewBindings.findChildViewById(rootView, id);
       if (topDivider == null) {
         break missingId;
       }
 
-      id = 2131362402;
+      id = R.id.bottomDivider;
       View bottomDivider = ViewBindings.findChildViewById(rootView, id);
       if (bottomDivider == null) {
         break missingId;
       }
 
-      id = 2131362506;
+      id = R.id.toolbar;
       // This ID is also used for the toolbar in MapScreenBinding and WebScreenBinding, and the two
       // divider IDs above are shared with MapScreenBinding. Each is a single resource, so renaming
       // one affects every layout that uses it.
