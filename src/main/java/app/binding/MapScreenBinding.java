@@ -12,6 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
+import com.vallaza.ARYamaNavi.R;
 
 import org.osmdroid.views.MapView;
 
@@ -72,7 +73,7 @@ public final class MapScreenBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating without attaching returns the new root itself. The root is added to parent by hand
     // only when attachToParent is true, which requires a non-null parent.
-    View root = inflater.inflate(2131558471, parent, false);
+    View root = inflater.inflate(R.layout.map_screen, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -87,19 +88,19 @@ public final class MapScreenBinding {
       // This content layout uses a different ID from the ones in FragmentHostBinding and
       // WebScreenBinding. actionButton below shares its ID with leftButton in FragmentHostBinding
       // but is typed as MaterialButton here.
-      id = 2131362121;
+      id = R.id.mapContentLayout;
       ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = 2131362127;
+      id = R.id.backbutton;
       MaterialButton actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = 2131362204;
+      id = R.id.map;
       // A view of another class under this ID makes the assignment throw ClassCastException, not
       // the missing-view error.
       MapView mapView = ViewBindings.findChildViewById(rootView, id);
@@ -107,31 +108,31 @@ public final class MapScreenBinding {
         break missingId;
       }
 
-      id = 2131362269;
+      id = R.id.zoominbutton;
       Button locateButton = ViewBindings.findChildViewById(rootView, id);
       if (locateButton == null) {
         break missingId;
       }
 
-      id = 2131362270;
+      id = R.id.locationfollowbutton;
       Button followButton = ViewBindings.findChildViewById(rootView, id);
       if (followButton == null) {
         break missingId;
       }
 
-      id = 2131362401;
+      id = R.id.topDivider;
       View topDivider = ViewBindings.findChildViewById(rootView, id);
       if (topDivider == null) {
         break missingId;
       }
 
-      id = 2131362402;
+      id = R.id.bottomDivider;
       View bottomDivider = ViewBindings.findChildViewById(rootView, id);
       if (bottomDivider == null) {
         break missingId;
       }
 
-      id = 2131362506;
+      id = R.id.toolbar;
       Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
