@@ -11,6 +11,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
+import com.vallaza.ARYamaNavi.R;
+
 /**
  * Holds the content layout, toolbar and WebView of one layout as non-null fields. Instances come
  * only from bind, which throws if any of them is absent.
@@ -46,7 +48,7 @@ public final class WebScreenBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is inflated unattached so that bind gets the root itself. It is added to parent
     // only when attachToParent is true, which requires a non-null parent.
-    View root = inflater.inflate(2131558472, parent, false);
+    View root = inflater.inflate(R.layout.web_screen, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -60,19 +62,19 @@ public final class WebScreenBinding {
     // Any null lookup breaks here with id still holding that view's ID, so the error names the
     // first missing view.
     missingId: {
-      id = 2131362120;
+      id = R.id.contentLayout;
       ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = 2131362506;
+      id = R.id.toolbar;
       Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
-      id = 2131362542;
+      id = R.id.webView;
       WebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
