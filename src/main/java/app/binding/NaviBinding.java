@@ -13,9 +13,9 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.viewbinding.ViewBindings;
 
 import com.vallaza.ARYamaNavi.CircleProgressView;
-import com.vallaza.ARYamaNavi.R;
 import com.vallaza.ARYamaNavi.GLMainSurfaceView;
 import com.vallaza.ARYamaNavi.GLUISurfaceView;
+import com.vallaza.ARYamaNavi.R;
 import com.vallaza.ARYamaNavi.TargetShape;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -345,7 +345,7 @@ public final class NaviBinding {
     // return parent instead. Passing parent still gives the root layout parameters suited to that
     // container. Adding the root by hand afterwards keeps bind working on the inflated root in
     // both cases.
-    View root = inflater.inflate(2131558469, parent, false);
+    View root = inflater.inflate(R.layout.camera_screen, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -366,7 +366,7 @@ public final class NaviBinding {
     // block past the return. The code after the block therefore reports the first missing view in
     // lookup order, and only that one.
     missingId: {
-      id = 2131361863;
+      id = R.id.backButton;
       // Lookups run in field order. Adding a view means adding a lookup here, a constructor
       // parameter, and an argument in the same position in the call below.
       Button backButton = ViewBindings.findChildViewById(rootView, id);
@@ -374,151 +374,151 @@ public final class NaviBinding {
         break missingId;
       }
 
-      id = 2131361929;
+      id = R.id.titleText;
       TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131362005;
+      id = R.id.progressView;
       CircleProgressView progressView = ViewBindings.findChildViewById(rootView, id);
       if (progressView == null) {
         break missingId;
       }
 
-      id = 2131362011;
+      id = R.id.startButton;
       Button startButton = ViewBindings.findChildViewById(rootView, id);
       if (startButton == null) {
         break missingId;
       }
 
-      id = 2131362014;
+      id = R.id.stopButton;
       Button stopButton = ViewBindings.findChildViewById(rootView, id);
       if (stopButton == null) {
         break missingId;
       }
 
-      id = 2131362017;
+      id = R.id.statusText;
       TextView statusText = ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
-      id = 2131362024;
+      id = R.id.panelLayout;
       ConstraintLayout panelLayout = ViewBindings.findChildViewById(rootView, id);
       if (panelLayout == null) {
         break missingId;
       }
 
-      id = 2131362025;
+      id = R.id.zoomInButton;
       Button zoomInButton = ViewBindings.findChildViewById(rootView, id);
       if (zoomInButton == null) {
         break missingId;
       }
 
-      id = 2131362035;
+      id = R.id.zoomOutButton;
       Button zoomOutButton = ViewBindings.findChildViewById(rootView, id);
       if (zoomOutButton == null) {
         break missingId;
       }
 
-      id = 2131362049;
+      id = R.id.recenterButton;
       Button recenterButton = ViewBindings.findChildViewById(rootView, id);
       if (recenterButton == null) {
         break missingId;
       }
 
-      id = 2131362095;
+      id = R.id.divider;
       View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
-      id = 2131362096;
+      id = R.id.distanceText;
       TextView distanceText = ViewBindings.findChildViewById(rootView, id);
       if (distanceText == null) {
         break missingId;
       }
 
-      id = 2131362101;
+      id = R.id.navigateButton;
       Button navigateButton = ViewBindings.findChildViewById(rootView, id);
       if (navigateButton == null) {
         break missingId;
       }
 
-      id = 2131362102;
+      id = R.id.timeText;
       TextView timeText = ViewBindings.findChildViewById(rootView, id);
       if (timeText == null) {
         break missingId;
       }
 
-      id = 2131362103;
+      id = R.id.speedText;
       TextView speedText = ViewBindings.findChildViewById(rootView, id);
       if (speedText == null) {
         break missingId;
       }
 
-      id = 2131362117;
+      id = R.id.muteButton;
       Button muteButton = ViewBindings.findChildViewById(rootView, id);
       if (muteButton == null) {
         break missingId;
       }
 
-      id = 2131362119;
+      id = R.id.bottomLayout;
       ConstraintLayout bottomLayout = ViewBindings.findChildViewById(rootView, id);
       if (bottomLayout == null) {
         break missingId;
       }
 
-      id = 2131362124;
+      id = R.id.modeButton;
       MaterialButton modeButton = ViewBindings.findChildViewById(rootView, id);
       if (modeButton == null) {
         break missingId;
       }
 
-      id = 2131362158;
+      id = R.id.headingText;
       TextView headingText = ViewBindings.findChildViewById(rootView, id);
       if (headingText == null) {
         break missingId;
       }
 
-      id = 2131362173;
+      id = R.id.routeButton;
       Button routeButton = ViewBindings.findChildViewById(rootView, id);
       if (routeButton == null) {
         break missingId;
       }
 
-      id = 2131362174;
+      id = R.id.settingsButton;
       Button settingsButton = ViewBindings.findChildViewById(rootView, id);
       if (settingsButton == null) {
         break missingId;
       }
 
-      id = 2131362198;
+      id = R.id.helpButton;
       Button helpButton = ViewBindings.findChildViewById(rootView, id);
       if (helpButton == null) {
         break missingId;
       }
 
-      id = 2131362202;
+      id = R.id.mainSurface;
       GLMainSurfaceView mainSurface = ViewBindings.findChildViewById(rootView, id);
       if (mainSurface == null) {
         break missingId;
       }
 
-      id = 2131362231;
+      id = R.id.lockButton;
       Button lockButton = ViewBindings.findChildViewById(rootView, id);
       if (lockButton == null) {
         break missingId;
       }
 
-      id = 2131362295;
+      id = R.id.resetButton;
       Button resetButton = ViewBindings.findChildViewById(rootView, id);
       if (resetButton == null) {
         break missingId;
       }
 
-      id = 2131362341;
+      id = R.id.zoomSlider;
       RangeSlider zoomSlider = ViewBindings.findChildViewById(rootView, id);
       if (zoomSlider == null) {
         break missingId;
@@ -528,175 +528,175 @@ public final class NaviBinding {
       // ClassCastException if the root is some other ViewGroup.
       ConstraintLayout overlayLayout = (ConstraintLayout) rootView;
 
-      id = 2131362348;
+      id = R.id.cancelButton;
       Button cancelButton = ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
-      id = 2131362349;
+      id = R.id.confirmButton;
       Button confirmButton = ViewBindings.findChildViewById(rootView, id);
       if (confirmButton == null) {
         break missingId;
       }
 
-      id = 2131362350;
+      id = R.id.playButton;
       MaterialButton playButton = ViewBindings.findChildViewById(rootView, id);
       if (playButton == null) {
         break missingId;
       }
 
-      id = 2131362361;
+      id = R.id.pauseButton;
       Button pauseButton = ViewBindings.findChildViewById(rootView, id);
       if (pauseButton == null) {
         break missingId;
       }
 
-      id = 2131362371;
+      id = R.id.skipButton;
       Button skipButton = ViewBindings.findChildViewById(rootView, id);
       if (skipButton == null) {
         break missingId;
       }
 
-      id = 2131362372;
+      id = R.id.modeToggleGroup;
       MaterialButtonToggleGroup modeToggleGroup = ViewBindings.findChildViewById(rootView, id);
       if (modeToggleGroup == null) {
         break missingId;
       }
 
-      id = 2131362373;
+      id = R.id.firstToggle;
       MaterialButton firstToggle = ViewBindings.findChildViewById(rootView, id);
       if (firstToggle == null) {
         break missingId;
       }
 
-      id = 2131362374;
+      id = R.id.secondToggle;
       MaterialButton secondToggle = ViewBindings.findChildViewById(rootView, id);
       if (secondToggle == null) {
         break missingId;
       }
 
-      id = 2131362375;
+      id = R.id.thirdToggle;
       MaterialButton thirdToggle = ViewBindings.findChildViewById(rootView, id);
       if (thirdToggle == null) {
         break missingId;
       }
 
-      id = 2131362382;
+      id = R.id.shareButton;
       Button shareButton = ViewBindings.findChildViewById(rootView, id);
       if (shareButton == null) {
         break missingId;
       }
 
-      id = 2131362403;
+      id = R.id.saveButton;
       Button saveButton = ViewBindings.findChildViewById(rootView, id);
       if (saveButton == null) {
         break missingId;
       }
 
-      id = 2131362404;
+      id = R.id.loadButton;
       Button loadButton = ViewBindings.findChildViewById(rootView, id);
       if (loadButton == null) {
         break missingId;
       }
 
-      id = 2131362409;
+      id = R.id.clearButton;
       Button clearButton = ViewBindings.findChildViewById(rootView, id);
       if (clearButton == null) {
         break missingId;
       }
 
-      id = 2131362420;
+      id = R.id.separator;
       View separator = ViewBindings.findChildViewById(rootView, id);
       if (separator == null) {
         break missingId;
       }
 
-      id = 2131362443;
+      id = R.id.exitButton;
       Button exitButton = ViewBindings.findChildViewById(rootView, id);
       if (exitButton == null) {
         break missingId;
       }
 
-      id = 2131362451;
+      id = R.id.guideline;
       Guideline guideline = ViewBindings.findChildViewById(rootView, id);
       if (guideline == null) {
         break missingId;
       }
 
-      id = 2131362474;
+      id = R.id.upButton;
       Button upButton = ViewBindings.findChildViewById(rootView, id);
       if (upButton == null) {
         break missingId;
       }
 
-      id = 2131362475;
+      id = R.id.downButton;
       Button downButton = ViewBindings.findChildViewById(rootView, id);
       if (downButton == null) {
         break missingId;
       }
 
-      id = 2131362476;
+      id = R.id.leftButton;
       Button leftButton = ViewBindings.findChildViewById(rootView, id);
       if (leftButton == null) {
         break missingId;
       }
 
-      id = 2131362477;
+      id = R.id.rightButton;
       Button rightButton = ViewBindings.findChildViewById(rootView, id);
       if (rightButton == null) {
         break missingId;
       }
 
-      id = 2131362478;
+      id = R.id.targetShape;
       TargetShape targetShape = ViewBindings.findChildViewById(rootView, id);
       if (targetShape == null) {
         break missingId;
       }
 
-      id = 2131362498;
+      id = R.id.scanButton;
       Button scanButton = ViewBindings.findChildViewById(rootView, id);
       if (scanButton == null) {
         break missingId;
       }
 
-      id = 2131362500;
+      id = R.id.connectButton;
       Button connectButton = ViewBindings.findChildViewById(rootView, id);
       if (connectButton == null) {
         break missingId;
       }
 
-      id = 2131362504;
+      id = R.id.disconnectButton;
       Button disconnectButton = ViewBindings.findChildViewById(rootView, id);
       if (disconnectButton == null) {
         break missingId;
       }
 
-      id = 2131362522;
+      id = R.id.uiSurface;
       GLUISurfaceView uiSurface = ViewBindings.findChildViewById(rootView, id);
       if (uiSurface == null) {
         break missingId;
       }
 
-      id = 2131362530;
+      id = R.id.secondaryToggleGroup;
       MaterialButtonToggleGroup secondaryToggleGroup = ViewBindings.findChildViewById(rootView, id);
       if (secondaryToggleGroup == null) {
         break missingId;
       }
 
-      id = 2131362531;
+      id = R.id.panoButton;
       MaterialButton optionOne = ViewBindings.findChildViewById(rootView, id);
       if (optionOne == null) {
         break missingId;
       }
 
-      id = 2131362532;
+      id = R.id.crossButton;
       MaterialButton optionTwo = ViewBindings.findChildViewById(rootView, id);
       if (optionTwo == null) {
         break missingId;
       }
 
-      id = 2131362533;
+      id = R.id.arButton;
       MaterialButton optionThree = ViewBindings.findChildViewById(rootView, id);
       if (optionThree == null) {
         break missingId;
