@@ -362,43 +362,43 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
     private var resumeintent: Intent? = null
 
     private fun addDisplayMenu(menu: Menu) {
-        val displayMenu = menu.addSubMenu(2131951660)
-        addToggleMenu(displayMenu, 2131951684, "swARName")
-        addToggleMenu(displayMenu, 2131951651, "swAREclipticLine")
-        addToggleMenu(displayMenu, 2131951665, "swARHorizonLine")
-        addSegmentMenu(displayMenu, 2131951661, "segmentARGrid", intArrayOf(2131952698, 2131951923, 2131951922))
-        addToggleMenu(displayMenu, 2131951672, "swARLensFlare")
-        addSegmentMenu(displayMenu, 2131951640, "segmentARAtmosphere", intArrayOf(2131951694, 2131951693, 2131951695))
-        addSegmentMenu(displayMenu, 2131951668, "segmentARLandscape", intArrayOf(2131951670, 2131951671, 2131951669))
-        val constellationMenu = menu.addSubMenu(2131951644)
-        addToggleMenu(constellationMenu, 2131951644, "swARCons")
-        addToggleMenu(constellationMenu, 2131951645, "swARConsPic")
-        addToggleMenu(constellationMenu, 2131951639, "swARAsterism")
-        val starMenu = menu.addSubMenu(2131951697)
-        addFixedStarMenu(starMenu, 2131951697, "sliderFixedStarVMag",
+        val displayMenu = menu.addSubMenu(R.string.menu_display_group)
+        addToggleMenu(displayMenu, R.string.menu_swARName, "swARName")
+        addToggleMenu(displayMenu, R.string.menu_swAREclipticLine, "swAREclipticLine")
+        addToggleMenu(displayMenu, R.string.menu_swARHorizonLine, "swARHorizonLine")
+        addSegmentMenu(displayMenu, R.string.menu_segmentARGrid, "segmentARGrid", intArrayOf(R.string.menu_segmentARGrid_0, R.string.menu_segmentARGrid_1, R.string.menu_segmentARGrid_2))
+        addToggleMenu(displayMenu, R.string.menu_swARLensFlare, "swARLensFlare")
+        addSegmentMenu(displayMenu, R.string.menu_segmentARAtmosphere, "segmentARAtmosphere", intArrayOf(R.string.menu_segmentARAtmosphere_0, R.string.menu_segmentARAtmosphere_1, R.string.menu_segmentARAtmosphere_2))
+        addSegmentMenu(displayMenu, R.string.menu_segmentARLandscape, "segmentARLandscape", intArrayOf(R.string.menu_segmentARLandscape_0, R.string.menu_segmentARLandscape_1, R.string.menu_segmentARLandscape_2))
+        val constellationMenu = menu.addSubMenu(R.string.menu_swARCons)
+        addToggleMenu(constellationMenu, R.string.menu_swARCons, "swARCons")
+        addToggleMenu(constellationMenu, R.string.menu_swARConsPic, "swARConsPic")
+        addToggleMenu(constellationMenu, R.string.menu_swARAsterism, "swARAsterism")
+        val starMenu = menu.addSubMenu(R.string.menu_sliderFixedStarVMag)
+        addFixedStarMenu(starMenu, R.string.menu_sliderFixedStarVMag, "sliderFixedStarVMag",
             floatArrayOf(3f, 4f, 5f, 6f, 7f, 8f, 9f, 10f, 11f))
-        addToggleMenu(starMenu, 2131951679, "swARMessier")
-        addToggleMenu(starMenu, 2131951681, "swARMilkyWay")
-        val solarSystemMenu = menu.addSubMenu(2131951696)
-        addToggleMenu(solarSystemMenu, 2131951649, "swARDwarfPlanets")
-        addToggleMenu(solarSystemMenu, 2131951682, "swARMinorPlanets")
-        addToggleMenu(solarSystemMenu, 2131951643, "swARComets")
-        addToggleMenu(solarSystemMenu, 2131951680, "swARMeteor")
-        addSegmentMenu(solarSystemMenu, 2131951690, "segmentARPSatellite", intArrayOf(2131951684, 2131951683))
-        val satelliteMenu = menu.addSubMenu(2131951691)
-        addSegmentMenu(satelliteMenu, 2131951691, "segmentARSatellite", intArrayOf(2131952700, 2131952699, 2131952697))
-        addToggleMenu(satelliteMenu, 2131952701, "swARStarlink")
+        addToggleMenu(starMenu, R.string.menu_swARMessier, "swARMessier")
+        addToggleMenu(starMenu, R.string.menu_swARMilkyWay, "swARMilkyWay")
+        val solarSystemMenu = menu.addSubMenu(R.string.menu_solar_system_group)
+        addToggleMenu(solarSystemMenu, R.string.menu_swARDwarfPlanets, "swARDwarfPlanets")
+        addToggleMenu(solarSystemMenu, R.string.menu_swARMinorPlanets, "swARMinorPlanets")
+        addToggleMenu(solarSystemMenu, R.string.menu_swARComets, "swARComets")
+        addToggleMenu(solarSystemMenu, R.string.menu_swARMeteor, "swARMeteor")
+        addSegmentMenu(solarSystemMenu, R.string.menu_segmentARPSatellite, "segmentARPSatellite", intArrayOf(R.string.menu_swARName, R.string.menu_segmentARPSatellite_1))
+        val satelliteMenu = menu.addSubMenu(R.string.menu_segmentARSatellite)
+        addSegmentMenu(satelliteMenu, R.string.menu_segmentARSatellite, "segmentARSatellite", intArrayOf(R.string.menu_segmentARSatellite_0, R.string.menu_segmentARSatellite_1, R.string.menu_segmentARSatellite_2))
+        addToggleMenu(satelliteMenu, R.string.menu_swARStarlink, "swARStarlink")
         addToggleMenu(satelliteMenu, "OneWeb", "swAROneWeb")
         // This item resets the preferences to their defaults.
-        menu.add(2131952661).setOnMenuItemClickListener {
-            ARYamaNaviActivity.instance.resetDefaultPreference(2132148234)
+        menu.add(R.string.menu_reset_preferences).setOnMenuItemClickListener {
+            ARYamaNaviActivity.instance.resetDefaultPreference(R.xml.settings)
             true
         }
     }
 
     private fun addFilterMenu(menu: Menu) {
         menu.apply {
-            add(2131952040).setOnMenuItemClickListener {
+            add(R.string.filter_density).setOnMenuItemClickListener {
                 val type = FilterType.kDensityFilter
                 changeFilterType(type)
                 // The first three items are added in enum order, so the item index equals the
@@ -406,23 +406,23 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 getItem(type.ordinal).isChecked = true
                 true
             }
-            add(2131952085).setOnMenuItemClickListener {
+            add(R.string.filter_elevation).setOnMenuItemClickListener {
                 val type = FilterType.kElevationFilter
                 changeFilterType(type)
                 getItem(type.ordinal).isChecked = true
                 true
             }
-            add(2131952051).setOnMenuItemClickListener {
+            add(R.string.filter_distance).setOnMenuItemClickListener {
                 val type = FilterType.kDistanceFilter
                 changeFilterType(type)
                 getItem(type.ordinal).isChecked = true
                 true
             }
-            add(1, 0, 0, 2131952678).setOnMenuItemClickListener {
+            add(1, 0, 0, R.string.filter_reset).setOnMenuItemClickListener {
                 resetAllFilter()
                 true
             }
-            add(1, 0, 0, 2131952575).setOnMenuItemClickListener {
+            add(1, 0, 0, R.string.filter_search).setOnMenuItemClickListener {
                 onSearchButtonTapped(null)
                 true
             }
@@ -437,7 +437,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
 
     private fun addFixedStarMenu(menu: Menu, titleId: Int, key: String, magnitudes: FloatArray) {
         val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
-        val format = resources.getString(2131951698)
+        val format = resources.getString(R.string.menu_fixed_star_format)
         val current = ARYamaNaviActivity.getFloatPreference(key)
         menu.addSubMenu(titleId).apply {
             for (magnitude in magnitudes) {
@@ -1043,7 +1043,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
     private fun adjustCompass(filterType: Int): Boolean {
         this.filterType = filterType
         changeFilterTypeCpp(filterType)
-        _binding?.navigateButton?.setText(resources.getString(2131951751))
+        _binding?.navigateButton?.setText(resources.getString(R.string.adjust_compass))
         _binding?.zoomSlider?.visibility = View.INVISIBLE
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             _binding?.saveButton?.backgroundTintList = null
@@ -1107,7 +1107,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 beginTransaction.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_exit, R.anim.popup_pop_exit)
             }
             beginTransaction.setReorderingAllowed(true)
-            beginTransaction.add(2131362201, fragment, tag)
+            beginTransaction.add(R.id.fragmentContainerView, fragment, tag)
             beginTransaction.commit()
         }
     }
@@ -1232,9 +1232,9 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         uiMatrix.preTranslate(-(mainPhotoBmp.width.toFloat() / 2.0f), -(binding.zoomInButton.y + binding.zoomInButton.height * 2))
         DebugLog.logWarning("PhotoRender: draw label")
         if (defaultSharedPreferences.getBoolean("swPhotoTarget", true)) {
-            drawLabel(photoBitmapCanvas, uiMatrix, 2131362476)
-            drawLabel(photoBitmapCanvas, uiMatrix, 2131362049)
-            drawLabel(photoBitmapCanvas, uiMatrix, 2131362025)
+            drawLabel(photoBitmapCanvas, uiMatrix, R.id.leftButton)
+            drawLabel(photoBitmapCanvas, uiMatrix, R.id.recenterButton)
+            drawLabel(photoBitmapCanvas, uiMatrix, R.id.zoomInButton)
         }
         photoBitmapCanvas.save()
         return photoBmp
@@ -1244,17 +1244,17 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
         // Field-of-view, AR-delay and gyro items are offered only while the camera is shown.
         // cameraHidden starts true.
         if (!cameraHidden) {
-            menu.add(2131951755).setOnMenuItemClickListener { item ->
+            menu.add(R.string.adjust_fov).setOnMenuItemClickListener { item ->
                 changeFilterType(FilterType.kAdjustFieldOfView)
                 rightSliderChangeCpp(filterValues[filterType][0])
                 true
             }
-            menu.add(2131951753).setOnMenuItemClickListener { item ->
+            menu.add(R.string.adjust_ar_delay).setOnMenuItemClickListener { item ->
                 changeFilterType(FilterType.kAdjustARDelay)
                 rightSliderChangeCpp(filterValues[filterType][0])
                 true
             }
-            menu.add(2131951933).setOnMenuItemClickListener { item ->
+            menu.add(R.string.calibrate_gyro).setOnMenuItemClickListener { item ->
                 val calibrateGyro = FilterType.kCalibrateGyro.ordinal
                 filterType = calibrateGyro
                 changeFilterTypeCpp(calibrateGyro)
@@ -1266,31 +1266,31 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 true
             }
         }
-        menu.addSubMenu(2131951751).let {
+        menu.addSubMenu(R.string.adjust_compass).let {
             // Compass items pass kAdjustCompass.ordinal + 1 to + 6, which lie past the last
             // FilterType entry. They are sent as raw ints and must not go through
             // changeFilterType(Int), where FilterType.entries[index] would throw.
-            it.add(2131952796).setOnMenuItemClickListener { item ->
+            it.add(R.string.compass_mode_0).setOnMenuItemClickListener { item ->
                 adjustCompass(FilterType.kAdjustCompass.ordinal)
             }
-            it.add(2131952549).setOnMenuItemClickListener { item ->
+            it.add(R.string.compass_mode_1).setOnMenuItemClickListener { item ->
                 adjustCompass(FilterType.kAdjustCompass.ordinal + 1)
             }
-            it.add(2131952078).setOnMenuItemClickListener { item ->
+            it.add(R.string.compass_mode_2).setOnMenuItemClickListener { item ->
                 adjustCompass(FilterType.kAdjustCompass.ordinal + 2)
             }
-            it.add(2131952816).setOnMenuItemClickListener { item ->
+            it.add(R.string.compass_mode_3).setOnMenuItemClickListener { item ->
                 adjustCompass(FilterType.kAdjustCompass.ordinal + 3)
             }
-            it.add(2131952977).setOnMenuItemClickListener { item ->
+            it.add(R.string.compass_mode_4).setOnMenuItemClickListener { item ->
                 adjustCompass(FilterType.kAdjustCompass.ordinal + 4)
             }
-            it.add(2131952863).setOnMenuItemClickListener { item ->
+            it.add(R.string.compass_mode_5).setOnMenuItemClickListener { item ->
                 adjustCompass(FilterType.kAdjustCompass.ordinal + 5)
             }
             // This item only notifies the native side. filterType, the button text and the slider
             // stay unchanged.
-            it.add(2131952678).setOnMenuItemClickListener { item ->
+            it.add(R.string.filter_reset).setOnMenuItemClickListener { item ->
                 changeFilterTypeCpp(FilterType.kAdjustCompass.ordinal + 6)
                 true
             }
@@ -2429,7 +2429,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
 
         PreferenceManager.getDefaultSharedPreferences(requireContext())
         val layoutParams = binding.disconnectButton.layoutParams as ConstraintLayout.LayoutParams
-        layoutParams.bottomToTop = 2131362476
+        layoutParams.bottomToTop = R.id.leftButton
         binding.disconnectButton.layoutParams = layoutParams
 
         binding.zoomSlider.addOnSliderTouchListener(object : RangeSlider.OnSliderTouchListener {
@@ -2576,9 +2576,9 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 FirebaseAnalytics.getInstance(requireContext()).logEvent("Error_NoCamera",bundle)
             }
             if(countNoCamera++ < 3){
-                val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), 2132017560)
-                builder.setTitle(2131952544)
-                builder.setMessage(2131952624)
+                val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), R.style.ARYamaAlertDialog)
+                builder.setTitle(R.string.no_camera_title)
+                builder.setMessage(R.string.no_camera_message)
                 builder.setPositiveButton(android.R.string.ok) { _, _ -> }
                 builder.create().show()
             }
@@ -2632,7 +2632,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
 
     fun setNoCompassMode(){
         filterType = FilterType.kAdjustCompass.ordinal
-        _binding?.navigateButton?.text = resources.getString(2131951751)
+        _binding?.navigateButton?.text = resources.getString(R.string.adjust_compass)
         changeFilterTypeCpp(FilterType.kAdjustCompass.ordinal)
         _binding?.zoomSlider?.visibility = View.INVISIBLE
         // Button tints are cleared only below API 28.
@@ -2706,16 +2706,16 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 // explainConstraint
                 run {
                     val param = explainConstraint!!.layoutParams as ConstraintLayout.LayoutParams
-                    param.bottomToTop = 2131362341
+                    param.bottomToTop = R.id.zoomSlider
                     explainConstraint.layoutParams = param
                 }
 
                 // bottomButtons
                 run {
                     val param = bottomButtons!!.layoutParams as ConstraintLayout.LayoutParams
-                    param.topToTop = 2131362202
+                    param.topToTop = R.id.mainSurface
                     param.bottomToTop = ConstraintLayout.LayoutParams.UNSET
-                    param.bottomToBottom = 2131362202
+                    param.bottomToBottom = R.id.mainSurface
                     bottomButtons.layoutParams = param
                 }
                 val rotation: Int =
@@ -2731,13 +2731,13 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                     run {
                         val param = bottomButtons.layoutParams as ConstraintLayout.LayoutParams
                         param.startToStart = ConstraintLayout.LayoutParams.UNSET
-                        param.endToEnd = 2131362202
+                        param.endToEnd = R.id.mainSurface
                         bottomButtons.layoutParams = param
                     }
                 } else {
                     run {
                         val param = bottomButtons.layoutParams as ConstraintLayout.LayoutParams
-                        param.startToStart = 2131362202
+                        param.startToStart = R.id.mainSurface
                         param.endToEnd = ConstraintLayout.LayoutParams.UNSET
                         bottomButtons.layoutParams = param
                     }
@@ -2806,7 +2806,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                     param.startToEnd = ConstraintLayout.LayoutParams.UNSET
                     param.startToStart = R.id.resetButton
                     param.marginStart = (0 * dp).toInt()
-                    param.bottomToTop = 2131362372
+                    param.bottomToTop = R.id.modeToggleGroup
                     param.bottomMargin = (0 * dp).toInt()
                     param.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                     timeSlider.setLayoutParams(param)
@@ -2822,7 +2822,7 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 // explainConstraint
                 run {
                     val param = explainConstraint!!.layoutParams as ConstraintLayout.LayoutParams
-                    param.bottomToTop = 2131362372
+                    param.bottomToTop = R.id.modeToggleGroup
                     explainConstraint.layoutParams = param
                 }
 
@@ -2830,10 +2830,10 @@ class ARYamaNaviFragment(yamaIntent: Intent? = null) : Fragment() {
                 run {
                     val param = bottomButtons!!.layoutParams as ConstraintLayout.LayoutParams
                     param.topToTop = ConstraintLayout.LayoutParams.UNSET
-                    param.bottomToTop = 2131362341
+                    param.bottomToTop = R.id.zoomSlider
                     param.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
-                    param.startToStart = 2131362202
-                    param.endToEnd = 2131362202
+                    param.startToStart = R.id.mainSurface
+                    param.endToEnd = R.id.mainSurface
                     bottomButtons.layoutParams = param
                 }
 
